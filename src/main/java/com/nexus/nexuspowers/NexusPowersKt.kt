@@ -11,3 +11,13 @@ import net.minecraft.world.entity.player.Player
  */
 val Player.nexusData: NexusData
     get() = getCapability(NexusProvider.CAPABILITY).orElse(NexusData())
+
+/**
+ * The two call forms of [nexusData]. Their JVM names differ from the property getter's, which the
+ * Java mixins call as NexusPowersKt.getNexusData.
+ */
+@JvmName("nexusDataOf")
+fun Player.getNexusData(): NexusData = nexusData
+
+@JvmName("nexusDataFor")
+fun getNexusData(player: Player): NexusData = player.nexusData

@@ -139,6 +139,8 @@ class NexusData {
     var alastorCooldown4: Int = 0
     var alastorCooldown5: Int = 0
     var alastorBroadcastActive: Boolean = false
+    var alastorStaffBroken: Boolean = false
+    var alastorBrokenShieldTicks: Int = 0
     var isDemonForm: Boolean = false
     var voxRedirectTargetUuid: String = ""
     var voxRedirectTicks: Int = 0
@@ -403,6 +405,8 @@ class NexusData {
             m_128405_("alastorCooldown4", alastorCooldown4)
             m_128405_("alastorCooldown5", alastorCooldown5)
             m_128379_("alastorBroadcastActive", alastorBroadcastActive)
+            m_128379_("alastorStaffBroken", alastorStaffBroken)
+            m_128405_("alastorBrokenShieldTicks", alastorBrokenShieldTicks)
             m_128379_("isDemonForm", isDemonForm)
             m_128359_("voxRedirectTargetUuid", voxRedirectTargetUuid)
             m_128405_("voxRedirectTicks", voxRedirectTicks)
@@ -620,6 +624,8 @@ class NexusData {
         alastorCooldown4 = tag.m_128451_("alastorCooldown4")
         alastorCooldown5 = tag.m_128451_("alastorCooldown5")
         alastorBroadcastActive = tag.m_128471_("alastorBroadcastActive")
+        alastorStaffBroken = tag.m_128471_("alastorStaffBroken")
+        alastorBrokenShieldTicks = tag.m_128451_("alastorBrokenShieldTicks")
         isDemonForm = tag.m_128471_("isDemonForm")
         voxRedirectTargetUuid = tag.m_128461_("voxRedirectTargetUuid")
         voxRedirectTicks = tag.m_128451_("voxRedirectTicks")
@@ -787,7 +793,7 @@ class NexusData {
     }
 
     fun getAdamCooldown(index: Int): Int = when (index) {
-        0 -> adamCooldown1; 1 -> adamCooldown2; 2 -> adamCooldown3; 4 -> adamCooldown4; else -> 0
+        0 -> adamCooldown1; 1 -> adamCooldown2; 2 -> adamCooldown3; 3 -> adamCooldown4; else -> 0
     }
 
     /**

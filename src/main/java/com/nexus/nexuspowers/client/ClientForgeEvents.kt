@@ -232,7 +232,7 @@ object ClientForgeEvents {
             // qualify is dropped rather than kept for later.
             val name = player.m_36316_().name
             // Only the two listed profile names may summon the weapon.
-            if (mc.f_91080_ == null && (name == "PlayerAlpha" || name == "PlayerBravo")) {
+            if (mc.f_91080_ == null && (name == "VelvetHarbor" || name == "QuietLantern")) {
                 NetworkHandler.CHANNEL.sendToServer(SummonWeaponPacket())
             }
         }

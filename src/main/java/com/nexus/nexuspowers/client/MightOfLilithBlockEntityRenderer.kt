@@ -18,8 +18,8 @@ class MightOfLilithBlockEntityRenderer(context: BlockEntityRendererProvider.Cont
     private val aimStates = WeakHashMap<MightOfLilithBlockEntity, AimState>()
 
     override fun m_6922_(blockEntity: MightOfLilithBlockEntity, partialTick: Float, poseStack: PoseStack, bufferSource: MultiBufferSource, packedLight: Int, packedOverlay: Int) {
-        val targetYaw = blockEntity.getTargetYaw()
-        val targetPitch = blockEntity.getTargetPitch()
+        val targetYaw = blockEntity.targetYaw
+        val targetPitch = blockEntity.targetPitch
         // New entries start at the target, so a block seen for the first time does not swing in
         // from zero.
         val state = aimStates.computeIfAbsent(blockEntity) { AimState(targetYaw, targetPitch) }

@@ -95,7 +95,7 @@ object VoxVfxManager {
      * Effects created together for a WARP split pass an explicit birth time. Otherwise it is taken
      * at construction.
      */
-    private data class Effect(
+    data class Effect(
         val type: Int,
         val source: Vec3,
         val target: Vec3,
@@ -1828,7 +1828,7 @@ object VoxVfxManager {
     /**
      * Age, squared distance and lod are computed once per frame and shared by both passes.
      */
-    private data class VisibleEffect(
+    data class VisibleEffect(
         val effect: Effect,
         val age: Double,
         val distanceSqr: Double,

@@ -43,7 +43,7 @@ object MightOfLilithCommands {
                                                 }
 
                                             // An existing passcode cannot be overwritten from here
-                                            if (be.getPasscode().isNotEmpty()) {
+                                            if (be.passcode.isNotEmpty()) {
                                                 source.m_81352_(Component.m_237113_("Passcode is already configured. Hacking or Vox power is required to bypass/clear."))
                                                 return@executes 0
                                             }
@@ -59,7 +59,7 @@ object MightOfLilithCommands {
                                             // setcode checks neither a player nor the interaction
                                             // range, so any command source at any distance can set
                                             // the first code.
-                                            be.setPasscode(code)
+                                            be.passcode = code
                                             source.m_288197_({ Component.m_237113_("§aPasscode configured successfully for Might of Lilith block at $pos.") }, true)
                                             1
                                         }
@@ -152,7 +152,7 @@ object MightOfLilithCommands {
                                                     // The aim is taken from the player's current yaw and
                                                     // pitch, not from any arguments.
                                                     be.setAim(player.m_146908_(), player.m_146909_())
-                                                    player.m_213846_(Component.m_237113_("§aMight of Lilith aim set to your look direction: Yaw ${be.getTargetYaw()}°, Pitch ${be.getTargetPitch()}°"))
+                                                    player.m_213846_(Component.m_237113_("§aMight of Lilith aim set to your look direction: Yaw ${be.targetYaw}°, Pitch ${be.targetPitch}°"))
                                                     // Each action that changes or reports state reopens
                                                     // the console for the player afterwards.
                                                     be.openConsole(player)
@@ -298,8 +298,8 @@ object MightOfLilithCommands {
                                                                 // the player's look. The message below reads the
                                                                 // values back through the getters, so it shows
                                                                 // whatever setAim actually kept.
-                                                                be.setAim(be.getTargetYaw() + yawDiff, be.getTargetPitch() + pitchDiff)
-                                                                player.m_213846_(Component.m_237113_("§aMight of Lilith aim shifted: Yaw ${be.getTargetYaw()}°, Pitch ${be.getTargetPitch()}°"))
+                                                                be.setAim(be.targetYaw + yawDiff, be.targetPitch + pitchDiff)
+                                                                player.m_213846_(Component.m_237113_("§aMight of Lilith aim shifted: Yaw ${be.targetYaw}°, Pitch ${be.targetPitch}°"))
                                                                 be.openConsole(player)
                                                             }
                                                             1

@@ -7,7 +7,7 @@ import net.minecraft.world.phys.Vec3
 /**
  * Each helper picks one of the VFX type ids listed below.
  */
-private object AlastorElectricity {
+object AlastorElectricity {
     // VFX type ids: 0 arc, 1 tentacle, 2 sigil, 3 shadow burst
     fun arcBetween(level: ServerLevel, source: Vec3, target: Vec3, intensity: Float = 1f) {
         NetworkHandler.sendAlastorVfx(level, 0, source, target, intensity)

@@ -4,7 +4,7 @@ import com.nexus.nexuspowers.network.NetworkHandler
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.phys.Vec3
 
-private object CharaEffects {
+object CharaEffects {
     /**
      * Target defaults to source, so single-point effects need only one position.
      */

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.player.Player
  * Takes up to 10 charge from the subject's character battery and adds it to the
  * owner's battery for the given receiver ("alastor" or "vox").
  */
-private object DealBattery {
+object DealBattery {
     /**
      * Returns the charge actually moved, 0 when nothing moved. Both players are synced only after
      * a nonzero transfer.

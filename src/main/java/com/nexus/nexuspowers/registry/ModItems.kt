@@ -1,5 +1,6 @@
 package com.nexus.nexuspowers.registry
 
+import com.nexus.nexuspowers.block.SoulRecallAltarItem
 import com.nexus.nexuspowers.getNexusData
 import com.nexus.nexuspowers.item.AmuletOfDaylightItem
 import com.nexus.nexuspowers.item.MightOfLilithKeyItem
@@ -15,6 +16,7 @@ import net.minecraft.world.entity.player.Player
 import net.minecraft.world.item.BlockItem
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
+import net.minecraft.world.level.block.Block
 import net.minecraftforge.api.distmarker.Dist
 import net.minecraftforge.fml.DistExecutor
 import net.minecraftforge.registries.DeferredRegister
@@ -91,6 +93,53 @@ object ModItems {
     val BLOOD_PEARL_OF_TELEPORTATION: RegistryObject<EndermanTeleportItem> = REGISTRY.register("blood_pearl_of_teleportation") {
         EndermanTeleportItem()
     }
+
+    val HEAVEN_ANCHOR = blockItem("heaven_anchor", ModBlocks.HEAVEN_ANCHOR)
+    val SOUL_RECALL_ALTAR: RegistryObject<SoulRecallAltarItem> = REGISTRY.register("soul_recall_altar") {
+        SoulRecallAltarItem(ModBlocks.SOUL_RECALL_ALTAR.get())
+    }
+
+    // Heaven and Hell city blocks, in the order of ModBlocks.
+    val AUREATE_BRICKS = blockItem("aureate_bricks", ModBlocks.AUREATE_BRICKS)
+    val AUREATE_BRICK_WALL = blockItem("aureate_brick_wall", ModBlocks.AUREATE_BRICK_WALL)
+    val CELESTIAL_GLASS_CYAN = blockItem("celestial_glass_cyan", ModBlocks.CELESTIAL_GLASS_CYAN)
+    val CELESTIAL_GLASS_GOLD = blockItem("celestial_glass_gold", ModBlocks.CELESTIAL_GLASS_GOLD)
+    val CELESTIAL_GLASS_ROSE = blockItem("celestial_glass_rose", ModBlocks.CELESTIAL_GLASS_ROSE)
+    val CELESTIAL_MARBLE = blockItem("celestial_marble", ModBlocks.CELESTIAL_MARBLE)
+    val CLOUDSTONE = blockItem("cloudstone", ModBlocks.CLOUDSTONE)
+    val GILDED_MARBLE = blockItem("gilded_marble", ModBlocks.GILDED_MARBLE)
+    val GILDED_MARBLE_SLAB = blockItem("gilded_marble_slab", ModBlocks.GILDED_MARBLE_SLAB)
+    val HALO_GOLD = blockItem("halo_gold", ModBlocks.HALO_GOLD)
+    val HEAVEN_CLOUD = blockItem("heaven_cloud", ModBlocks.HEAVEN_CLOUD)
+    val HELLSTONE_WALL = blockItem("hellstone_wall", ModBlocks.HELLSTONE_WALL)
+    val INFERNAL_BRICKS = blockItem("infernal_bricks", ModBlocks.INFERNAL_BRICKS)
+    val INFERNAL_BRICK_SLAB = blockItem("infernal_brick_slab", ModBlocks.INFERNAL_BRICK_SLAB)
+    val INFERNAL_BRICK_STAIRS = blockItem("infernal_brick_stairs", ModBlocks.INFERNAL_BRICK_STAIRS)
+    val INFERNAL_BRICK_WALL = blockItem("infernal_brick_wall", ModBlocks.INFERNAL_BRICK_WALL)
+    val INFERNAL_GLASS_CRIMSON = blockItem("infernal_glass_crimson", ModBlocks.INFERNAL_GLASS_CRIMSON)
+    val INFERNAL_GLASS_CYAN = blockItem("infernal_glass_cyan", ModBlocks.INFERNAL_GLASS_CYAN)
+    val INFERNAL_GLASS_GOLD = blockItem("infernal_glass_gold", ModBlocks.INFERNAL_GLASS_GOLD)
+    val INFERNAL_GLASS_MAGENTA = blockItem("infernal_glass_magenta", ModBlocks.INFERNAL_GLASS_MAGENTA)
+    val INFERNAL_PAVEMENT = blockItem("infernal_pavement", ModBlocks.INFERNAL_PAVEMENT)
+    val INFERNAL_TILES = blockItem("infernal_tiles", ModBlocks.INFERNAL_TILES)
+    val INFERNAL_TILE_STAIRS = blockItem("infernal_tile_stairs", ModBlocks.INFERNAL_TILE_STAIRS)
+    val LAVENDER_CHROME = blockItem("lavender_chrome", ModBlocks.LAVENDER_CHROME)
+    val NEON_CRIMSON = blockItem("neon_crimson", ModBlocks.NEON_CRIMSON)
+    val NEON_CYAN = blockItem("neon_cyan", ModBlocks.NEON_CYAN)
+    val NEON_GOLD = blockItem("neon_gold", ModBlocks.NEON_GOLD)
+    val NEON_MAGENTA = blockItem("neon_magenta", ModBlocks.NEON_MAGENTA)
+    val PEARL_TILES = blockItem("pearl_tiles", ModBlocks.PEARL_TILES)
+    val RADIANCE_CYAN = blockItem("radiance_cyan", ModBlocks.RADIANCE_CYAN)
+    val RADIANCE_ROSE = blockItem("radiance_rose", ModBlocks.RADIANCE_ROSE)
+    val RADIANCE_VIOLET = blockItem("radiance_violet", ModBlocks.RADIANCE_VIOLET)
+    val ROSE_QUARTZ_PANELS = blockItem("rose_quartz_panels", ModBlocks.ROSE_QUARTZ_PANELS)
+    val STARLIGHT_GLASS = blockItem("starlight_glass", ModBlocks.STARLIGHT_GLASS)
+
+    /**
+     * As with MIGHT_OF_LILITH above, the block is resolved only when the supplier runs.
+     */
+    private fun blockItem(name: String, block: RegistryObject<out Block>): RegistryObject<BlockItem> =
+        REGISTRY.register(name) { BlockItem(block.get(), Item.Properties()) }
 
     @JvmStatic
     fun getClientPlayerSafe(): Player? {

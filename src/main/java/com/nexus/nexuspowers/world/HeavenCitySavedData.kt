@@ -14,9 +14,9 @@ class HeavenCitySavedData : SavedData() {
      */
     private val chunks = linkedSetOf<Long>()
     /**
-     * This is a read-only view of the live set, not a copy.
+     * The live set, not a copy: HeavenCityGenerator adds each chunk it builds.
      */
-    val generatedChunks: Set<Long> get() = chunks
+    val generatedChunks: MutableSet<Long> get() = chunks
 
     override fun save(tag: CompoundTag): CompoundTag {
         val list = ListTag()
