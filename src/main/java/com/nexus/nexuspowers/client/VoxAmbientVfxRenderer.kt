@@ -278,7 +278,7 @@ object VoxAmbientVfxRenderer {
     }
 
     private fun Player.bodyArc(seed: Long, scale: Double): Pair<Vec3, Vec3> {
-        val height = m_20206_().coerceAtLeast(1.0)
+        val height = m_20206_().coerceAtLeast(1.0f)
         val radius = (0.24 + m_20205_() * 0.34) * scale
         val angle = seed.unit(0) * PI * 2.0
         // The target sits 0.72π to 0.94π around from the source, so the arc roughly crosses the
@@ -298,7 +298,7 @@ object VoxAmbientVfxRenderer {
     }
 
     private fun Entity.entityArc(seed: Long): Pair<Vec3, Vec3> {
-        val height = m_20206_().coerceAtLeast(0.35)
+        val height = m_20206_().coerceAtLeast(0.35f)
         // The radius is capped at 0.52, so wide entities do not throw arcs far outside their box.
         val radius = (0.16 + m_20205_() * 0.28).coerceAtMost(0.52)
         val angle = seed.unit(0) * PI * 2.0

@@ -32,7 +32,7 @@ class ShadowMinionEntity : Monster {
      * one. Both EntityType parameters erase to the same type, so without it the two would clash.
      * It only delegates.
      */
-    constructor(type: EntityType<ShadowMinionEntity>, level: Level, @Suppress("UNUSED_PARAMETER") unused: Unit = Unit) : this(type, level)
+    constructor(type: EntityType<ShadowMinionEntity>, level: Level, @Suppress("UNUSED_PARAMETER") unused: Unit = Unit) : super(type, level)
 
     /**
      * The stored id drives the ally check, prey filter and despawn check. The value passed in

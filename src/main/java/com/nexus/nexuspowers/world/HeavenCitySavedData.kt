@@ -18,7 +18,7 @@ class HeavenCitySavedData : SavedData() {
      */
     val generatedChunks: MutableSet<Long> get() = chunks
 
-    override fun save(tag: CompoundTag): CompoundTag {
+    override fun m_7176_(tag: CompoundTag): CompoundTag {
         val list = ListTag()
         chunks.forEach { list.add(LongTag.valueOf(it)) }
         tag.put("chunks", list)

@@ -1,0 +1,17 @@
+// Stand-in for the host's com.mojang.authlib.properties.PropertyMap.
+package com.mojang.authlib.properties;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PropertyMap {
+    private final Map<String, List<Property>> map = new LinkedHashMap<>();
+
+    public Collection<Property> get(String key) { return map.getOrDefault(key, List.of()); }
+    public boolean put(String key, Property value) { return map.computeIfAbsent(key, k -> new ArrayList<>()).add(value); }
+    public boolean containsKey(String key) { return map.containsKey(key); }
+    public boolean isEmpty() { return map.isEmpty(); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's net.minecraft.client.resources.model.ModelState.
+package net.minecraft.client.resources.model;
+
+public interface ModelState {
+    default boolean isUvLocked() { return false; }
+}

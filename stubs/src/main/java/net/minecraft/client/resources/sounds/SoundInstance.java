@@ -1,0 +1,31 @@
+// Stand-in for the host's net.minecraft.client.resources.sounds.SoundInstance.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+
+public interface SoundInstance {
+    SoundEvent getSoundEvent();
+
+    SoundSource getSource();
+
+    float getVolume();
+
+    float getPitch();
+
+    boolean isLooping();
+
+    boolean isRelative();
+
+    int getDelay();
+
+    double getX();
+
+    double getY();
+
+    double getZ();
+
+    Attenuation getAttenuation();
+
+    enum Attenuation { NONE, LINEAR }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's net.minecraft.world.entity.animal.Dolphin.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Dolphin extends WaterAnimal {
+    public Dolphin(EntityType<? extends Dolphin> type, Level level) {
+        super(type, level);
+    }
+}

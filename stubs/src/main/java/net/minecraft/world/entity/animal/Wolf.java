@@ -1,0 +1,19 @@
+// Stand-in for the host's net.minecraft.world.entity.animal.Wolf.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+public class Wolf extends TamableAnimal {
+    public Wolf(EntityType<? extends Wolf> type, Level level) {
+        super(type, level);
+    }
+
+    private DyeColor collarColor = DyeColor.RED;
+
+    public DyeColor getCollarColor() { return collarColor; }
+    public void m_30397_(DyeColor color) { collarColor = color; }
+    public void setCollarColor(DyeColor color) { m_30397_(color); }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host's net.minecraft.world.entity.monster.Zombie.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.MobType;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Monster {
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public MobType getMobType() { return MobType.UNDEAD; }
+}

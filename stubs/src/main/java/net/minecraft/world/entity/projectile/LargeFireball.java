@@ -1,0 +1,19 @@
+// Stand-in for the host's net.minecraft.world.entity.projectile.LargeFireball.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class LargeFireball extends Fireball {
+    public int explosionPower = 1;
+
+    public LargeFireball(EntityType<? extends LargeFireball> type, Level level) {
+        super(type, level);
+    }
+
+    public LargeFireball(Level level, LivingEntity shooter, double dx, double dy, double dz, int explosionPower) {
+        super(EntityType.f_20463_, shooter, dx, dy, dz, level);
+        this.explosionPower = explosionPower;
+    }
+}

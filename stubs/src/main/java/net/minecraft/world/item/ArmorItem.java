@@ -1,0 +1,36 @@
+// Stand-in for the host's net.minecraft.world.item.ArmorItem.
+package net.minecraft.world.item;
+
+import net.minecraft.world.entity.EquipmentSlot;
+
+public class ArmorItem extends Item implements Equipable {
+    protected final ArmorItem.Type type;
+    protected final ArmorMaterial material;
+
+    public ArmorItem(ArmorMaterial material, ArmorItem.Type type, Item.Properties properties) {
+        super(properties.m_41499_(properties.maxDamage > 0 ? properties.maxDamage : material.getDurabilityForType(type)));
+        this.material = material;
+        this.type = type;
+    }
+
+    public ArmorItem.Type getType() { return type; }
+    public ArmorMaterial getMaterial() { return material; }
+    public int getDefense() { return material.getDefenseForType(type); }
+    public float getToughness() { return material.getToughness(); }
+
+    @Override
+    public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),
+        LEGGINGS(EquipmentSlot.LEGS, "leggings"), BOOTS(EquipmentSlot.FEET, "boots");
+
+        private final EquipmentSlot slot;
+        private final String name;
+
+        Type(EquipmentSlot slot, String name) { this.slot = slot; this.name = name; }
+
+        public EquipmentSlot getSlot() { return slot; }
+        public String getName() { return name; }
+    }
+}

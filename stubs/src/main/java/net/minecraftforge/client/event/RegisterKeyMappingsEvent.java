@@ -1,0 +1,18 @@
+// Stand-in for the host's net.minecraftforge.client.event.RegisterKeyMappingsEvent.
+package net.minecraftforge.client.event;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterKeyMappingsEvent extends Event {
+    private final List<KeyMapping> mappings = new ArrayList<>();
+
+    public RegisterKeyMappingsEvent() {}
+
+    public void register(KeyMapping key) { mappings.add(key); }
+
+    public List<KeyMapping> getKeyMappings() { return Collections.unmodifiableList(mappings); }
+}

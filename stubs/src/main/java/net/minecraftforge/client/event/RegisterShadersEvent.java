@@ -1,0 +1,26 @@
+// Stand-in for the host's net.minecraftforge.client.event.RegisterShadersEvent.
+package net.minecraftforge.client.event;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraftforge.eventbus.api.Event;
+
+/** The on-loaded callback runs at once with the given shader. */
+public class RegisterShadersEvent extends Event {
+    private final ResourceProvider resourceProvider;
+    private final List<ShaderInstance> shaders = new ArrayList<>();
+
+    public RegisterShadersEvent(ResourceProvider resourceProvider) { this.resourceProvider = resourceProvider; }
+
+    public ResourceProvider getResourceProvider() { return resourceProvider; }
+
+    public void registerShader(ShaderInstance shaderInstance, Consumer<ShaderInstance> onLoaded) {
+        shaders.add(shaderInstance);
+        onLoaded.accept(shaderInstance);
+    }
+
+    public List<ShaderInstance> getShaders() { return shaders; }
+}
