@@ -103,13 +103,15 @@ public class MinecraftServer implements CommandSource {
     /** Runs the task at the start of the next tick, as the server thread would. */
     public void execute(Runnable task) { synchronized (pending) { pending.add(task); } }
 
-    /** One server tick: queued tasks, then each level's clock and block entities. */
+    /** One server tick as Forge posts it: ServerTickEvent START, queued tasks, each level (LevelTickEvent around its clock, block entities and entities), END. */
     public void tickServer() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, () -> true, this));
         List<Runnable> tasks;
         synchronized (pending) { tasks = new ArrayList<>(pending); pending.clear(); }
         tasks.forEach(Runnable::run);
         tickCount++;
-        for (ServerLevel level : levels.values()) level.tick();
+        for (ServerLevel level : new ArrayList<>(levels.values())) level.tickWithEntities();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, () -> true, this));
     }
 
     @Override public boolean acceptsSuccess() { return true; }

@@ -90,6 +90,7 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
         tag.putUUID("UUID", uuid);
         tag.putFloat("FallDistance", f_19789_);
         if (persistentData != null) tag.put("ForgeData", persistentData.copy());
+        tag.put("ForgeCaps", serializeCaps());
         m_7380_(tag);
         return tag;
     }
@@ -102,6 +103,7 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
         f_19789_ = tag.getFloat("FallDistance");
         if (tag.contains("ForgeData")) persistentData = tag.getCompound("ForgeData");
+        if (tag.contains("ForgeCaps")) deserializeCaps(tag.getCompound("ForgeCaps"));
         m_7378_(tag);
     }
     public void load(CompoundTag tag) { m_20258_(tag); }

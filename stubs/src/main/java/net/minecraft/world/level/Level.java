@@ -111,6 +111,19 @@ public class Level implements LevelAccessor, AutoCloseable {
         tickBlockEntities();
     }
 
+    /** A whole level tick as the host runs it: LevelTickEvent START, clock and block entities, each entity not riding, END. */
+    public void tickWithEntities() {
+        net.minecraftforge.fml.LogicalSide side = isClientSide ? net.minecraftforge.fml.LogicalSide.CLIENT : net.minecraftforge.fml.LogicalSide.SERVER;
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(side, net.minecraftforge.event.TickEvent.Phase.START, this, () -> true));
+        tick();
+        for (Entity e : new ArrayList<>(entityList())) {
+            if (e.isRemoved() || e.isPassenger()) continue;
+            e.tick();
+            for (Entity p : new ArrayList<>(e.getPassengers())) if (!p.isRemoved()) p.rideTick();
+        }
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(side, net.minecraftforge.event.TickEvent.Phase.END, this, () -> true));
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tickBlockEntities() {
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {

@@ -15,6 +15,7 @@ import net.minecraftforge.event.AttachCapabilitiesEvent;
 public class CapabilityProvider<B extends ICapabilityProvider> implements ICapabilityProvider {
     private final Class<B> baseClass;
     private List<ICapabilityProvider> providers;
+    private java.util.Map<net.minecraft.resources.ResourceLocation, ICapabilityProvider> named = java.util.Map.of();
     private boolean valid = true;
 
     protected CapabilityProvider(Class<B> baseClass) { this.baseClass = baseClass; }
@@ -28,6 +29,7 @@ public class CapabilityProvider<B extends ICapabilityProvider> implements ICapab
         List<ICapabilityProvider> list = new ArrayList<>();
         if (parent != null) list.add(parent);
         list.addAll(event.getCapabilities().values());
+        named = event.getCapabilities();
         providers = list;
     }
 
@@ -45,6 +47,23 @@ public class CapabilityProvider<B extends ICapabilityProvider> implements ICapab
             if (r.isPresent()) return r;
         }
         return LazyOptional.empty();
+    }
+
+    /** The serializable capabilities by key, as saved under "ForgeCaps". */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected final net.minecraft.nbt.CompoundTag serializeCaps() {
+        getCapabilityProviders();
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        named.forEach((key, p) -> { if (p instanceof net.minecraftforge.common.util.INBTSerializable s) tag.put(key.toString(), s.serializeNBT()); });
+        return tag;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected final void deserializeCaps(net.minecraft.nbt.CompoundTag tag) {
+        getCapabilityProviders();
+        named.forEach((key, p) -> {
+            if (p instanceof net.minecraftforge.common.util.INBTSerializable s && tag.contains(key.toString())) s.deserializeNBT(tag.get(key.toString()));
+        });
     }
 
     public void invalidateCaps() { valid = false; }

@@ -69,6 +69,9 @@ public class SimpleChannel {
         if (byType.putIfAbsent(messageType, e) != null) throw new IllegalArgumentException("Message type registered twice: " + messageType.getName());
     }
 
+    /** The registered message classes (read by tests and checks). */
+    public synchronized Set<Class<?>> messageTypes() { return new HashSet<>(byType.keySet()); }
+
     @SuppressWarnings("unchecked")
     public synchronized <M> FriendlyByteBuf encode(M message) {
         Entry<M> e = (Entry<M>) byType.get(message.getClass());

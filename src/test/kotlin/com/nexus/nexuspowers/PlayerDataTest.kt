@@ -1,0 +1,43 @@
+package com.nexus.nexuspowers
+
+import com.nexus.nexuspowers.network.NetworkHandler
+import com.nexus.nexuspowers.network.SyncDataPacket
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import host.StandInHost
+import org.junit.jupiter.api.Test
+
+class PlayerDataTest {
+    @Test
+    fun `player data is saved at logout, loaded at login, copied on respawn and synced to the client copy`() {
+        val host = TestHost.boot()
+        val other = host.login("Saver")
+        other.getNexusData().hate = 77f
+        other.getNexusData().soulsOwned = 3
+        host.logout(other)
+        val back = host.login("Saver")
+        assertEquals(77f, back.getNexusData().hate)
+        assertEquals(3, back.getNexusData().soulsOwned)
+
+        val player = host.player()
+        player.getNexusData().hate = 12f
+        player.getNexusData().alastorCooldown1 = 40
+        val respawned = host.server.playerList.respawn(player, false)
+        assertEquals(12f, respawned.getNexusData().hate)
+        assertEquals(40, respawned.getNexusData().alastorCooldown1)
+
+        respawned.getNexusData().hate = 33f
+        NetworkHandler.sync(respawned)
+        host.tick(1)
+        assertEquals(33f, host.localPlayer().getNexusData().hate)
+    }
+
+    @Test
+    fun `a player who starts tracking another receives its data`() {
+        val host = TestHost.boot()
+        StandInHost.packets().clear()
+        val other = host.login("Tracked")
+        assertTrue(StandInHost.packets().any { it.message is SyncDataPacket && it.recipient === host.player() })
+        assertTrue(StandInHost.packets().any { it.message is SyncDataPacket && it.recipient === other })
+    }
+}

@@ -1,0 +1,198 @@
+// The stand-in host's start: loads the mod as Forge does, starts the integrated server, logs a player in with a client, ticks.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * {@code main} logs in the player named by the first argument (default "Dev") and reads standard input: "/..." runs as
+ * that player's command, "stop" ends, any other line is the player's chat; what the player receives is printed.
+ * Tests call {@link #boot}, {@link #tick}, {@link #login}, {@link #press}, {@link #chat}, {@link #command} and read the records.
+ */
+public class StandInHost {
+    public static final String MOD_CLASS = "com.nexus.nexuspowers.NexusPowers";
+    /** The mod, loaded once per process (its registries and buses are static, as in a game). */
+    public static ModLoader loader;
+
+    public final MinecraftServer server = new MinecraftServer();
+    public final Minecraft client = new Minecraft();
+    public final UUID playerId;
+    private final Queue<Runnable> toServer = new ConcurrentLinkedQueue<>();
+    private final Queue<Runnable> toClient = new ConcurrentLinkedQueue<>();
+    private int printed;
+
+    /** Loads the mod (first call), starts a server and logs the player in with the integrated client. */
+    public static synchronized StandInHost boot(String playerName) {
+        FMLEnvironment.production = Boolean.getBoolean("fml.production");
+        if (loader == null) {
+            try {
+                loader = ModLoader.load(Class.forName(MOD_CLASS));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("The mod is not on the classpath", e);
+            }
+            loader.attributes.forEach(DefaultAttributes::put);
+        }
+        return new StandInHost(playerName);
+    }
+
+    private StandInHost(String playerName) {
+        playerId = uuidOf(playerName);
+        Minecraft.setInstance(client);
+        ServerLifecycleHooks.setCurrentServer(server);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        SimpleChannel.transport = (channel, direction, recipient, buf) -> {
+            if (direction == NetworkDirection.PLAY_TO_SERVER) toServer.add(() -> channel.receive(buf, direction, player()));
+            else if (recipient.getUUID().equals(playerId)) toClient.add(() -> channel.receive(buf, direction, null));
+        };
+        ServerPlayer player = login(playerName);
+        ClientLevel level = new ClientLevel(player.level().dimension());
+        LocalPlayer local = new LocalPlayer(level, player.getGameProfile());
+        local.setId(player.getId());
+        local.m_6021_(player.getX(), player.getY(), player.getZ());
+        level.m_7967_(local);
+        client.setLevel(level);
+        client.setPlayer(local);
+    }
+
+    /** A player joins the server in the overworld at its spawn (a second player has no client of its own). */
+    public ServerPlayer login(String name) {
+        ServerLevel overworld = server.overworld();
+        ServerPlayer p = new ServerPlayer(server, overworld, new GameProfile(uuidOf(name), name));
+        p.setConnection(new ServerGamePacketListenerImpl(p));
+        server.getPlayerList().placeNewPlayer(p);
+        return p;
+    }
+
+    /** An offline-mode player's id. */
+    public static UUID uuidOf(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+
+    public void logout(ServerPlayer p) { server.getPlayerList().remove(p); }
+
+    /** The player on this host's client, as the server has it now (a new object after respawn). */
+    public ServerPlayer player() { return server.getPlayerList().getPlayer(playerId); }
+
+    public LocalPlayer localPlayer() { return client.f_91074_; }
+
+    /** n game ticks: packets to the server, the server tick, then the client tick. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            drain(toServer);
+            server.tickServer();
+            clientTick();
+        }
+    }
+
+    public void clientTick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        drain(toClient);
+        client.tick();
+        if (client.f_91073_ != null) client.f_91073_.tickWithEntities();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    private static void drain(Queue<Runnable> q) {
+        for (Runnable r; (r = q.poll()) != null; ) r.run();
+    }
+
+    /** Presses and releases the key mapping with this name (e.g. "key.nexuspowers.ability1"), then runs one tick. */
+    public void press(String mappingName) {
+        KeyMapping key = loader.keyMappings.getKeyMappings().stream().filter(k -> k.getName().equals(mappingName)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No key mapping " + mappingName));
+        key.click();
+        clientTick();
+        key.setDown(false);
+        tick(1);
+    }
+
+    /** The player's chat line: ServerChatEvent, then (unless cancelled) the message to every player. */
+    public void chat(ServerPlayer p, String text) {
+        ServerChatEvent event = new ServerChatEvent(p, text, Component.literal("<" + p.getGameProfile().getName() + "> " + text));
+        if (!MinecraftForge.EVENT_BUS.post(event)) server.getPlayerList().broadcastSystemMessage(event.getMessage(), false);
+    }
+
+    /** Runs a command (with or without the leading slash) as the player, an operator as in single-player with cheats. */
+    public int command(ServerPlayer p, String line) {
+        CommandSourceStack source = new CommandSourceStack(p, p.position(), p.serverLevel(), 4, p.getGameProfile().getName(), p.getDisplayName(), server, p);
+        return server.getCommands().performPrefixedCommand(source, line);
+    }
+
+    // ---- records ----
+    public List<Component> messages(ServerPlayer p) { return p.receivedMessages; }
+
+    public static Queue<SimpleChannel.SentPacket> packets() { return SimpleChannel.SENT; }
+
+    public List<Level.PlayedSound> sounds() {
+        List<Level.PlayedSound> out = new ArrayList<>();
+        server.getAllLevels().forEach(l -> out.addAll(l.playedSounds));
+        return out;
+    }
+
+    /** Prints what the host's player received since the last call. */
+    public void printNew() {
+        List<Component> all = messages(player());
+        if (printed > all.size()) printed = 0;
+        for (; printed < all.size(); printed++) System.out.println(all.get(printed).getString());
+    }
+
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerPlayer p : new ArrayList<>(server.getPlayerList().getPlayers())) logout(p);
+        server.halt(false);
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        SimpleChannel.transport = null;
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInHost host = boot(args.length > 0 ? args[0] : "Dev");
+        host.tick(1);
+        System.out.println("[host] " + host.player().getGameProfile().getName() + " joined. Type /commands, chat, or stop.");
+        host.printNew();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            if (line.equals("stop")) break;
+            if (line.startsWith("/")) host.command(host.player(), line);
+            else host.chat(host.player(), line);
+            host.tick(1);
+            host.printNew();
+        }
+        host.stop();
+        System.out.println("[host] stopped.");
+    }
+}
