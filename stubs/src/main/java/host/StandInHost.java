@@ -10,7 +10,29 @@ import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import org.joml.Matrix4f;
+import thedarkcolour.kotlinforforge.KotlinModLoadingContext;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -52,6 +74,12 @@ public class StandInHost {
     private final Queue<Runnable> toServer = new ConcurrentLinkedQueue<>();
     private final Queue<Runnable> toClient = new ConcurrentLinkedQueue<>();
     private int printed;
+    /** What the client's resource load built: shaders, entity, player-skin and block entity renderers, items' client extensions. */
+    public RegisterShadersEvent shaders;
+    public final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new LinkedHashMap<>();
+    public final Map<String, PlayerRenderer> playerRenderers = new LinkedHashMap<>();
+    public final Map<BlockEntityType<?>, BlockEntityRenderer<?>> blockEntityRenderers = new LinkedHashMap<>();
+    public final Map<net.minecraft.world.item.Item, net.minecraftforge.client.extensions.common.IClientItemExtensions> itemExtensions = new LinkedHashMap<>();
 
     /** Loads the mod (first call), starts a server and logs the player in with the integrated client. */
     public static synchronized StandInHost boot(String playerName) {
@@ -86,6 +114,42 @@ public class StandInHost {
         level.m_7967_(local);
         client.setLevel(level);
         client.setPlayer(local);
+        loadClientResources();
+        client.getSoundManager().reload();
+    }
+
+    /** The client's resource load, as the game runs it: core shaders, model layers, renderers, then the layers added to them. */
+    private void loadClientResources() {
+        KotlinModLoadingContext.get().getKEventBus().post(shaders = new RegisterShadersEvent(client.getResourceManager()));
+        loader.layerDefinitions.getLayers().forEach(client.getEntityModels()::register);
+        loader.renderers.getEntityRenderers().forEach((type, p) -> entityRenderers.put(type, p.create(new EntityRendererProvider.Context())));
+        loader.renderers.getBlockEntityRenderers().forEach((type, p) -> blockEntityRenderers.put(type, p.create(new BlockEntityRendererProvider.Context())));
+        for (String skin : new String[] {"default", "slim"}) playerRenderers.put(skin, new PlayerRenderer(new EntityRendererProvider.Context(), skin.equals("slim")));
+        KotlinModLoadingContext.get().getKEventBus().post(new EntityRenderersEvent.AddLayers(entityRenderers, new LinkedHashMap<>(playerRenderers)));
+        for (net.minecraft.world.item.Item item : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValues()) item.initializeClient(e -> itemExtensions.put(item, e));
+    }
+
+    /** One frame as the game draws it: the camera at the player's eyes, each level stage with the players in it, the HUD overlays, the open screen. */
+    public void renderFrame(GuiGraphics gui, float partialTick) {
+        LocalPlayer p = localPlayer();
+        Camera camera = client.getGameRenderer().getMainCamera();
+        camera.setup(p, p.getEyePosition(partialTick), p.getXRot(), p.getYRot());
+        PoseStack pose = new PoseStack();
+        for (RenderLevelStageEvent.Stage stage : new RenderLevelStageEvent.Stage[] {RenderLevelStageEvent.Stage.AFTER_SKY, RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS,
+                RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS, RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES,
+                RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS,
+                RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_WEATHER, RenderLevelStageEvent.Stage.AFTER_LEVEL}) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) for (AbstractClientPlayer other : client.f_91073_.players()) {
+                PlayerRenderer r = playerRenderers.get(other.getModelName());
+                if (MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(other, r, partialTick, pose, gui.bufferSource(), 0xF000F0))) continue;
+                r.render(other, other.getYRot(), partialTick, pose, gui.bufferSource(), 0xF000F0);
+                MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(other, r, partialTick, pose, gui.bufferSource(), 0xF000F0));
+            }
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, new Matrix4f(), p.f_19797_, partialTick, camera, new Frustum()));
+        }
+        for (var o : loader.guiOverlays.getOverlays()) if (o.overlay() != null) o.overlay().render(new ForgeGui(), gui, partialTick, gui.guiWidth(), gui.guiHeight());
+        Screen screen = client.getScreen();
+        if (screen != null) screen.render(gui, gui.guiWidth() / 2, gui.guiHeight() / 2, partialTick);
     }
 
     /** A player joins the server in the overworld at its spawn (a second player has no client of its own). */
@@ -190,6 +254,7 @@ public class StandInHost {
             if (line.startsWith("/")) host.command(host.player(), line);
             else host.chat(host.player(), line);
             host.tick(1);
+            host.renderFrame(new GuiGraphics(host.client), 0F);
             host.printNew();
         }
         host.stop();

@@ -3675,12 +3675,12 @@ object ModEvents {
 
         // 2. Block most item use while possessing an entity
         val data = player.getNexusData()
-        // -1 means nothing is possessed. Only the three listed items get through; every other item
+        // -1 means nothing is possessed. Only the listed items get through; every other item
         // is cancelled with FAIL, and so is one with no registry key.
         if (data.possessedEntityId != -1) {
             val item = event.itemStack.m_41720_()
             when (ForgeRegistries.ITEMS.getKey(item)?.m_135815_()) {
-                "enderman_teleport", "creeper_fuse", "red_knife" -> return
+                "enderman_teleport", "blood_pearl_of_teleportation", "creeper_fuse", "red_knife" -> return
             }
             event.isCanceled = true
             event.cancellationResult = InteractionResult.FAIL

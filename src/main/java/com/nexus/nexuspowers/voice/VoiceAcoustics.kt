@@ -34,9 +34,8 @@ object VoiceAcoustics {
 
         // Sky: the listener's column and four around it, each open when the listener stands at
         // or above the world surface there.
-        val open = listOf(0 to 0, 4 to 0, -4 to 0, 0 to 4, 0 to -4).count { (dx, dz) ->
-            level.m_6924_(Heightmap.Types.WORLD_SURFACE, cx + dx, cz + dz) <= cy + 1
-        }
+        val skyOpen = { dx: Int, dz: Int -> level.m_6924_(Heightmap.Types.WORLD_SURFACE, cx + dx, cz + dz) <= cy + 1 }
+        val open = listOf(0 to 0, 4 to 0, -4 to 0, 0 to 4, 0 to -4).count { (dx, dz) -> skyOpen(dx, dz) }
 
         // Enclosure: walk the six directions up to ROOM_REACH blocks; a ray that meets a solid
         // block counts as a wall, and the distances give the room's size.
@@ -53,7 +52,8 @@ object VoiceAcoustics {
             }
         }
 
-        val isOutdoor = open >= 3 || walls <= 2
+        // Open sky around counts only with sky overhead: a small roofed room stays enclosed.
+        val isOutdoor = (skyOpen(0, 0) && open >= 3) || walls <= 2
         val size = reach / (DIRECTIONS.size * ROOM_REACH.toFloat())   // 0 = tight, 1 = large
         val enclosure = walls / DIRECTIONS.size.toFloat()
 

@@ -21,7 +21,7 @@ public interface IForgeRegistry<V> extends Iterable<V> {
 
     V getValue(ResourceLocation key);
 
-    ResourceLocation getKey(V value);
+    @javax.annotation.Nullable ResourceLocation getKey(V value);
 
     Set<ResourceLocation> getKeys();
 

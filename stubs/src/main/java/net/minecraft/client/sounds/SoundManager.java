@@ -10,6 +10,10 @@ public class SoundManager {
     /** Every sound played on the client, oldest first (recorded, not heard). */
     public final List<SoundInstance> played = new ArrayList<>();
     private final List<SoundInstance> active = new ArrayList<>();
+    private final SoundEngine soundEngine = new SoundEngine();
+
+    /** The resource reload at client start: opens the sound engine. */
+    public void reload() { soundEngine.reload(); }
 
     public void play(SoundInstance sound) {
         played.add(sound);

@@ -17,7 +17,13 @@ public class DamageSources {
     public DamageSources() {}
 
     public DamageType typeOf(ResourceKey<DamageType> key) {
-        return types.computeIfAbsent(key, k -> new DamageType(k.location().getPath(), 0.1F));
+        return types.computeIfAbsent(key, k -> {
+            DamageType type = new DamageType(k.location().getPath(), 0.1F);
+            // The host's is_fire tag: the fire, lava and fireball types.
+            if (java.util.Set.of("in_fire", "on_fire", "lava", "hot_floor", "fireball", "unattributed_fireball").contains(type.msgId()))
+                type.tags().add(net.minecraft.tags.DamageTypeTags.IS_FIRE);
+            return type;
+        });
     }
 
     public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(key, typeOf(key)); }

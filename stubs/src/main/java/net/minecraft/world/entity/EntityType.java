@@ -45,6 +45,16 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Slime> SLIME = Builder.<Slime>of(Slime::new, MobCategory.MONSTER).sized(2.04F, 2.04F).build("slime");
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).build("player");
 
+    static {
+        // The game's own types are in the registry as "minecraft:<name>", as in the host.
+        for (java.lang.reflect.Field f : EntityType.class.getFields()) {
+            try {
+                if (f.get(null) instanceof EntityType<?> t && !net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.containsValue(t))
+                    net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.register(t.name, t);
+            } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+        }
+    }
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final float width;

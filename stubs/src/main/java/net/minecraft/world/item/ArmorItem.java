@@ -1,7 +1,11 @@
 // Stand-in for the host's net.minecraft.world.item.ArmorItem.
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item implements Equipable {
     protected final ArmorItem.Type type;
@@ -20,6 +24,15 @@ public class ArmorItem extends Item implements Equipable {
 
     @Override
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+
+    /** Right-click puts the armor on, swapping it with what was worn there. */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand), worn = player.getItemBySlot(type.getSlot());
+        if (ItemStack.matches(held, worn)) return InteractionResultHolder.fail(held);
+        player.setItemSlot(type.getSlot(), held.copy());
+        return InteractionResultHolder.sidedSuccess(worn.copy(), level.isClientSide());
+    }
 
     public enum Type {
         HELMET(EquipmentSlot.HEAD, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),

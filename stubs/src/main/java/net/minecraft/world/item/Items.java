@@ -14,6 +14,7 @@ public class Items {
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item TIPPED_ARROW = register("tipped_arrow", new Item(new Item.Properties()));
     public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties()));
+    public static final Item REDSTONE = register("redstone", new BlockItem(net.minecraft.world.level.block.Blocks.f_50088_, new Item.Properties()));
 
     public static final Item f_42411_ = BOW;
     public static final Item f_42412_ = ARROW;

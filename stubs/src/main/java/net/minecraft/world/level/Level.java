@@ -174,6 +174,8 @@ public class Level implements LevelAccessor, AutoCloseable {
         if (!f_46443_) old.onRemove(this, at, state, false);
         else if (old.m_60734_() != state.m_60734_() && old.hasBlockEntity()) removeBlockEntity(at);
         if (!f_46443_) state.onPlace(this, at, old, false);
+        // Flag 1 updates the neighbours, which Forge announces first with NeighborNotifyEvent.
+        if (!f_46443_ && (flags & 1) != 0) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.NeighborNotifyEvent(this, at, state, java.util.EnumSet.allOf(net.minecraft.core.Direction.class), false));
         if (state.m_60734_() instanceof EntityBlock eb) {
             BlockEntity be = blockEntities.get(at.m_121878_());
             if (be == null || !be.getType().isValid(state)) {

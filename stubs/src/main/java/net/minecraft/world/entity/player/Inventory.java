@@ -126,6 +126,16 @@ public class Inventory implements Container {
         return n;
     }
 
+    /** Each carried stack's inventory tick, as the player's aiStep runs it (slot index within its compartment). */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemStack s = list.get(i);
+                if (!s.isEmpty()) s.getItem().m_6883_(s, player.level(), player, i, list == f_35974_ && i == f_35977_);
+            }
+        }
+    }
+
     @Override
     public void clearContent() {
         for (NonNullList<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) list.set(i, ItemStack.EMPTY);
