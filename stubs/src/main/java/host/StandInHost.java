@@ -37,6 +37,17 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -61,7 +72,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 /**
  * {@code main} logs in the player named by the first argument (default "Dev") and reads standard input: "/..." runs as
  * that player's command, "stop" ends, any other line is the player's chat; what the player receives is printed.
- * Tests call {@link #boot}, {@link #tick}, {@link #login}, {@link #press}, {@link #chat}, {@link #command} and read the records.
+ * Tests call {@link #boot}, {@link #tick}, {@link #login}, {@link #press}, {@link #use}, {@link #chat}, {@link #command} and read the records.
  */
 public class StandInHost {
     public static final String MOD_CLASS = "com.nexus.nexuspowers.NexusPowers";
@@ -116,6 +127,7 @@ public class StandInHost {
         client.setPlayer(local);
         loadClientResources();
         client.getSoundManager().reload();
+        for (KeyMapping key : loader.keyMappings.getKeyMappings()) while (key.consumeClick()) { } // clicks an earlier host left (the mappings are static)
     }
 
     /** The client's resource load, as the game runs it: core shaders, model layers, renderers, then the layers added to them. */
@@ -171,12 +183,22 @@ public class StandInHost {
 
     public LocalPlayer localPlayer() { return client.f_91074_; }
 
-    /** n game ticks: packets to the server, the server tick, then the client tick. */
+    /** n game ticks: packets to the server, the server tick, the equipment sync, then the client tick. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             drain(toServer);
             server.tickServer();
+            syncEquipment();
             clientTick();
+        }
+    }
+
+    /** Each player's hands and armour, copied to its client copy where they changed. */
+    private void syncEquipment() {
+        if (client.f_91073_ != null) for (AbstractClientPlayer copy : client.f_91073_.players()) {
+            ServerPlayer p = server.getPlayerList().getPlayer(copy.getUUID());
+            if (p != null) for (EquipmentSlot slot : EquipmentSlot.values())
+                if (!ItemStack.matches(p.getItemBySlot(slot), copy.getItemBySlot(slot))) copy.setItemSlot(slot, p.getItemBySlot(slot).copy());
         }
     }
 
@@ -200,6 +222,45 @@ public class StandInHost {
         clientTick();
         key.setDown(false);
         tick(1);
+    }
+
+    /** A right-click with the item in the hand, at no block. */
+    public InteractionResult use(InteractionHand hand) { return use(hand, null, null); }
+
+    /** A right-click with the main hand on the block's face. */
+    public InteractionResult use(BlockPos pos, Direction face) { return use(InteractionHand.MAIN_HAND, pos, face); }
+
+    /**
+     * The host's player right-clicks with the hand, on the block's face (pos null: at no block). The client posts RightClickBlock,
+     * else RightClickItem (RightClickEmpty with an empty hand, which ends there); a cancelled event ends the click. Else the server
+     * runs it at once (no tick): RightClickBlock, the block's use, the held item's useOn; unless one of these took the click and
+     * the hand holds an item, RightClickItem and the item's use, whose stack goes back in the hand. Returns the server's result.
+     */
+    public InteractionResult use(InteractionHand hand, BlockPos pos, Direction face) {
+        BlockHitResult hit = pos == null ? null : new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
+        LocalPlayer local = localPlayer();
+        boolean sent;
+        if (hit != null) sent = !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(local, hand, pos, hit));
+        else if (!local.getItemInHand(hand).isEmpty()) sent = !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, hand));
+        else { MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(local, hand)); sent = false; }
+        return sent ? serverUse(player(), hand, hit) : InteractionResult.PASS;
+    }
+
+    private static InteractionResult serverUse(ServerPlayer p, InteractionHand hand, BlockHitResult hit) {
+        Level level = p.level();
+        if (hit != null) {
+            PlayerInteractEvent.RightClickBlock click = new PlayerInteractEvent.RightClickBlock(p, hand, hit.getBlockPos(), hit);
+            if (MinecraftForge.EVENT_BUS.post(click)) return click.getCancellationResult();
+            InteractionResult r = level.getBlockState(hit.getBlockPos()).use(level, p, hand, hit);
+            if (r.consumesAction()) return r;
+            if (!p.getItemInHand(hand).isEmpty() && (r = p.getItemInHand(hand).getItem().m_6225_(new UseOnContext(p, hand, hit))).consumesAction()) return r;
+        }
+        if (p.getItemInHand(hand).isEmpty()) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(p, hand);
+        if (MinecraftForge.EVENT_BUS.post(click)) return click.getCancellationResult();
+        InteractionResultHolder<ItemStack> used = p.getItemInHand(hand).getItem().m_7203_(level, p, hand);
+        p.setItemInHand(hand, used.getObject());
+        return used.getResult();
     }
 
     /** The player's chat line: ServerChatEvent, then (unless cancelled) the message to every player. */

@@ -5,7 +5,6 @@ import com.nexus.nexuspowers.entity.ShadowMinionEntity
 import com.nexus.nexuspowers.registry.ModItems
 import host.StandInHost
 import net.minecraft.server.level.ServerPlayer
-import net.minecraft.world.InteractionHand
 import net.minecraft.world.effect.MobEffects
 import net.minecraft.world.entity.AreaEffectCloud
 import net.minecraft.world.entity.EntityType
@@ -15,8 +14,6 @@ import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.monster.Creeper
 import net.minecraft.world.entity.monster.Skeleton
 import net.minecraft.world.entity.monster.Spider
-import net.minecraft.world.item.Item
-import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.core.BlockPos
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -28,16 +25,8 @@ import org.junit.jupiter.api.Test
  * A press runs one tick, so timers read one tick run down (1199 for 1200).
  */
 class AbilitiesATest {
-    private fun StandInHost.hold(item: Item): StandInHost {
-        player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item))
-        localPlayer().setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item))
-        tick(1)
-        return this
-    }
-
     private fun StandInHost.key(n: Int) = press("key.nexuspowers.ability$n")
     private val StandInHost.data: NexusData get() = player().getNexusData()
-    private fun StandInHost.said(text: String) = messages(player()).any { it.string.contains(text) }
 
     /** A creeper [dz] blocks in front of the player (the player looks along +z). */
     private fun StandInHost.mob(dz: Double = 3.0): Creeper {
@@ -67,7 +56,7 @@ class AbilitiesATest {
         host.key(4)
         assertTrue(host.data.auraTicks > 0)
         host.key(5)
-        assertTrue(host.said("Second Chance (Passive) is ready"))
+        assertTrue(host.player().said("Second Chance (Passive) is ready"))
     }
 
     @Test
@@ -77,7 +66,7 @@ class AbilitiesATest {
         repeat(5) { host.key(1) }
         assertEquals(0, host.data.slashCharges)
         host.key(1)
-        assertTrue(host.said("No charges left for Knife Slash!"))
+        assertTrue(host.player().said("No charges left for Knife Slash!"))
         assertEquals(50f, host.data.hate)
         host.data.slashCooldown = 1
         host.tick(2)
@@ -96,9 +85,9 @@ class AbilitiesATest {
         type.create(p.level())!!.also { it.setPos(p.x + 3, p.y, p.z); p.level().addFreshEntity(it) }
         host.data.hate = 50f
         host.tick(1)
-        assertTrue(host.said("Spider nearby! Powers disabled."))
+        assertTrue(host.player().said("Spider nearby! Powers disabled."))
         host.key(1)
-        assertTrue(host.said("Abilities disabled due to nearby spider!"))
+        assertTrue(host.player().said("Abilities disabled due to nearby spider!"))
         assertEquals(5, host.data.slashCharges)
         p.hurt(p.damageSources().generic(), 1f)
         assertEquals(50f, host.data.hate)
@@ -109,15 +98,15 @@ class AbilitiesATest {
         val host = TestHost.boot().hold(ModItems.RADIO_STAFF.get())
         host.data.soulBar = 5f
         host.key(1)
-        assertTrue(host.said("Not enough Soul charge! Needs 10% Soul Bar."))
+        assertTrue(host.player().said("Not enough Soul charge! Needs 10% Soul Bar."))
         host.data.soulBar = 100f
         host.data.alastorCooldown1 = 200
         host.key(1)
-        assertTrue(host.said("Tentacle Summon on cooldown"))
+        assertTrue(host.player().said("Tentacle Summon on cooldown"))
         host.data.alastorCooldown1 = 0
         host.data.abilitiesDisabledTicks = 100
         host.key(1)
-        assertTrue(host.said("Your powers are nullified!"))
+        assertTrue(host.player().said("Your powers are nullified!"))
         host.data.abilitiesDisabledTicks = 0
         host.data.isCaptured = true
         host.key(1)
@@ -149,7 +138,7 @@ class AbilitiesATest {
         host.data.dealPartners = other.stringUUID
         host.tick(1)
         key(6)
-        assertTrue(host.said("Dealee"))
+        assertTrue(host.player().said("Dealee"))
     }
 
     @Test
@@ -197,7 +186,7 @@ class AbilitiesATest {
         host.data.voxDealPartners = other.stringUUID
         host.tick(1)
         key(6)
-        assertTrue(host.said("VoxDealee"))
+        assertTrue(host.player().said("VoxDealee"))
     }
 
     @Test
@@ -261,7 +250,7 @@ class AbilitiesATest {
         key(2)
         assertEquals(1199, host.data.eggmanCooldown2)
         host.tick(100)
-        assertTrue(host.said("DEATH EGG LASER FIRED!"))
+        assertTrue(host.player().said("DEATH EGG LASER FIRED!"))
         assertTrue(p.level().getBlockState(ground).isAir)
     }
 

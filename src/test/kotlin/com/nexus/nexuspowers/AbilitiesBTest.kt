@@ -11,12 +11,9 @@ import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.monster.Skeleton
 import net.minecraft.world.entity.projectile.LargeFireball
-import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.level.block.Blocks
-import net.minecraftforge.common.MinecraftForge
-import net.minecraftforge.event.entity.player.PlayerInteractEvent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -25,34 +22,21 @@ import org.junit.jupiter.api.Test
 
 /** Lucifer, Sans, Sonic, Charlie, The Mask, Dr. Starline, Trollhunter; demon form and flight flaps; kill, death and tick hooks. */
 class AbilitiesBTest {
-    /** A booted host whose key mappings (static, as in a game) carry no clicks left unread by an earlier test. */
-    private fun boot() = TestHost.boot().also { StandInHost.loader.keyMappings.keyMappings.forEach { k -> while (k.consumeClick()) Unit } }
-    /** Puts the item in the slot on the server player and on the client copy (equipment is not synced), then ticks. */
-    private fun StandInHost.equip(slot: EquipmentSlot, item: Item) {
-        player().setItemSlot(slot, ItemStack(item)); localPlayer().setItemSlot(slot, ItemStack(item)); tick(1)
-    }
     private fun StandInHost.key(n: Int) = press("key.nexuspowers.ability$n")
     private fun StandInHost.jump() {
         val jump = client.f_91066_.f_92089_
         jump.setDown(true); clientTick(); jump.setDown(false); tick(1)
-    }
-    /** A right-click with the held item as the host's game mode does it: RightClickItem, then the item's use. */
-    private fun StandInHost.use(hand: InteractionHand = InteractionHand.MAIN_HAND) {
-        val p = player()
-        if (MinecraftForge.EVENT_BUS.post(PlayerInteractEvent.RightClickItem(p, hand))) return
-        p.setItemInHand(hand, p.getItemInHand(hand).item.m_7203_(p.level(), p, hand).getObject())
     }
     /** A skeleton (undead) dz blocks in front of the player, who looks along +z. */
     private fun StandInHost.mob(dz: Double = 3.0): Skeleton {
         val p = player()
         return Skeleton(EntityType.f_20524_, p.level()).also { it.moveTo(p.x, p.y, p.z + dz); p.level().addFreshEntity(it) }
     }
-    private fun StandInHost.said(text: String) = (messages(player()) + player().receivedActionBar).any { it.string.contains(text) }
 
     @Test
     fun `Lucifer throws five angelic spears for 40 King energy, flaps upward in flight, and fire does not burn him`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.MAINHAND, ModItems.APPLE_STAFF.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.APPLE_STAFF.get())
         p.getNexusData().luciferKingBar = 100f
         host.key(2)
         assertEquals(5, p.serverLevel().allEntities.count { it.tags.contains("nexuspowers_angelic_spear") })
@@ -69,8 +53,8 @@ class AbilitiesBTest {
 
     @Test
     fun `Sans summons a Gaster Blaster at a mob, dodges a hit for 10, and three uses of one power in five seconds lock his powers`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.HEAD, ModItems.BLUE_EYE.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.BLUE_EYE.get(), EquipmentSlot.HEAD)
         p.getNexusData().sansBar = 100f
         host.mob(5.0)
         host.key(3)
@@ -81,14 +65,14 @@ class AbilitiesBTest {
         repeat(3) { host.key(4) }
         assertTrue(p.getNexusData().sansPowersDisabledTicks > 190)
         host.key(1)
-        assertTrue(host.said("Powers overloaded"))
+        assertTrue(p.said("Powers overloaded"))
         assertEquals(10f, p.getNexusData().sansBar)
     }
 
     @Test
     fun `Sonic homes in on a mob, sidesteps a hit for 10, and cannot use his powers in water`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.FEET, ModItems.SPEED_SHOES.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.SPEED_SHOES.get(), EquipmentSlot.FEET)
         p.getNexusData().sonicBar = 100f
         val mob = host.mob(6.0)
         host.key(2)
@@ -98,14 +82,14 @@ class AbilitiesBTest {
         assertEquals(p.maxHealth, p.health)
         p.setInWater(true)
         host.key(5)
-        assertTrue(host.said("Sonic cannot use speed abilities in water!"))
+        assertTrue(p.said("Sonic cannot use speed abilities in water!"))
         assertEquals(65f, p.getNexusData().sonicBar)
     }
 
     @Test
     fun `Charlie's notes hit the mob in her sight every three ticks, and a full Song bar saves her to the surface`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.MAINHAND, ModItems.KEE_KEY.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.KEE_KEY.get())
         p.getNexusData().songBar = 100f
         val mob = host.mob(2.0)
         host.key(1)
@@ -123,16 +107,16 @@ class AbilitiesBTest {
 
     @Test
     fun `The Mask's mallet hits only at night, and the mask refuses to be put on by day`() {
-        val host = boot(); val p = host.player()
-        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.THE_MASK.get()))
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.THE_MASK.get())
         p.level().dayTime = 1000
-        host.use()
-        assertTrue(host.said("lifeless beneath the sun"))
+        host.use(InteractionHand.MAIN_HAND)
+        assertTrue(p.said("lifeless beneath the sun", bar = true))
         assertTrue(p.getItemBySlot(EquipmentSlot.HEAD).isEmpty)
         p.level().dayTime = 14000
-        host.use()
+        host.use(InteractionHand.MAIN_HAND)
         assertEquals(ModItems.THE_MASK.get(), p.getItemBySlot(EquipmentSlot.HEAD).item)
-        host.localPlayer().setItemSlot(EquipmentSlot.HEAD, ItemStack(ModItems.THE_MASK.get()))
+        host.tick(1)
         p.getNexusData().maskToonBar = 100f
         val mob = host.mob(3.0)
         host.key(1)
@@ -140,13 +124,13 @@ class AbilitiesBTest {
         assertEquals(88f, p.getNexusData().maskToonBar, 0.1f)
         p.level().dayTime = 1000
         host.key(2)
-        assertTrue(host.said("Loki's magic answers only at night."))
+        assertTrue(p.said("Loki's magic answers only at night.", bar = true))
     }
 
     @Test
     fun `Dr Starline's Power core blasts mobs around him, and the gauntlet's right-click warps him forward`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.MAINHAND, ModItems.WARP_TOPAZ_GAUNTLET.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.WARP_TOPAZ_GAUNTLET.get())
         p.getNexusData().starlineTechBar = 100f
         val mob = host.mob(2.0)
         host.key(4)
@@ -154,18 +138,18 @@ class AbilitiesBTest {
         assertNotNull(p.getEffect(MobEffects.DAMAGE_BOOST))
         assertEquals(76f, p.getNexusData().starlineTechBar, 0.1f)
         val z = p.z
-        host.use()
+        host.use(InteractionHand.MAIN_HAND)
         assertTrue(p.z > z + 10)
         assertEquals(62f, p.getNexusData().starlineTechBar, 0.1f)
         p.setInWater(true)
         host.key(2)
-        assertTrue(host.said("shorts out in water"))
+        assertTrue(p.said("shorts out in water", bar = true))
     }
 
     @Test
     fun `Trollhunter awakens by incantation, strikes with the Sword of Daylight, and calls Eclipse by chat`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.MAINHAND, ModItems.AMULET_OF_DAYLIGHT.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.AMULET_OF_DAYLIGHT.get())
         host.chat(p, "For the glory of Merlin, daylight is mine to command!")
         assertTrue(p.getNexusData().trollhunterAwakened)
         assertEquals(65f, p.getNexusData().amuletBar, 0.1f)
@@ -181,8 +165,8 @@ class AbilitiesBTest {
 
     @Test
     fun `Trollhunter's amulet comes back on respawn, and a borrowed amulet waits for its owner's login`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.MAINHAND, ModItems.AMULET_OF_DAYLIGHT.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.AMULET_OF_DAYLIGHT.get())
         host.chat(p, "For the glory of Merlin, daylight is mine to command")
         p.die(p.damageSources().magic())
         assertTrue(p.getNexusData().trollhunterDeathPending)
@@ -205,34 +189,34 @@ class AbilitiesBTest {
 
     @Test
     fun `C toggles the demon form of Alastor and Vox, with its 200 bar`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.MAINHAND, ModItems.RADIO_STAFF.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.RADIO_STAFF.get())
         host.press("key.nexuspowers.demon_form")
         assertTrue(p.getNexusData().isDemonForm)
         assertEquals(200f, p.getNexusData().soulBar)
         host.press("key.nexuspowers.demon_form")
         assertFalse(p.getNexusData().isDemonForm)
         assertEquals(100f, p.getNexusData().soulBar)
-        host.equip(EquipmentSlot.MAINHAND, ModItems.VOX_HAT.get())
+        host.hold(ModItems.VOX_HAT.get())
         host.press("key.nexuspowers.demon_form")
         assertEquals(200f, p.getNexusData().voxElectricBar)
     }
 
     @Test
     fun `a jump flaps Eggman's rockets, Adam's and Husker's wings, each paid from its own bar`() {
-        val host = boot(); val p = host.player(); val d = p.getNexusData()
-        host.equip(EquipmentSlot.MAINHAND, ModItems.EGGMAN_GLOVES.get())
+        val host = TestHost.boot(); val p = host.player(); val d = p.getNexusData()
+        host.hold(ModItems.EGGMAN_GLOVES.get())
         d.rocketActive = true; d.rocketFuel = 0.3f
         NetworkHandler.sync(p); host.tick(1)
         host.jump()
         assertEquals(0.45, p.deltaMovement.y, 1e-6)
         assertFalse(d.rocketActive)
-        host.equip(EquipmentSlot.MAINHAND, ModItems.GUITAR.get())
+        host.hold(ModItems.GUITAR.get())
         d.adamFlightActive = true; d.adamAngelBar = 1f
         NetworkHandler.sync(p); host.tick(1)
         host.jump()
         assertEquals(0.85f, d.adamAngelBar, 1e-4f)
-        host.equip(EquipmentSlot.MAINHAND, ModItems.TOP_HAT.get())
+        host.hold(ModItems.TOP_HAT.get())
         d.huskerFlightActive = true; d.huskerMagicBar = 1f
         NetworkHandler.sync(p); host.tick(1)
         host.jump()
@@ -241,12 +225,12 @@ class AbilitiesBTest {
 
     @Test
     fun `a kill charges the killer's bar, and a rescue contract pulls a dying player to the owner`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.MAINHAND, ModItems.APPLE_STAFF.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.APPLE_STAFF.get())
         p.getNexusData().luciferKingBar = 0f
         host.mob().hurt(p.damageSources().playerAttack(p), 100f)
         assertEquals(5f, p.getNexusData().luciferKingBar)
-        host.equip(EquipmentSlot.MAINHAND, ModItems.WARP_TOPAZ_GAUNTLET.get())
+        host.hold(ModItems.WARP_TOPAZ_GAUNTLET.get())
         p.getNexusData().starlineTechBar = 0f
         host.mob().hurt(p.damageSources().playerAttack(p), 100f)
         assertEquals(15f, p.getNexusData().starlineTechBar)
@@ -262,8 +246,8 @@ class AbilitiesBTest {
 
     @Test
     fun `Alastor's death blasts everything around him and frees the souls he owns`() {
-        val host = boot(); val p = host.player()
-        host.equip(EquipmentSlot.MAINHAND, ModItems.RADIO_STAFF.get())
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.RADIO_STAFF.get())
         val soul = host.login("Soul")
         soul.getNexusData().soulOwner = p.uuid.toString()
         soul.moveTo(p.x + 50, p.y, p.z)
@@ -276,35 +260,35 @@ class AbilitiesBTest {
 
     @Test
     fun `per-tick passives, Sans recharges standing still, Super Speed drains, Starline and Eggman charge by redstone, Alastor in darkness, the Mask by night`() {
-        val host = boot(); val p = host.player(); val d = p.getNexusData()
-        host.equip(EquipmentSlot.HEAD, ModItems.BLUE_EYE.get())
+        val host = TestHost.boot(); val p = host.player(); val d = p.getNexusData()
+        host.hold(ModItems.BLUE_EYE.get(), EquipmentSlot.HEAD)
         p.setOnGround(true); d.sansBar = 0f
         host.tick(60)
         assertTrue(d.sansBar > 0f)
-        host.equip(EquipmentSlot.HEAD, Items.AIR)
-        host.equip(EquipmentSlot.FEET, ModItems.SPEED_SHOES.get())
+        host.hold(Items.AIR, EquipmentSlot.HEAD)
+        host.hold(ModItems.SPEED_SHOES.get(), EquipmentSlot.FEET)
         d.sonicBar = 100f
         host.key(1)
         host.tick(20)
         assertTrue(d.sonicSuperSpeedActive)
         assertEquals(95f, d.sonicBar, 0.6f)
-        host.equip(EquipmentSlot.FEET, Items.AIR)
-        host.equip(EquipmentSlot.MAINHAND, ModItems.WARP_TOPAZ_GAUNTLET.get())
+        host.hold(Items.AIR, EquipmentSlot.FEET)
+        host.hold(ModItems.WARP_TOPAZ_GAUNTLET.get())
         d.starlineTechBar = 0f
         p.level().setBlock(BlockPos.containing(p.x + 1, p.y, p.z), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3)
         host.tick(10)
         assertEquals(8f, d.starlineTechBar, 0.9f)
-        host.equip(EquipmentSlot.MAINHAND, ModItems.RADIO_STAFF.get())
+        host.hold(ModItems.RADIO_STAFF.get())
         p.level().setBlock(BlockPos.containing(p.x, p.y + 5, p.z), Blocks.STONE.defaultBlockState(), 3)
         d.soulBar = 0f
         host.tick(20)
         assertEquals(3f, d.soulBar)
-        host.equip(EquipmentSlot.MAINHAND, ModItems.EGGMAN_GLOVES.get())
+        host.hold(ModItems.EGGMAN_GLOVES.get())
         p.level().setBlock(BlockPos.containing(p.x, p.y, p.z + 2), Blocks.REDSTONE_TORCH.defaultBlockState(), 3)
         d.eggmanChaosBar = 0f
         host.tick(20)
         assertEquals(3f, d.eggmanChaosBar)
-        host.equip(EquipmentSlot.HEAD, ModItems.THE_MASK.get())
+        host.hold(ModItems.THE_MASK.get(), EquipmentSlot.HEAD)
         p.level().dayTime = 14000; d.maskToonBar = 0f
         host.tick(10)
         assertEquals(0.22f, d.maskToonBar, 0.01f)

@@ -17,7 +17,6 @@ import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.renderer.MultiBufferSource
 import net.minecraft.core.BlockPos
 import net.minecraft.server.level.ServerLevel
-import net.minecraft.world.InteractionHand
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.phys.Vec3
@@ -83,7 +82,7 @@ class ClientTest {
     @Test
     fun `on client ticks the ambient renderer gives a Vox player in demon form its arcs`() {
         val host = TestHost.boot()
-        for (p in listOf(host.player(), host.localPlayer())) p.setItemSlot(EquipmentSlot.HEAD, ItemStack(ModItems.VOX_HAT.get()))
+        host.hold(ModItems.VOX_HAT.get(), EquipmentSlot.HEAD)
         host.player().getNexusData().apply { isDemonForm = true; voxElectricBar = 150f }
         NetworkHandler.sync(host.player())
         held(VoxVfxManager, "effects").clear()
@@ -94,7 +93,7 @@ class ClientTest {
     @Test
     fun `a player in Alastor's shadow mobility is drawn as the shadow body in the frame's player render`() {
         val host = TestHost.boot()
-        for (p in listOf(host.player(), host.localPlayer())) p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.RADIO_STAFF.get()))
+        host.hold(ModItems.RADIO_STAFF.get())
         host.player().getNexusData().shadowMobilityActive = true
         NetworkHandler.sync(host.player())
         host.tick(1)
@@ -111,8 +110,7 @@ class ClientTest {
         host.renderFrame(idle, 0f)
         assertTrue(idle.texts.isEmpty() && idle.fills == 0 && idle.builder.vertices == 0)
 
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.RED_KNIFE.get()))
-        host.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.RED_KNIFE.get()))
+        host.hold(ModItems.RED_KNIFE.get())
         host.player().getNexusData().slowCooldown = 610
         NetworkHandler.sync(host.player())
         host.tick(2)

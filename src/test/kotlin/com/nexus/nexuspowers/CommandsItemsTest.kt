@@ -15,6 +15,7 @@ import net.minecraft.network.chat.Component
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.effect.MobEffects
 import net.minecraft.world.entity.Mob
 import net.minecraft.world.entity.item.ItemEntity
@@ -22,8 +23,6 @@ import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.TooltipFlag
-import net.minecraft.world.item.context.UseOnContext
-import net.minecraft.world.phys.BlockHitResult
 import net.minecraft.world.phys.Vec3
 import net.minecraftforge.common.MinecraftForge
 import net.minecraftforge.common.util.FakePlayer
@@ -36,26 +35,15 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 class CommandsItemsTest {
-    private fun StandInHost.said(p: ServerPlayer) = messages(p).last().string
-
-    /** A right-click with the item in hand, as the host's game mode does: RightClickItem, then the item's use unless cancelled. */
-    private fun use(p: ServerPlayer, hand: InteractionHand = InteractionHand.MAIN_HAND) {
-        if (!MinecraftForge.EVENT_BUS.post(PlayerInteractEvent.RightClickItem(p, hand))) p.getItemInHand(hand).item.m_7203_(p.level(), p, hand)
-    }
+    private val ServerPlayer.lastSaid get() = receivedMessages.last().string
 
     private fun <T : Mob> spawn(type: EntityType<T>, p: ServerPlayer, dx: Double, dz: Double): T =
         type.create(p.level())!!.also { it.setPos(p.x + dx, p.y, p.z + dz); p.level().addFreshEntity(it) }
 
-    private fun StandInHost.hold(item: Item) {
-        player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item))
-        localPlayer().setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item))
-    }
-
-    /** A right-click with a block item on the block at pos (air, so the block goes there): RightClickBlock, then the item's useOn. */
-    private fun place(p: ServerPlayer, item: Item, pos: BlockPos) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item))
-        val hit = BlockHitResult(Vec3(pos.x + 0.5, pos.y + 0.5, pos.z + 0.5), Direction.UP, pos, false)
-        if (!MinecraftForge.EVENT_BUS.post(PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, hit))) item.m_6225_(UseOnContext(p, InteractionHand.MAIN_HAND, hit))
+    /** The host's player places the block item on the air at pos, so the block goes there. */
+    private fun StandInHost.place(item: Item, pos: BlockPos) {
+        hold(item)
+        use(pos, Direction.UP)
     }
 
     /** Possession as the simulation agents take it: the mob's id recorded and the player riding it. */
@@ -73,7 +61,7 @@ class CommandsItemsTest {
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.RADIO_STAFF.get()))
         assertEquals(1, host.command(p, "/nexuspowers rage 55"))
         assertEquals(55f, data.soulBar)
-        assertEquals("§aSet Alastor Soul Bar to 55.0%", host.said(p))
+        assertEquals("§aSet Alastor Soul Bar to 55.0%", p.lastSaid)
         data.alastorCooldown1 = 100
         data.slashCharges = 0
         host.command(p, "/nexuspowers cooldowns reset")
@@ -86,7 +74,7 @@ class CommandsItemsTest {
         StandInHost.packets().clear()
         assertEquals(1, host.command(p, "/nexuspowers reload"))
         assertTrue(StandInHost.packets().any { it.message is ReloadResourcesPacket && it.recipient === p })
-        assertTrue(host.said(p).contains("reloaded"))
+        assertTrue(p.lastSaid.contains("reloaded"))
         host.tick(1)
         assertEquals(55f, host.localPlayer().getNexusData().soulBar)
     }
@@ -99,7 +87,7 @@ class CommandsItemsTest {
         assertEquals(0, host.server.commands.performPrefixedCommand(source, "/nexuspowers rage 10"))
         assertEquals(0, host.server.commands.performPrefixedCommand(source, "/nexuspowers simulate 2 100"))
         assertEquals(50f, p.getNexusData().hate)
-        assertTrue(host.said(p).contains("Unknown or incomplete command"))
+        assertTrue(p.lastSaid.contains("Unknown or incomplete command"))
         assertEquals(0, host.command(p, "/nexuspowers rage 150"))
     }
 
@@ -118,7 +106,7 @@ class CommandsItemsTest {
             possessed = possessed || agents.any { a -> a.getNexusData().possessedEntityId != -1 && a.vehicle is Mob }
         }
         assertTrue(possessed)
-        assertEquals("§eSimulation completed successfully with 0 crashes!", host.said(p))
+        assertEquals("§eSimulation completed successfully with 0 crashes!", p.lastSaid)
         assertTrue(agents.all { it.isRemoved && it.vehicle == null })
         assertTrue(p.serverLevel().players().none { it is FakePlayer })
     }
@@ -149,8 +137,8 @@ class CommandsItemsTest {
         val host = TestHost.boot()
         val p = host.player()
         val data = p.getNexusData()
+        host.hold(ModItems.CREEPER_FUSE.get(), EquipmentSlot.OFFHAND)
         host.hold(ModItems.RED_KNIFE.get())
-        p.setItemInHand(InteractionHand.OFF_HAND, ItemStack(ModItems.CREEPER_FUSE.get()))
         p.inventory.add(ItemStack(Items.BOW))
         val creeper = spawn(EntityType.CREEPER, p, 2.0, 0.0)
         possess(p, creeper)
@@ -159,19 +147,19 @@ class CommandsItemsTest {
         assertEquals(listOf(1f, -1f), listOf(data.possessForward, data.possessStrafe))
         assertEquals(listOf(90f, 90f, 10f), listOf(creeper.yRot, p.yRot, p.xRot))
         host.press("key.nexuspowers.ability1")
-        assertEquals("§cPrimed creeper fuse!", host.said(p))
+        assertEquals("§cPrimed creeper fuse!", p.lastSaid)
         assertEquals(1, creeper.swellDir)
         assertEquals(40f, data.hate)
         host.press("key.nexuspowers.ability1")
-        assertTrue(host.said(p).startsWith("§cCreeper Fuse on cooldown"))
+        assertTrue(p.lastSaid.startsWith("§cCreeper Fuse on cooldown"))
         data.hate = 5f
         host.press("key.nexuspowers.ability2")
-        assertEquals("§cNot enough Hate! Needs 30 Hate.", host.said(p))
-        use(p, InteractionHand.OFF_HAND)
-        assertEquals("§aDefused creeper fuse.", host.said(p))
+        assertEquals("§cNot enough Hate! Needs 30 Hate.", p.lastSaid)
+        host.use(InteractionHand.OFF_HAND)
+        assertEquals("§aDefused creeper fuse.", p.lastSaid)
         assertEquals(-1, creeper.swellDir)
         host.press("key.nexuspowers.ability3")
-        assertEquals("§eReleased possession.", host.said(p))
+        assertEquals("§eReleased possession.", p.lastSaid)
         assertEquals(-1, data.possessedEntityId)
         assertTrue(p.vehicle == null && creeper.passengers.isEmpty())
         assertFalse(p.hasEffect(MobEffects.INVISIBILITY))
@@ -184,15 +172,16 @@ class CommandsItemsTest {
     fun `possessing an enderman the Blood Pearl teleports it and its rider along the look, other items are refused`() {
         val host = TestHost.boot()
         val p = host.player()
+        host.hold(ModItems.RED_KNIFE.get(), EquipmentSlot.OFFHAND) // Chara keeps the possession over the ticks
         val enderman = spawn(EntityType.ENDERMAN, p, 0.0, 1.0)
         possess(p, enderman)
-        p.yRot = 0f
-        p.xRot = 0f
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.RADIO_STAFF.get()))
         assertTrue(MinecraftForge.EVENT_BUS.post(PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)))
+        host.hold(ModItems.BLOOD_PEARL_OF_TELEPORTATION.get())
+        p.yRot = 0f
+        p.xRot = 0f
         val z = p.eyePosition.z
-        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.BLOOD_PEARL_OF_TELEPORTATION.get()))
-        use(p)
+        host.use(InteractionHand.MAIN_HAND)
         assertEquals(z + 32.0, enderman.z, 1e-6)
         assertEquals(enderman.position(), p.position())
     }
@@ -202,11 +191,11 @@ class CommandsItemsTest {
         val host = StandInHost.boot("QuietLantern").also { it.tick(1) }
         host.press("key.nexuspowers.summon_weapon")
         val p = host.player()
-        assertEquals("§aYour weapon has been summoned back to you!", host.said(p))
+        assertEquals("§aYour weapon has been summoned back to you!", p.lastSaid)
         val knife = p.inventory.items.single { it.item == ModItems.RED_KNIFE.get() }
         assertEquals("QuietLantern", knife.tag!!.getString("OwnerName"))
         host.press("key.nexuspowers.summon_weapon")
-        assertEquals("§cYou already have your weapon in your inventory!", host.said(p))
+        assertEquals("§cYou already have your weapon in your inventory!", p.lastSaid)
         p.inventory.selected = 4
         p.die(p.damageSources().generic())
         val dropped = p.serverLevel().allEntities.filterIsInstance<ItemEntity>().single()
@@ -263,7 +252,7 @@ class CommandsItemsTest {
     fun `a Power Nullifier within 5 blocks disables powers, one block further it does not`() {
         val host = TestHost.boot()
         val p = host.player()
-        place(p, ModItems.POWER_NULLIFIER.get(), p.blockPosition().offset(5, 0, 0))
+        host.place(ModItems.POWER_NULLIFIER.get(), p.blockPosition().offset(5, 0, 0))
         host.hold(ModItems.RED_KNIFE.get())
         host.tick(1)
         fun refusals() = host.messages(p).count { it.string == "§cYour powers are nullified!" }
@@ -282,7 +271,7 @@ class CommandsItemsTest {
         val p = host.player()
         val level = p.serverLevel()
         val pos = p.blockPosition().offset(20, 0, 0)
-        place(p, ModItems.VOX_TEK_TV.get(), pos)
+        host.place(ModItems.VOX_TEK_TV.get(), pos)
         assertEquals(setOf(pos), VoxTvSavedData.get(level).tvPositions["minecraft:overworld"])
         host.hold(ModItems.VOX_HAT.get())
         host.press("key.nexuspowers.teleport")
@@ -290,7 +279,7 @@ class CommandsItemsTest {
         level.removeBlock(pos, false)
         assertEquals(emptySet<BlockPos>(), VoxTvSavedData.get(level).tvPositions["minecraft:overworld"])
         host.press("key.nexuspowers.teleport")
-        assertEquals("§cNo Vox Tek TVs placed in this dimension!", host.said(p))
+        assertEquals("§cNo Vox Tek TVs placed in this dimension!", p.lastSaid)
     }
 
     @Test

@@ -43,19 +43,12 @@ class DealsTest {
         tick(1)
     }
 
-    private fun said(p: ServerPlayer, part: String) = p.receivedMessages.any { part in it.string }
-    private fun hold(p: ServerPlayer, item: Item) = p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item))
-    /** The host's player takes the item in hand, on the server and (as the slot sync would) on its client. */
-    private fun equip(host: StandInHost, item: Item) {
-        hold(host.player(), item)
-        host.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item))
-    }
     private val ServerPlayer.uid get() = uuid.toString()
 
     /** A second player 3 blocks north of the host's player, looking at it, with the character's item. */
     private fun caster(host: StandInHost, name: String, item: Item): ServerPlayer {
         val me = host.player()
-        return host.login(name).also { it.moveTo(me.x, me.y, me.z - 3, 0f, 0f); hold(it, item) }
+        return host.login(name).also { it.moveTo(me.x, me.y, me.z - 3, 0f, 0f); it.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(item)) }
     }
 
     /** The caster's Deal (key 4) at the host's player, who answers with the given key. */
@@ -65,7 +58,7 @@ class DealsTest {
         c.getNexusData().charge()
         c.send(AbilityPacket(3))
         host.tick(1)
-        assertTrue(said(host.player(), "is offering you a deal"))
+        assertTrue(host.player().said("is offering you a deal"))
         StandInHost.packets().clear()
         host.key(answer)
         check(host, c)
@@ -102,7 +95,7 @@ class DealsTest {
         assertEquals(husker.uid, host.player().getNexusData().huskerOwner)
         assertEquals("", host.player().getNexusData().huskerDealRequestFrom)
         assertEquals(host.playerId.toString(), husker.getNexusData().huskerDealPartners)
-        assertTrue(said(husker, "You now own the soul"))
+        assertTrue(husker.said("You now own the soul"))
         assertTether(host, husker)
     }
 
@@ -112,7 +105,7 @@ class DealsTest {
         assertEquals("", me.voxOwner)
         assertEquals("", me.voxDealRequestFrom)
         assertEquals("", vox.getNexusData().voxDealPartners)
-        assertTrue(said(vox, "Deal Refused!"))
+        assertTrue(vox.said("Deal Refused!"))
     }
 
     @Test
@@ -122,16 +115,16 @@ class DealsTest {
         val al = caster(host, "Offerer", ModItems.RADIO_STAFF.get())
         al.getNexusData().soulBar = 39f
         al.send(AbilityPacket(3))
-        assertTrue(said(al, "Needs 40% Soul Bar"))
+        assertTrue(al.said("Needs 40% Soul Bar"))
         al.getNexusData().soulBar = 100f
         me.getNexusData().voxOwner = "someone"
         al.send(AbilityPacket(3))
-        assertTrue(said(al, "has already sold their soul"))
+        assertTrue(al.said("has already sold their soul"))
         al.moveTo(me.x, me.y, me.z - 3, 180f, 0f)
         al.send(AbilityPacket(3))
-        assertTrue(said(al, "No player targeted in range"))
+        assertTrue(al.said("No player targeted in range"))
         al.send(DealRequestPacket("Offerer"))
-        assertTrue(said(al, "cannot make a deal with yourself"))
+        assertTrue(al.said("cannot make a deal with yourself"))
         assertEquals("", me.getNexusData().dealRequestFrom)
         assertEquals(100f, al.getNexusData().soulBar)
     }
@@ -154,7 +147,7 @@ class DealsTest {
     @Test
     fun `summon_soul brings Alastor's soul to him, and no one else's`() {
         val (host, al) = summon(ModItems.RADIO_STAFF.get()) { o, s, oid, sid -> o.soulsOwned = 1; o.dealPartners = sid; s.soulOwner = oid }
-        assertTrue(said(host.player(), "You were summoned by Alastor"))
+        assertTrue(host.player().said("You were summoned by Alastor"))
         val stranger = host.login("Stranger")
         stranger.moveTo(al.x + 9, al.y, al.z)
         host.command(stranger, "/summon_soul ${host.playerId}")
@@ -164,13 +157,13 @@ class DealsTest {
     @Test
     fun `summon_vox_soul brings Vox's soul to Vox`() {
         val (host, _) = summon(ModItems.VOX_HAT.get()) { o, s, oid, sid -> o.voxDealPartners = sid; s.voxOwner = oid }
-        assertTrue(said(host.player(), "You were summoned by Vox"))
+        assertTrue(host.player().said("You were summoned by Vox"))
     }
 
     @Test
     fun `summon_husker_soul brings Husker's soul to Husker`() {
         val (host, _) = summon(ModItems.TOP_HAT.get()) { o, s, oid, sid -> o.huskerDealPartners = sid; s.huskerOwner = oid }
-        assertTrue(said(host.player(), "You were summoned by Husker"))
+        assertTrue(host.player().said("You were summoned by Husker"))
     }
 
     @Test
@@ -186,7 +179,7 @@ class DealsTest {
         vox.hurt(vox.damageSources().generic(), 100f)
         assertFalse(vox.isAlive)
         assertEquals("", me.getNexusData().voxOwner)
-        assertTrue(said(me, "freed because Vox died"))
+        assertTrue(me.said("freed because Vox died"))
     }
 
     @Test
@@ -225,8 +218,7 @@ class DealsTest {
     /** R on the host's client flips the character's broadcast flag on the server and the client copy. */
     private fun toggle(item: Item, flag: NexusData.() -> Boolean) {
         val host = TestHost.boot()
-        equip(host, item)
-        host.tick(1)
+        host.hold(item)
         for (expected in listOf(true, false)) {
             host.press("key.nexuspowers.broadcast")
             host.tick(1)
@@ -254,10 +246,10 @@ class DealsTest {
     /** Vox with Shok.Wav summoned by Y on a full bar. */
     private fun voxWithShokWav(): StandInHost {
         val host = TestHost.boot()
-        equip(host, ModItems.VOX_HAT.get())
+        host.hold(ModItems.VOX_HAT.get())
         host.player().getNexusData().voxElectricBar = 99f
         host.press("key.nexuspowers.summon_shokwav")
-        assertTrue(said(host.player(), "Needs 100% Vox Dei Bar"))
+        assertTrue(host.player().said("Needs 100% Vox Dei Bar"))
         assertTrue(shokWavs(host).isEmpty())
         host.player().getNexusData().voxElectricBar = 100f
         host.press("key.nexuspowers.summon_shokwav")
@@ -269,7 +261,7 @@ class DealsTest {
     fun `Y summons one Shok·Wav on a full bar, which follows Vox and goes when Vox dies`() {
         val host = voxWithShokWav()
         host.press("key.nexuspowers.summon_shokwav")
-        assertTrue(said(host.player(), "already active"))
+        assertTrue(host.player().said("already active"))
         val me = host.player()
         val shok = shokWavs(host).single()
         shok.moveTo(me.x + 30, me.y, me.z)
@@ -291,16 +283,16 @@ class DealsTest {
         assertTrue(shokWavs(host).isEmpty())
         assertTrue(me.serverLevel().getBlockState(torch).isAir)
         assertEquals(0f, me.getNexusData().voxElectricBar)
-        assertTrue(said(me, "BLACKOUT"))
+        assertTrue(me.said("BLACKOUT"))
     }
 
     @Test
     fun `F takes Vox and the players beside him to a Vox Tek TV, and refuses without one`() {
         val host = TestHost.boot()
         val me = host.player()
-        equip(host, ModItems.VOX_HAT.get())
+        host.hold(ModItems.VOX_HAT.get())
         host.press("key.nexuspowers.teleport")
-        assertTrue(said(me, "No Vox Tek TVs placed in this dimension"))
+        assertTrue(me.said("No Vox Tek TVs placed in this dimension"))
         val tv = BlockPos.containing(me.position()).offset(50, 0, 20)
         me.serverLevel().setBlockAndUpdate(tv, ModBlocks.VOX_TEK_TV.get().defaultBlockState())
         val friend = host.login("Friend")

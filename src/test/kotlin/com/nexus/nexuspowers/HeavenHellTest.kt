@@ -18,13 +18,9 @@ import net.minecraft.world.InteractionHand
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
-import net.minecraft.world.item.context.UseOnContext
 import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.Blocks
-import net.minecraft.world.phys.BlockHitResult
 import net.minecraft.world.phys.Vec3
-import net.minecraftforge.common.MinecraftForge
-import net.minecraftforge.event.entity.player.PlayerInteractEvent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -41,19 +37,9 @@ class HeavenHellTest {
         return server.playerList.respawn(p, false)
     }
 
-    /** A right-click on a block's face as the host's game mode runs it: RightClickBlock, the block's use, then the held item's useOn. */
-    private fun use(p: ServerPlayer, pos: BlockPos, face: Direction = Direction.UP) {
-        val hit = BlockHitResult(Vec3.atCenterOf(pos), face, pos, false)
-        if (MinecraftForge.EVENT_BUS.post(PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, hit))) return
-        if (p.level().getBlockState(pos).use(p.level(), p, InteractionHand.MAIN_HAND, hit).consumesAction()) return
-        val stack = p.getItemInHand(InteractionHand.MAIN_HAND)
-        if (!stack.isEmpty) stack.item.useOn(UseOnContext(p, InteractionHand.MAIN_HAND, hit))
-    }
-
     private fun assertAt(p: ServerPlayer, x: Double, y: Double, z: Double) = assertTrue(p.position().distanceTo(Vec3(x, y, z)) < 1e-9, "at ${p.position()}")
     private fun titles(p: ServerPlayer) = p.connection.sent.filterIsInstance<ClientboundSetTitleTextPacket>().map { it.text.string }
     private fun carries(p: ServerPlayer, item: Item) = p.inventory.items.any { it.item === item }
-    private fun said(p: ServerPlayer, text: String) = (p.receivedMessages + p.receivedActionBar).any { text in it.string }
 
     @Test
     fun `an Eggman death opens Heaven with the gloves back, and a death there sends the player home`() {
@@ -64,7 +50,7 @@ class HeavenHellTest {
         assertAt(angel, 0.5, 64.1, 30.5)
         assertTrue(carries(angel, gloves))
         assertTrue("§6§lWELCOME TO HEAVEN" in titles(angel))
-        assertTrue(said(angel, "crossed the threshold"))
+        assertTrue(angel.said("crossed the threshold"))
 
         val home = host.dieAndRespawn(angel)
         assertEquals(Level.OVERWORLD, home.level().dimension())
@@ -85,7 +71,7 @@ class HeavenHellTest {
         damned.teleportTo(host.hell, 10000.0, 64.0, 0.0, 0f, 0f)
         host.tick(1)
         assertEquals(9940.0, damned.x, 1e-6)
-        assertTrue(said(damned, "walls of Hell"))
+        assertTrue(damned.said("walls of Hell", bar = true))
 
         val home = host.dieAndRespawn(damned)
         assertEquals(Level.OVERWORLD, home.level().dimension())
@@ -141,24 +127,24 @@ class HeavenHellTest {
     fun `the Heaven Anchor returns the player home and is silent outside Heaven`() {
         val host = TestHost.boot()
         val angel = host.dieAndRespawn(host.player(), ModItems.EGGMAN_GLOVES.get())
-        use(angel, BlockPos(-8, 65, 31))
+        host.use(BlockPos(-8, 65, 31), Direction.UP)
         assertEquals(Level.OVERWORLD, angel.level().dimension())
         assertAt(angel, 0.5, 64.15, 0.5)
-        assertTrue(said(angel, "THE ANCHOR REMEMBERED YOUR HOME"))
+        assertTrue(angel.said("THE ANCHOR REMEMBERED YOUR HOME"))
 
         host.server.overworld().setBlock(BlockPos(3, 64, 3), ModBlocks.HEAVEN_ANCHOR.get().defaultBlockState(), 3)
-        use(angel, BlockPos(3, 64, 3))
-        assertTrue(said(angel, "anchor is silent outside Heaven"))
+        host.use(BlockPos(3, 64, 3), Direction.UP)
+        assertTrue(angel.said("anchor is silent outside Heaven", bar = true))
     }
 
-    /** Lays a stone floor and places the 5x5 Soul Recall dust pattern around (cx, 64, cz) by hand. */
-    private fun drawRitual(p: ServerPlayer, cx: Int, cz: Int) {
-        val level = p.serverLevel()
-        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(Items.REDSTONE, 64))
+    /** Lays a stone floor and the host's player places the 5x5 Soul Recall dust pattern around (cx, 64, cz) by hand. */
+    private fun StandInHost.drawRitual(cx: Int, cz: Int) {
+        val level = player().serverLevel()
+        player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack(Items.REDSTONE, 64))
         for (dx in -2..2) for (dz in -2..2) {
             val floor = BlockPos(cx + dx, 63, cz + dz)
             level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3)
-            if (dx % 2 == 0 || dz % 2 == 0) use(p, floor)
+            if (dx % 2 == 0 || dz % 2 == 0) use(floor, Direction.UP)
         }
     }
 
@@ -169,27 +155,26 @@ class HeavenHellTest {
         val stranded = host.dieAndRespawn(host.login("Stranded"), ModItems.RADIO_STAFF.get())
         assertEquals(HellDimension.KEY, stranded.level().dimension())
 
-        drawRitual(summoner, 10, 10)
+        host.drawRitual(10, 10)
         assertEquals(Level.OVERWORLD, stranded.level().dimension())
         assertAt(stranded, 10.5, 64.05, 10.5)
         assertTrue(host.server.overworld().getBlockState(BlockPos(10, 64, 10)).isAir)
-        assertTrue(said(summoner, "Recalled 1 soul from Hell."))
-        assertTrue(said(stranded, "pulled your soul back"))
+        assertTrue(summoner.said("Recalled 1 soul from Hell."))
+        assertTrue(stranded.said("pulled your soul back"))
 
-        drawRitual(summoner, 10, 10)
+        host.drawRitual(10, 10)
         assertEquals(Blocks.REDSTONE_WIRE, host.server.overworld().getBlockState(BlockPos(10, 64, 10)).block)
-        assertTrue(said(summoner, "No living soul is currently in Hell."))
+        assertTrue(summoner.said("No living soul is currently in Hell.", bar = true))
     }
 
     @Test
     fun `the Soul Recall Altar placed in the Overworld pulls a player out of Hell`() {
         val host = TestHost.boot()
-        val summoner = host.player()
         val stranded = host.dieAndRespawn(host.login("Lost"), ModItems.RADIO_STAFF.get())
         host.server.overworld().setBlock(BlockPos(5, 63, 5), Blocks.STONE.defaultBlockState(), 3)
-        summoner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.SOUL_RECALL_ALTAR.get()))
-        use(summoner, BlockPos(5, 63, 5))
-        use(summoner, BlockPos(5, 64, 5))
+        host.hold(ModItems.SOUL_RECALL_ALTAR.get())
+        host.use(BlockPos(5, 63, 5), Direction.UP)
+        host.use(BlockPos(5, 64, 5), Direction.UP)
         assertEquals(Level.OVERWORLD, stranded.level().dimension())
         assertEquals(65.01, stranded.y, 1e-9)
     }

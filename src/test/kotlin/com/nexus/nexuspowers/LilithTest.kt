@@ -12,8 +12,6 @@ import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
-import net.minecraft.server.level.ServerPlayer
-import net.minecraft.world.InteractionHand
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon
@@ -22,17 +20,13 @@ import net.minecraft.world.entity.monster.Skeleton
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.block.Blocks
-import net.minecraft.world.phys.BlockHitResult
 import net.minecraft.world.phys.Vec3
-import net.minecraftforge.common.MinecraftForge
-import net.minecraftforge.event.entity.player.PlayerInteractEvent
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 /** Might of Lilith (jobs 29–32): the cannon at 0,64,0; the player stands 5 blocks south of it, facing it (yaw 180). */
 class LilithTest {
     private val pos = BlockPos(0, 64, 0)
-    private fun msgs(host: StandInHost, p: ServerPlayer = host.player()) = host.messages(p).joinToString("\n") { it.string }
 
     /** Places the cannon on the server and, as its chunk would bring it, on the client. */
     private fun place(host: StandInHost): MightOfLilithBlockEntity {
@@ -48,16 +42,9 @@ class LilithTest {
         for (p in listOf<Player>(host.player(), host.localPlayer())) { p.teleportTo(x, 64.0, z); p.yRot = yaw; p.xRot = 0f }
     }
 
-    /** Gives an item in the main hand on both sides. */
-    private fun hold(host: StandInHost, stack: ItemStack) {
-        host.player().setItemInHand(InteractionHand.MAIN_HAND, stack)
-        host.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, stack.copy())
-    }
-
-    /** The client's right-click on the cannon, then ticks until the terminal has booted and opened. */
+    /** The player's right-click on the cannon's south face, then ticks until the terminal has booted and opened. */
     private fun rightClick(host: StandInHost, ticks: Int = 2) {
-        val hit = BlockHitResult(Vec3(0.5, 65.0, 3.0), Direction.SOUTH, pos, false)
-        MinecraftForge.EVENT_BUS.post(PlayerInteractEvent.RightClickBlock(host.localPlayer(), InteractionHand.MAIN_HAND, pos, hit))
+        host.use(pos, Direction.SOUTH)
         host.tick(ticks)
     }
 
@@ -132,7 +119,7 @@ class LilithTest {
         assertEquals(180f, be.targetYaw); assertEquals(0f, be.targetPitch)
 
         click(host, screen, "fire"); click(host, screen, "fire")
-        assertTrue("Cannot charge: containment chamber has no power source." in msgs(host))
+        assertTrue(host.player().said("Cannot charge: containment chamber has no power source."))
         assertFalse(be.isCharging)
 
         click(host, screen, "mount")
@@ -143,7 +130,7 @@ class LilithTest {
         assertTrue(be.targetYaw > 180.5f && be.targetYaw < 200f, "yaw ${be.targetYaw}")
         assertEquals(be.targetYaw, seat.yRot)
         be.fireCannon(host.player())
-        assertTrue("Dismount the gunner seat before arming the cannon." in msgs(host))
+        assertTrue(host.player().said("Dismount the gunner seat before arming the cannon."))
     }
 
     @Test
@@ -172,12 +159,12 @@ class LilithTest {
         host.tick(80)
         assertFalse(victim.isAlive)
         assertTrue(level.getBlockState(BlockPos(0, 65, -30)).isAir)
-        assertTrue("FIRING BEAM! §7(Power: Vox - Rank 10)" in msgs(host))
+        assertTrue(host.player().said("FIRING BEAM! §7(Power: Vox - Rank 10)"))
         assertTrue(source.isAlive && host.player().isAlive)
 
         click(host, screen, "release")
         assertFalse(source.tags.contains("nexuspowers_lilith_captured") || source.getNexusData().isCaptured)
-        assertTrue("released from the Might of Lilith" in msgs(host, source))
+        assertTrue(source.said("released from the Might of Lilith"))
     }
 
     @Test
@@ -189,17 +176,17 @@ class LilithTest {
         type(screen, "wxyz"); click(host, screen, "install")
         assertFalse(be.canControl(host.player()))
         click(host, screen, "hack")
-        assertTrue("requires Vox's signal architecture" in msgs(host))
+        assertTrue(host.player().said("requires Vox's signal architecture"))
         host.player().setItemSlot(EquipmentSlot.HEAD, ItemStack(ModItems.VOX_HAT.get()))
         click(host, screen, "hack")
         host.tick(30)
         stand(host, 0.5, 9.0)
         host.tick(1)
-        assertTrue("Hack failed! You moved too far away." in msgs(host))
+        assertTrue(host.player().said("Hack failed! You moved too far away."))
         stand(host, 0.5, 5.5)
         click(host, screen, "hack")
         host.tick(100)
-        assertTrue("HACK COMPLETE" in msgs(host))
+        assertTrue(host.player().said("HACK COMPLETE"))
         assertTrue(be.canControl(host.player()))
     }
 
@@ -207,7 +194,7 @@ class LilithTest {
     fun `sneak and use aimed at the cannon charges the shield, a full shield absorbs a hit, releasing stops the contribution`() {
         val host = TestHost.boot()
         val be = place(host)
-        hold(host, ItemStack(ModItems.KEE_KEY.get()))
+        host.hold(ModItems.KEE_KEY.get())
         host.player().setShiftKeyDown(true); host.localPlayer().setShiftKeyDown(true)
         val use = host.client.f_91066_.f_92095_
         use.setDown(true)
@@ -217,11 +204,11 @@ class LilithTest {
         assertEquals(1.9f, be.shieldCharge, 0.15f)
         be.shieldCharge = 99.95f
         host.tick(1)
-        assertTrue("SHIELD IS READY!" in msgs(host))
+        assertTrue(host.player().said("SHIELD IS READY!"))
         val state = host.server.overworld().getBlockState(pos)
         state.attack(host.server.overworld(), pos, host.player())
         assertEquals(75f, be.shieldCharge, 0.2f)
-        assertTrue("Your attack was absorbed." in msgs(host))
+        assertTrue(host.player().said("Your attack was absorbed."))
         use.setDown(false)
         host.tick(2)
         val before = be.shieldCharge
@@ -236,10 +223,10 @@ class LilithTest {
         val level = host.server.overworld()
         val state = level.getBlockState(pos)
         repeat(19) { state.attack(level, pos, host.player()) }
-        assertTrue("Might of Lilith block integrity: §e5%" in msgs(host))
+        assertTrue(host.player().said("Might of Lilith block integrity: §e5%"))
         be.shieldCharge = 50f
         state.attack(level, pos, host.player())
-        assertTrue("THE SHIELD HELD!" in msgs(host))
+        assertTrue(host.player().said("THE SHIELD HELD!"))
         assertEquals(0f, be.shieldCharge)
         repeat(20) { state.attack(level, pos, host.player()) }
         assertEquals(3, level.explosions.size)
@@ -252,19 +239,19 @@ class LilithTest {
         val host = TestHost.boot()
         val be = place(host)
         be.passcode = "1234"
-        hold(host, ItemStack(ModItems.MIGHT_OF_LILITH_KEY.get()))
+        host.hold(ModItems.MIGHT_OF_LILITH_KEY.get())
         rightClick(host)
         assertTrue(be.isHardwareLocked)
-        assertTrue("Hardware key bound." in msgs(host))
+        assertTrue(host.player().said("Hardware key bound."))
         host.command(host.player(), "/lilith enter 0 64 0 1234")
         assertFalse(be.canControl(host.player()))
         rightClick(host)
         assertFalse(be.isHardwareLocked)
         assertTrue(be.canControl(host.player()))
-        hold(host, ItemStack(ModItems.MIGHT_OF_LILITH_KEY.get()))
+        host.hold(ModItems.MIGHT_OF_LILITH_KEY.get())
         rightClick(host)
         assertFalse(be.isHardwareLocked)
-        assertTrue("Key rejected." in msgs(host))
+        assertTrue(host.player().said("Key rejected."))
     }
 
     @Test

@@ -23,9 +23,8 @@ import kotlin.math.sin
 import net.minecraft.client.sounds.SoundEngine
 import net.minecraft.core.BlockPos
 import net.minecraft.server.level.ServerPlayer
-import net.minecraft.world.InteractionHand
 import net.minecraft.world.entity.EquipmentSlot
-import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.Items
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.phys.Vec3
 import net.minecraftforge.fml.loading.FMLPaths
@@ -54,9 +53,6 @@ class VoiceTest {
     private val host = TestHost.boot().also { StandInHost.packets().clear() }
     private val me get() = host.player()
     private val overlays get() = host.client.f_91065_.overlayMessages.toList().map { it.string }
-
-    /** Puts the stack in the slot on the server's player and on the client's copy (as the inventory sync would). */
-    private fun wear(slot: EquipmentSlot, stack: ItemStack) { me.setItemSlot(slot, stack); host.localPlayer().setItemSlot(slot, stack.copy()) }
 
     /** Presses V, ticks while the microphone records until [done] (at most 10 s), then presses V again. */
     private fun speak(done: () -> Boolean) {
@@ -92,7 +88,7 @@ class VoiceTest {
         val level = me.serverLevel()
         val tv = me.blockPosition().offset(300, 0, 0)
         level.setBlockAndUpdate(tv, ModBlocks.VOX_TEK_TV.get().defaultBlockState())
-        wear(EquipmentSlot.HEAD, ItemStack(ModItems.VOX_HAT.get()))
+        host.hold(ModItems.VOX_HAT.get(), EquipmentSlot.HEAD)
         host.press(BROADCAST)
         assertTrue(me.getNexusData().voxBroadcastActive)
         speak { heardBy(far).isNotEmpty() }
@@ -101,8 +97,8 @@ class VoiceTest {
         assertEquals(host.playerId, fromTv.speakerUUID)
         assertNotEquals(host.playerId, fromTv.sourceId)
 
-        wear(EquipmentSlot.HEAD, ItemStack.EMPTY)
-        wear(EquipmentSlot.MAINHAND, ItemStack(ModItems.RADIO_STAFF.get()))
+        host.hold(Items.AIR, EquipmentSlot.HEAD)
+        host.hold(ModItems.RADIO_STAFF.get())
         val note = far.blockPosition().offset(0, -1, 5)
         level.setBlockAndUpdate(note, Blocks.NOTE_BLOCK.defaultBlockState())
         host.press(BROADCAST)
@@ -147,7 +143,7 @@ class VoiceTest {
 
     @Test
     fun `with the amulet, push-to-talk frames reach the Vosk recognizer, which loads its model from the config folder`() {
-        wear(EquipmentSlot.MAINHAND, ItemStack(ModItems.AMULET_OF_DAYLIGHT.get()))
+        host.hold(ModItems.AMULET_OF_DAYLIGHT.get())
         val model = FMLPaths.GAMEDIR.get().resolve("config/nexuspowers/vosk-model-small-en-us-0.15")
         model.toFile().deleteRecursively()
         val missing = "Voice invocation model is missing from config/nexuspowers/vosk-model-small-en-us-0.15"
@@ -165,7 +161,7 @@ class VoiceTest {
         host.tick(1)
         assertEquals("The Amulet of Daylight does not answer an unbound bearer.", host.messages(me).last().string)
         assertFalse(me.getNexusData().trollhunterAwakened)
-        wear(EquipmentSlot.MAINHAND, ItemStack(ModItems.AMULET_OF_DAYLIGHT.get()))
+        host.hold(ModItems.AMULET_OF_DAYLIGHT.get())
         NetworkHandler.CHANNEL.sendToServer(TrollhunterIncantationPacket())
         host.tick(1)
         assertTrue(me.getNexusData().trollhunterAwakened)
