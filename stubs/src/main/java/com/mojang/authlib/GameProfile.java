@@ -4,12 +4,9 @@ package com.mojang.authlib;
 import java.util.Objects;
 import java.util.UUID;
 
-import com.mojang.authlib.properties.PropertyMap;
-
 public class GameProfile {
     private final UUID id;
     private final String name;
-    private final PropertyMap properties = new PropertyMap();
 
     public GameProfile(UUID id, String name) {
         this.id = id;
@@ -18,8 +15,6 @@ public class GameProfile {
 
     public UUID getId() { return id; }
     public String getName() { return name; }
-    public PropertyMap getProperties() { return properties; }
-    public boolean isComplete() { return id != null && name != null && !name.isBlank(); }
 
     @Override
     public boolean equals(Object o) { return o instanceof GameProfile g && Objects.equals(id, g.id) && Objects.equals(name, g.name); }

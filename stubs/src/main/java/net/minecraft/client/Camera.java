@@ -30,6 +30,4 @@ public class Camera {
     public float m_90590_() { return yRot; }
 
     public Entity getEntity() { return entity; }
-
-    public boolean isInitialized() { return entity != null; }
 }

@@ -34,11 +34,7 @@ public class KeyMapping {
 
     public String getName() { return name; }
 
-    public String getCategory() { return category; }
-
     public InputConstants.Key getKey() { return key; }
-
-    public void setKey(InputConstants.Key key) { this.key = key; }
 
     public boolean isUnbound() { return key.getValue() == -1; }
 
@@ -63,6 +59,4 @@ public class KeyMapping {
     }
 
     public boolean m_90859_() { return consumeClick(); }
-
-    public int getClickCount() { return clickCount; }
 }

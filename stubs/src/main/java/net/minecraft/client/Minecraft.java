@@ -13,7 +13,6 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceProvider;
@@ -31,7 +30,6 @@ public class Minecraft {
     public Entity f_91075_;
     public Screen f_91080_;
     public ParticleEngine particleEngine = new ParticleEngine();
-    private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final EntityModelSet entityModels = new EntityModelSet();
@@ -56,10 +54,6 @@ public class Minecraft {
 
     public void setLevel(ClientLevel level) { f_91073_ = level; }
 
-    public Options getOptions() { return f_91066_; }
-
-    public Gui getGui() { return f_91065_; }
-
     public Font getFont() { return f_91062_; }
 
     public GameRenderer getGameRenderer() { return f_91063_; }
@@ -73,11 +67,6 @@ public class Minecraft {
     }
 
     public void m_91152_(Screen screen) { setScreen(screen); }
-
-    public void setWindowSize(int width, int height) {
-        windowWidth = width;
-        windowHeight = height;
-    }
 
     public Entity getCameraEntity() { return f_91075_ != null ? f_91075_ : f_91074_; }
 
@@ -93,8 +82,6 @@ public class Minecraft {
     public SoundManager getSoundManager() { return soundManager; }
 
     public SoundManager m_91106_() { return soundManager; }
-
-    public TextureManager getTextureManager() { return textureManager; }
 
     public ItemRenderer getItemRenderer() { return itemRenderer; }
 
@@ -112,8 +99,6 @@ public class Minecraft {
 
     public ResourceProvider m_91098_() { return resourceManager; }
 
-    public void setResourceManager(ResourceProvider manager) { resourceManager = manager; }
-
     public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) { return TextureAtlasSprite::new; }
 
     public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) { return getTextureAtlas(atlas); }
@@ -127,6 +112,4 @@ public class Minecraft {
         particleEngine.tick();
         soundManager.tick();
     }
-
-    public boolean isPaused() { return false; }
 }

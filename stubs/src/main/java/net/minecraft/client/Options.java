@@ -14,17 +14,5 @@ public class Options {
         for (int i = 0; i < 9; i++) f_92056_[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.KEY_1 + i, "key.categories.inventory");
     }
 
-    public KeyMapping getKeyJump() { return f_92089_; }
-
-    public KeyMapping getKeyInventory() { return f_92092_; }
-
-    public KeyMapping getKeyUse() { return f_92095_; }
-
-    public KeyMapping[] getKeyHotbarSlots() { return f_92056_; }
-
-    public CameraType getCameraType() { return cameraType; }
-
     public CameraType m_92176_() { return cameraType; }
-
-    public void setCameraType(CameraType type) { cameraType = type; }
 }

@@ -16,6 +16,4 @@ public interface CommandSource {
     default void sendSystemMessage(Component message) { }
     default boolean acceptsSuccess() { return true; }
     default boolean acceptsFailure() { return true; }
-    default boolean shouldInformAdmins() { return true; }
-    default boolean alwaysAccepts() { return false; }
 }

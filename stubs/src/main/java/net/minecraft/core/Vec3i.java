@@ -25,9 +25,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public double distToLowCornerSqr(double px, double py, double pz) { double a = x - px, b = y - py, c = z - pz; return a * a + b * b + c * c; }
     public double distToCenterSqr(double px, double py, double pz) { double a = x + 0.5 - px, b = y + 0.5 - py, c = z + 0.5 - pz; return a * a + b * b + c * c; }
     public double distToCenterSqr(Position p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
-    public int distManhattan(Vec3i o) { return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z); }
-    public boolean closerThan(Vec3i o, double d) { return distSqr(o) < d * d; }
-    public boolean closerToCenterThan(Position p, double d) { return distToCenterSqr(p) < d * d; }
     public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
     public String toShortString() { return x + ", " + y + ", " + z; }
 

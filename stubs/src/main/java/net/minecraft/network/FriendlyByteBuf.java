@@ -6,18 +6,11 @@ import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
 
 /** A netty ByteBuf that delegates to its source and adds the game's encodings. */
 public class FriendlyByteBuf extends ByteBuf {
@@ -27,12 +20,6 @@ public class FriendlyByteBuf extends ByteBuf {
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
 
     public ByteBuf getSource() { return source; }
-
-    // --- varints ---
-    public static int getVarIntSize(int value) {
-        for (int i = 1; i < 5; i++) if ((value & (-1 << i * 7)) == 0) return i;
-        return 5;
-    }
 
     public FriendlyByteBuf m_130130_(int value) { return writeVarInt(value); }
     public FriendlyByteBuf writeVarInt(int value) {
@@ -53,28 +40,6 @@ public class FriendlyByteBuf extends ByteBuf {
             value |= (b & 127) << shift;
             shift += 7;
             if (shift > 35) throw new RuntimeException("VarInt too big");
-        } while ((b & 128) == 128);
-        return value;
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & -128L) != 0L) {
-            writeByte((int) (value & 127L) | 128);
-            value >>>= 7;
-        }
-        writeByte((int) value);
-        return this;
-    }
-
-    public long readVarLong() {
-        long value = 0L;
-        int shift = 0;
-        byte b;
-        do {
-            b = readByte();
-            value |= (long) (b & 127) << shift;
-            shift += 7;
-            if (shift > 70) throw new RuntimeException("VarLong too big");
         } while ((b & 128) == 128);
         return value;
     }
@@ -102,9 +67,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return s;
     }
 
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
-    public ResourceLocation readResourceLocation() { return new ResourceLocation(readUtf(MAX_STRING_LENGTH)); }
-
     public FriendlyByteBuf writeComponent(Component c) { return writeUtf(c.getString(), 262144); }
     public Component readComponent() { return Component.literal(readUtf(262144)); }
 
@@ -127,9 +89,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return new BlockPos((int) (v >> 38), (int) (v << 52 >> 52), (int) (v << 26 >> 38));
     }
 
-    public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
-    public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
-
     public FriendlyByteBuf writeByteArray(byte[] bytes) {
         writeVarInt(bytes.length);
         writeBytes(bytes);
@@ -142,39 +101,6 @@ public class FriendlyByteBuf extends ByteBuf {
         byte[] bytes = new byte[n];
         readBytes(bytes);
         return bytes;
-    }
-
-    public FriendlyByteBuf writeVarIntArray(int[] values) {
-        writeVarInt(values.length);
-        for (int v : values) writeVarInt(v);
-        return this;
-    }
-    public int[] readVarIntArray() {
-        int[] values = new int[readVarInt()];
-        for (int i = 0; i < values.length; i++) values[i] = readVarInt();
-        return values;
-    }
-
-    public FriendlyByteBuf writeLongArray(long[] values) {
-        writeVarInt(values.length);
-        for (long v : values) writeLong(v);
-        return this;
-    }
-    public long[] readLongArray() {
-        long[] values = new long[readVarInt()];
-        for (int i = 0; i < values.length; i++) values[i] = readLong();
-        return values;
-    }
-
-    public <T> void writeCollection(Collection<T> items, BiConsumer<FriendlyByteBuf, T> writer) {
-        writeVarInt(items.size());
-        for (T t : items) writer.accept(this, t);
-    }
-    public <T> List<T> readList(Function<FriendlyByteBuf, T> reader) {
-        int n = readVarInt();
-        List<T> list = new ArrayList<>(n);
-        for (int i = 0; i < n; i++) list.add(reader.apply(this));
-        return list;
     }
 
     // --- NBT and items ---
@@ -201,13 +127,6 @@ public class FriendlyByteBuf extends ByteBuf {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-    public CompoundTag readAnySizeNbt() { return readNbt(); }
-
-    public FriendlyByteBuf writeItem(ItemStack stack) { return writeNbt(stack.isEmpty() ? null : stack.save(new CompoundTag())); }
-    public ItemStack readItem() {
-        CompoundTag tag = readNbt();
-        return tag == null ? ItemStack.EMPTY : ItemStack.of(tag);
     }
 
     // --- ByteBuf, delegated to the source ---

@@ -32,7 +32,6 @@ public class ResourceKey<T> {
     public ResourceLocation m_135782_() { return location(); }
     public ResourceLocation location() { return location; }
     public ResourceLocation registry() { return registryName; }
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.location()); }
 
     @Override
     public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }

@@ -26,10 +26,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         try { return new ResourceLocation(location); } catch (ResourceLocationException e) { return null; }
     }
 
-    public static ResourceLocation tryBuild(String namespace, String path) {
-        try { return new ResourceLocation(namespace, path); } catch (ResourceLocationException e) { return null; }
-    }
-
     public static boolean isValidNamespace(String s) {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -51,8 +47,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     public String m_135815_() { return getPath(); }
     public String getPath() { return path; }
     public ResourceLocation withPath(String newPath) { return new ResourceLocation(namespace, newPath); }
-    public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
     public String toLanguageKey(String type) { return type + "." + namespace + "." + path.replace('/', '.'); }
 
     @Override

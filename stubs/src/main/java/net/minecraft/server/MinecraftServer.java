@@ -92,13 +92,9 @@ public class MinecraftServer implements CommandSource {
         ServerLevel level = m_129783_();
         return new CommandSourceStack(this, Vec3.atLowerCornerOf(level.m_220360_()), level, 4, "Server", Component.literal("Server"), this, null);
     }
-    public CommandSourceStack createCommandSourceStack() { return m_129893_(); }
 
     public int getTickCount() { return tickCount; }
-    public boolean isRunning() { return running; }
     public void halt(boolean wait) { running = false; }
-    public boolean isDedicatedServer() { return false; }
-    public boolean isSameThread() { return true; }
 
     /** Runs the task at the start of the next tick, as the server thread would. */
     public void execute(Runnable task) { synchronized (pending) { pending.add(task); } }

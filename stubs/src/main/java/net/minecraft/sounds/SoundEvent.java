@@ -16,10 +16,8 @@ public class SoundEvent {
 
     public static SoundEvent m_262824_(ResourceLocation location) { return createVariableRangeEvent(location); }
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, 16.0F, false); }
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, range, true); }
 
     public ResourceLocation getLocation() { return location; }
-    public float getRange(float volume) { return newSystem ? range : (volume > 1.0F ? 16.0F * volume : 16.0F); }
 
     @Override
     public String toString() { return location.toString(); }

@@ -14,7 +14,6 @@ public class RandomSource {
     public static RandomSource create() { return m_216327_(); }
     public static RandomSource create(long seed) { return m_216335_(seed); }
 
-    public RandomSource fork() { return new RandomSource(random.nextLong()); }
     public void setSeed(long seed) { random.setSeed(seed); }
     public boolean m_188499_() { return random.nextBoolean(); }
     public double m_188500_() { return random.nextDouble(); }
@@ -26,7 +25,6 @@ public class RandomSource {
     public int nextInt(int bound) { return m_188503_(bound); }
     public int nextInt() { return random.nextInt(); }
     public int nextInt(int min, int max) { return min >= max ? min : min + random.nextInt(max - min); }
-    public int nextIntBetweenInclusive(int min, int max) { return min + random.nextInt(max - min + 1); }
     public long nextLong() { return random.nextLong(); }
     public double nextGaussian() { return random.nextGaussian(); }
     public double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }

@@ -16,16 +16,6 @@ public interface Container extends Clearable {
         for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
         return true;
     }
-    default ItemStack removeItem(int slot, int amount) {
-        ItemStack part = getItem(slot).split(amount);
-        setChanged();
-        return part;
-    }
-    default ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
-    }
     default void setChanged() { }
     default int getMaxStackSize() { return 64; }
 }

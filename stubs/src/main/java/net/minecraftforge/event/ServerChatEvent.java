@@ -20,11 +20,7 @@ public class ServerChatEvent extends Event {
 
     public ServerPlayer getPlayer() { return player; }
 
-    public String getUsername() { return player.getGameProfile().getName(); }
-
     public String getRawText() { return rawText; }
 
     public Component getMessage() { return message; }
-
-    public void setMessage(Component message) { this.message = message; }
 }

@@ -114,18 +114,6 @@ public class EventBus implements IEventBus {
         add(priority, receiveCanceled, eventType, null, consumer, e -> ((Consumer) consumer).accept(e));
     }
 
-    @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> filter, Consumer<T> consumer) {
-        add(EventPriority.NORMAL, false, typeOf(consumer), filter, consumer, e -> ((Consumer) consumer).accept(e));
-    }
-
-    @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> filter, EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
-        add(priority, receiveCanceled, eventType, filter, consumer, e -> ((Consumer) consumer).accept(e));
-    }
-
     /** The event type from the consumer's class when it is written there, else null. */
     private static Class<?> typeOf(Consumer<?> consumer) {
         for (Class<?> c = consumer.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
@@ -141,14 +129,6 @@ public class EventBus implements IEventBus {
                     return m.getParameterTypes()[0];
         }
         return null;
-    }
-
-    @Override
-    public synchronized void unregister(Object target) {
-        registered.remove(target);
-        List<Listener> all = new ArrayList<>(listeners);
-        all.removeIf(l -> l.owner == target);
-        listeners = List.copyOf(all);
     }
 
     @Override

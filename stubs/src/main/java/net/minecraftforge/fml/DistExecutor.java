@@ -22,13 +22,5 @@ public class DistExecutor {
         }
     }
 
-    public static void safeRunWhenOn(Dist dist, Supplier<SafeRunnable> toRun) {
-        if (FMLEnvironment.dist == dist) toRun.get().run();
-    }
-
-    public static <T> T unsafeRunForDist(Supplier<Supplier<T>> clientTarget, Supplier<Supplier<T>> serverTarget) {
-        return (FMLEnvironment.dist == Dist.CLIENT ? clientTarget : serverTarget).get().get();
-    }
-
     public interface SafeRunnable extends Runnable, java.io.Serializable {}
 }

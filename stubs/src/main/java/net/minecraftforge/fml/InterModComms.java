@@ -10,8 +10,6 @@ import java.util.stream.Stream;
 /** Messages between mods are kept in order; a receiver reads them with getMessages. */
 public class InterModComms {
     public record IMCMessage(String senderModId, String modId, String method, Supplier<?> messageSupplier) {
-        @SuppressWarnings("unchecked")
-        public <T> Supplier<T> getMessageSupplier() { return (Supplier<T>) messageSupplier; }
     }
 
     private static final List<IMCMessage> MESSAGES = new ArrayList<>();

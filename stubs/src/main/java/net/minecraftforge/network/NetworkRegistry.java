@@ -17,6 +17,4 @@ public class NetworkRegistry {
         if (CHANNELS.putIfAbsent(name, ch) != null) throw new IllegalArgumentException("Network channel " + name + " already registered.");
         return ch;
     }
-
-    public static synchronized SimpleChannel findChannel(ResourceLocation name) { return CHANNELS.get(name); }
 }

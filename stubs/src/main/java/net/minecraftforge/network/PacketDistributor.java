@@ -65,11 +65,6 @@ public class PacketDistributor<T> {
         }
 
         public TargetPoint(double x, double y, double z, double r2, ResourceKey<Level> dim) { this(null, x, y, z, r2, dim); }
-
-        public static Supplier<TargetPoint> p(double x, double y, double z, double r2, ResourceKey<Level> dim) {
-            TargetPoint tp = new TargetPoint(x, y, z, r2, dim);
-            return () -> tp;
-        }
     }
 
     public static class PacketTarget {
@@ -84,8 +79,6 @@ public class PacketDistributor<T> {
         }
 
         public NetworkDirection getDirection() { return direction; }
-
-        public PacketDistributor<?> getDistributor() { return distributor; }
 
         /** The players this target reaches now. */
         public List<ServerPlayer> getPlayers() { return players.get(); }

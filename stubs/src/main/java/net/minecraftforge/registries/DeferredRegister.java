@@ -53,6 +53,4 @@ public class DeferredRegister<T> {
     }
 
     public Collection<RegistryObject<T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
-
-    public IForgeRegistry<T> getRegistry() { return registry; }
 }

@@ -14,9 +14,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     public ForgeRegistry(ResourceLocation name) { this.name = name; }
 
     @Override
-    public ResourceLocation getRegistryName() { return name; }
-
-    @Override
     public void register(String key, V value) { register(new ResourceLocation(key.contains(":") ? key : "minecraft:" + key), value); }
 
     @Override
@@ -42,9 +39,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public synchronized ResourceLocation getKey(V value) { return reverse.get(value); }
-
-    @Override
-    public synchronized Set<ResourceLocation> getKeys() { return new LinkedHashSet<>(keys.values()); }
 
     @Override
     public synchronized Collection<V> getValues() { return new ArrayList<>(values.values()); }

@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
@@ -26,8 +25,6 @@ public class RegistryObject<T> implements Supplier<T> {
     public void ifPresent(Consumer<? super T> consumer) { if (value != null) consumer.accept(value); }
 
     public T orElse(T other) { return value != null ? value : other; }
-
-    public Optional<T> asOptional() { return Optional.ofNullable(value); }
 
     @Override
     public String toString() { return "RegistryObject[" + name + "]"; }

@@ -16,5 +16,4 @@ public class Property {
 
     public String getName() { return name; }
     public String getValue() { return value; }
-    public String getSignature() { return signature; }
 }

@@ -4,7 +4,6 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.platform.GlStateManager;
 import java.util.function.Supplier;
 import net.minecraft.client.renderer.ShaderInstance;
-import net.minecraft.resources.ResourceLocation;
 
 public class RenderSystem {
     private static final float[] shaderColor = {1F, 1F, 1F, 1F};
@@ -15,15 +14,12 @@ public class RenderSystem {
     public static void defaultBlendFunc() { }
     public static void blendFunc(GlStateManager.SourceFactor src, GlStateManager.DestFactor dst) { }
     public static void blendFunc(int src, int dst) { }
-    public static void blendFuncSeparate(GlStateManager.SourceFactor a, GlStateManager.DestFactor b, GlStateManager.SourceFactor c, GlStateManager.DestFactor d) { }
     public static void enableDepthTest() { }
     public static void disableDepthTest() { }
     public static void depthMask(boolean flag) { }
     public static void enableCull() { }
     public static void disableCull() { }
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier; }
-    public static ShaderInstance getShader() { return shader == null ? null : shader.get(); }
-    public static void setShaderTexture(int unit, ResourceLocation texture) { }
     public static void setShaderColor(float r, float g, float b, float a) {
         shaderColor[0] = r;
         shaderColor[1] = g;
@@ -31,6 +27,4 @@ public class RenderSystem {
         shaderColor[3] = a;
     }
     public static float[] getShaderColor() { return shaderColor; }
-    public static void lineWidth(float width) { }
-    public static boolean isOnRenderThread() { return true; }
 }

@@ -29,8 +29,6 @@ public class BufferBuilder implements VertexConsumer {
 
     public RenderedBuffer m_231175_() { return end(); }
 
-    public RenderedBuffer endOrDiscardIfEmpty() { return end(); }
-
     @Override public VertexConsumer vertex(double x, double y, double z) { return this; }
 
     @Override public VertexConsumer color(int r, int g, int b, int a) { return this; }

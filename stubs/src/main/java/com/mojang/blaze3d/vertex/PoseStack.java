@@ -40,8 +40,6 @@ public class PoseStack {
         p.normal.rotate(q);
     }
 
-    public void mulPoseMatrix(Matrix4f m) { poses.getLast().pose.mul(m); }
-
     public void pushPose() {
         Pose p = poses.getLast();
         poses.addLast(new Pose(new Matrix4f(p.pose), new Matrix3f(p.normal)));
@@ -53,15 +51,7 @@ public class PoseStack {
 
     public boolean clear() { return poses.size() == 1; }
 
-    public void setIdentity() {
-        Pose p = poses.getLast();
-        p.pose.identity();
-        p.normal.identity();
-    }
-
     public void m_85837_(double x, double y, double z) { translate(x, y, z); }
-
-    public void m_252880_(float x, float y, float z) { translate(x, y, z); }
 
     public void m_85841_(float x, float y, float z) { scale(x, y, z); }
 

@@ -19,9 +19,6 @@ public class FloatArgumentType implements ArgumentType<Float> {
     public static FloatArgumentType floatArg(float min, float max) { return new FloatArgumentType(min, max); }
     public static float getFloat(CommandContext<?> context, String name) { return context.getArgument(name, Float.class); }
 
-    public float getMinimum() { return minimum; }
-    public float getMaximum() { return maximum; }
-
     public Float parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         float result = reader.readFloat();

@@ -32,8 +32,6 @@ public class CommandSyntaxException extends Exception {
         return input == null || cursor < 0 ? m : m + " at position " + cursor + ": " + input.substring(0, Math.min(cursor, input.length())) + "<--[HERE]";
     }
 
-    public Message getRawMessage() { return message; }
     public CommandExceptionType getType() { return type; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 }

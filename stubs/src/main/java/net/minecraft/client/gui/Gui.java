@@ -20,6 +20,4 @@ public class Gui {
     }
 
     public void m_93063_(Component message, boolean animateColor) { setOverlayMessage(message, animateColor); }
-
-    public Component getOverlayMessage() { return overlayMessage; }
 }

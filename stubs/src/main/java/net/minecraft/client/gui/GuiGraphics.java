@@ -8,7 +8,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
@@ -42,8 +41,6 @@ public class GuiGraphics {
 
     public void m_280509_(int x1, int y1, int x2, int y2, int color) { fill(x1, y1, x2, y2, color); }
 
-    public void fillGradient(int x1, int y1, int x2, int y2, int top, int bottom) { }
-
     public void enableScissor(int x1, int y1, int x2, int y2) { }
 
     public void m_280588_(int x1, int y1, int x2, int y2) { enableScissor(x1, y1, x2, y2); }
@@ -73,6 +70,4 @@ public class GuiGraphics {
     public void blit(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int texW, int texH) { }
 
     public void m_280411_(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int texW, int texH) { blit(texture, x, y, w, h, u, v, uw, vh, texW, texH); }
-
-    public void renderItem(ItemStack stack, int x, int y) { }
 }

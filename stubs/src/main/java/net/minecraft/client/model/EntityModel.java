@@ -15,13 +15,7 @@ public abstract class EntityModel<T extends Entity> extends Model {
 
     protected EntityModel(Function<ResourceLocation, RenderType> renderType) { super(renderType); }
 
-    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
-        m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
-    }
-
     public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) { }
-
-    public void prepareMobModel(T entity, float limbSwing, float limbSwingAmount, float partialTick) { }
 
     public void copyPropertiesTo(EntityModel<T> other) {
         other.attackTime = attackTime;

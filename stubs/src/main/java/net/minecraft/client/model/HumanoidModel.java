@@ -25,11 +25,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         leftLeg = root.getChild("left_leg");
     }
 
-    public ModelPart getHead() { return f_102808_; }
-
     public ModelPart getHat() { return f_102809_; }
-
-    public ModelPart getLeftArm() { return f_102812_; }
 
     public void copyPropertiesTo(HumanoidModel<T> other) {
         super.copyPropertiesTo(other);

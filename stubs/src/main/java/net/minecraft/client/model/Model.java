@@ -14,10 +14,6 @@ public abstract class Model {
 
     public final RenderType renderType(ResourceLocation texture) { return renderType.apply(texture); }
 
-    public void renderToBuffer(PoseStack pose, VertexConsumer consumer, int light, int overlay, float r, float g, float b, float a) {
-        m_7695_(pose, consumer, light, overlay, r, g, b, a);
-    }
-
     /** The SRG-named twin that subclasses override. */
     public void m_7695_(PoseStack pose, VertexConsumer consumer, int light, int overlay, float r, float g, float b, float a) { }
 }

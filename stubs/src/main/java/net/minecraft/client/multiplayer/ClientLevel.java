@@ -12,8 +12,6 @@ import net.minecraft.world.level.Level;
 public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) { super(dimension, true); }
 
-    public Iterable<Entity> entitiesForRendering() { return entityList(); }
-
     @Override public List<AbstractClientPlayer> m_6907_() {
         List<AbstractClientPlayer> out = new ArrayList<>();
         for (Entity e : entityList()) if (e instanceof AbstractClientPlayer p) out.add(p);

@@ -67,23 +67,11 @@ public abstract class Particle {
 
     public abstract void m_5744_(VertexConsumer buffer, Camera camera, float partialTick);
 
-    public ParticleRenderType getRenderType() { return m_7556_(); }
-
     public abstract ParticleRenderType m_7556_();
 
     public Particle scale(float scale) { return this; }
 
     public Particle m_6569_(float scale) { return scale(scale); }
-
-    public void setColor(float r, float g, float b) {
-        rCol = r;
-        gCol = g;
-        bCol = b;
-    }
-
-    public void setAlpha(float alpha) { f_107230_ = alpha; }
-
-    public void setLifetime(int lifetime) { f_107225_ = lifetime; }
 
     public int getLifetime() { return f_107225_; }
 

@@ -14,8 +14,6 @@ public abstract class SingleQuadParticle extends Particle {
 
     @Override public void m_5744_(VertexConsumer buffer, Camera camera, float partialTick) { }
 
-    public float getQuadSize(float partialTick) { return f_107663_; }
-
     @Override public Particle scale(float scale) {
         f_107663_ *= scale;
         return this;

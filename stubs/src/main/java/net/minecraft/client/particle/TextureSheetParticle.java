@@ -13,8 +13,6 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
 
     protected void setSprite(TextureAtlasSprite sprite) { this.sprite = sprite; }
 
-    public void pickSprite(SpriteSet sprites) { setSprite(sprites.get(0, 1)); }
-
     public void setSpriteFromAge(SpriteSet sprites) { if (!removed) setSprite(sprites.get(f_107224_, f_107225_)); }
 
     public void m_108339_(SpriteSet sprites) { setSpriteFromAge(sprites); }

@@ -3,7 +3,6 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 
 public class AbstractClientPlayer extends Player {
@@ -14,6 +13,5 @@ public class AbstractClientPlayer extends Player {
         this.clientLevel = level;
     }
 
-    public ResourceLocation getSkinTextureLocation() { return new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png"); }
     public String getModelName() { return "default"; }
 }

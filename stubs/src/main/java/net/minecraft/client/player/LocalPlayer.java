@@ -11,10 +11,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
-    public Input getInput() { return f_108618_; }
-    @Override
-    public boolean isLocalPlayer() { return true; }
-
     @Override
     public void m_8107_() {
         f_108618_.tick(m_6047_(), 0.3F);

@@ -16,9 +16,5 @@ public class BlockEntityWithoutLevelRenderer {
         this.entityModelSet = modelSet;
     }
 
-    public void renderByItem(ItemStack stack, ItemDisplayContext context, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
-        m_108829_(stack, context, pose, buffers, light, overlay);
-    }
-
     public void m_108829_(ItemStack stack, ItemDisplayContext context, PoseStack pose, MultiBufferSource buffers, int light, int overlay) { }
 }

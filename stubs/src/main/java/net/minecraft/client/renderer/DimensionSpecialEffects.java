@@ -23,8 +23,6 @@ public abstract class DimensionSpecialEffects {
         this.constantAmbientLight = constantAmbientLight;
     }
 
-    public float getCloudHeight() { return cloudLevel; }
-
     public boolean hasGround() { return hasGround; }
 
     public SkyType skyType() { return skyType; }
@@ -35,15 +33,9 @@ public abstract class DimensionSpecialEffects {
 
     public abstract Vec3 m_5927_(Vec3 color, float brightness);
 
-    public Vec3 getBrightnessDependentFogColor(Vec3 color, float brightness) { return m_5927_(color, brightness); }
-
     public abstract boolean m_5781_(int x, int z);
 
-    public boolean isFoggyAt(int x, int z) { return m_5781_(x, z); }
-
     public float[] m_7518_(float timeOfDay, float partialTick) { return null; }
-
-    public float[] getSunriseColor(float timeOfDay, float partialTick) { return m_7518_(timeOfDay, partialTick); }
 
     public boolean renderClouds(ClientLevel level, int ticks, float partialTick, PoseStack poseStack, double camX, double camY, double camZ, Matrix4f projectionMatrix) { return false; }
 

@@ -18,8 +18,6 @@ public class GameRenderer {
 
     public static ShaderInstance m_172811_() { return getPositionColorShader(); }
 
-    public static ShaderInstance getPositionTexShader() { return NO_SHADER; }
-
     public static ShaderInstance getRendertypeEntityTranslucentShader() { return NO_SHADER; }
 
     public static ShaderInstance m_172679_() { return getRendertypeEntityTranslucentShader(); }

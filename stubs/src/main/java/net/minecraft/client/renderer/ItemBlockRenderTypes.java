@@ -9,6 +9,4 @@ public class ItemBlockRenderTypes {
     private static final Map<Block, RenderType> TYPES = new HashMap<>();
 
     public static void setRenderLayer(Block block, RenderType type) { TYPES.put(block, type); }
-
-    public static RenderType getRenderLayer(Block block) { return TYPES.getOrDefault(block, RenderType.cutout()); }
 }

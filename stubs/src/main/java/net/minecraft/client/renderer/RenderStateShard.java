@@ -55,10 +55,6 @@ public class RenderStateShard {
         this.clearState = clearState;
     }
 
-    public void setupRenderState() { setupState.run(); }
-
-    public void clearRenderState() { clearState.run(); }
-
     @Override public String toString() { return name; }
 
     public static class TransparencyStateShard extends RenderStateShard {

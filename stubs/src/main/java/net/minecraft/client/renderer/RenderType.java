@@ -62,15 +62,9 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType m_110490_() { return GLINT; }
 
-    public static RenderType glintDirect() { return GLINT_DIRECT; }
-
     public static RenderType m_110493_() { return GLINT_DIRECT; }
 
-    public static RenderType entityGlint() { return ENTITY_GLINT; }
-
     public static RenderType m_110496_() { return ENTITY_GLINT; }
-
-    public static RenderType entityGlintDirect() { return ENTITY_GLINT_DIRECT; }
 
     public static RenderType m_110499_() { return ENTITY_GLINT_DIRECT; }
 
@@ -171,8 +165,6 @@ public class RenderType extends RenderStateShard {
             public CompositeStateBuilder setOverlayState(OverlayStateShard s) { overlayState = s; return this; }
 
             public CompositeStateBuilder m_110677_(OverlayStateShard s) { return setOverlayState(s); }
-
-            public CompositeStateBuilder setLayeringState(LayeringStateShard s) { layeringState = s; return this; }
 
             public CompositeStateBuilder setTexturingState(TexturingStateShard s) { texturingState = s; return this; }
 

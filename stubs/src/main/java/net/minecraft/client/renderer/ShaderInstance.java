@@ -21,7 +21,5 @@ public class ShaderInstance implements AutoCloseable {
 
     public String getName() { return name; }
 
-    public VertexFormat getVertexFormat() { return vertexFormat; }
-
     @Override public void close() { }
 }

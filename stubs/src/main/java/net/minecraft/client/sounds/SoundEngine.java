@@ -40,10 +40,5 @@ public class SoundEngine {
 
     public static synchronized boolean isLoaded() { return context != 0L; }
 
-    /** The device's name, e.g. "OpenAL Soft" or "No Output"; null while sound is off. */
-    public static synchronized String deviceName() {
-        return device == 0L ? null : ALC10.alcGetString(device, ALC10.ALC_DEVICE_SPECIFIER);
-    }
-
     public void reload() { loadLibrary(); }
 }

@@ -32,5 +32,4 @@ public interface Component {
     static MutableComponent m_237115_(String key) { return translatable(key); }
     static MutableComponent translatable(String key) { return MutableComponent.translated(key, new Object[0]); }
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.translated(key, args); }
-    static Component nullToEmpty(String text) { return text == null ? empty() : literal(text); }
 }

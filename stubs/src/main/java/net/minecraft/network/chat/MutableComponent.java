@@ -28,9 +28,6 @@ public class MutableComponent implements Component {
         return new MutableComponent(sb.toString(), key, args);
     }
 
-    public String getTranslationKey() { return translationKey; }
-    public Object[] getArgs() { return args; }
-
     @Override
     public String getContentText() { return text; }
     @Override

@@ -52,7 +52,5 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean hasItem(EntityDataAccessor<?> key) { return values.containsKey(key.getId()); }
     public boolean isDirty() { return dirty; }
-    public void clearDirty() { dirty = false; }
 }

@@ -25,8 +25,6 @@ public class ServerPlayer extends Player {
     public final List<Component> receivedActionBar = new ArrayList<>();
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private BlockPos respawnPosition;
-    private float respawnAngle;
-    private boolean respawnForced;
     private boolean spectator;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -62,19 +60,10 @@ public class ServerPlayer extends Player {
     public BlockPos getRespawnPosition() { return m_8961_(); }
     public ResourceKey<Level> m_8963_() { return respawnDimension; }
     public ResourceKey<Level> getRespawnDimension() { return m_8963_(); }
-    public float getRespawnAngle() { return respawnAngle; }
-    public boolean isRespawnForced() { return respawnForced; }
-    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
-        respawnDimension = pos == null ? Level.OVERWORLD : dimension;
-        respawnPosition = pos;
-        respawnAngle = angle;
-        respawnForced = forced;
-    }
 
     // ---- spectator flag (game modes are not modelled beyond this and abilities) ----
     @Override
     public boolean m_5833_() { return spectator; }
-    public void setSpectator(boolean spectator) { this.spectator = spectator; }
 
     // ---- teleporting ----
     /** Same level: moves. Another level: posts EntityTravelToDimensionEvent and, unless cancelled, moves the player there. */

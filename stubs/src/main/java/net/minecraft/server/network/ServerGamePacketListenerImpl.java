@@ -15,6 +15,5 @@ public class ServerGamePacketListenerImpl {
 
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
     public void send(Packet<?> packet) { m_9829_(packet); }
-    public void disconnect(net.minecraft.network.chat.Component reason) { }
     public void teleport(double x, double y, double z, float yRot, float xRot) { player.teleportTo(x, y, z); player.setYRot(yRot); player.setXRot(xRot); }
 }

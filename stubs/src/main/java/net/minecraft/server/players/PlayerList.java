@@ -47,9 +47,6 @@ public class PlayerList {
         players.remove(player);
     }
 
-    /** The saved NBT of a player who logged out (null if none). */
-    public net.minecraft.nbt.CompoundTag savedData(UUID id) { return playerData.get(id); }
-
     /** Respawn (after death: keepAll false; leaving the End: true): a new ServerPlayer with the old id, PlayerEvent.Clone, then PlayerRespawnEvent. */
     public ServerPlayer respawn(ServerPlayer old, boolean keepAll) {
         ServerLevel level = server.getLevel(old.getRespawnDimension());
@@ -69,7 +66,6 @@ public class PlayerList {
 
     public List<ServerPlayer> m_11314_() { return players; }
     public List<ServerPlayer> getPlayers() { return m_11314_(); }
-    public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer m_11259_(UUID uuid) {
         for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;

@@ -4,7 +4,6 @@ package net.minecraft.world.damagesource;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
@@ -29,24 +28,16 @@ public class DamageSource {
     public DamageSource(ResourceKey<DamageType> key, DamageType type) { this(key, type, null, null, null); }
 
     public Entity m_7640_() { return directEntity; }
-    public Entity getDirectEntity() { return m_7640_(); }
     public Entity m_7639_() { return causingEntity; }
     public Entity getEntity() { return m_7639_(); }
     public Vec3 m_7270_() {
         if (damageSourcePosition != null) return damageSourcePosition;
         return directEntity == null ? null : directEntity.m_20182_();
     }
-    public Vec3 getSourcePosition() { return m_7270_(); }
-    public Vec3 sourcePositionRaw() { return damageSourcePosition; }
-    public boolean isIndirect() { return causingEntity != directEntity; }
-    public boolean isCreativePlayer() { return causingEntity instanceof Player p && p.getAbilities().f_35937_; }
 
     public String m_19385_() { return type.msgId(); }
-    public String getMsgId() { return m_19385_(); }
     public DamageType m_269415_() { return type; }
     public DamageType type() { return m_269415_(); }
-    public ResourceKey<DamageType> typeKey() { return key; }
-    public float getFoodExhaustion() { return type.exhaustion(); }
 
     public boolean m_269533_(TagKey<DamageType> tag) { return type.tags().contains(tag); }
     public boolean is(TagKey<DamageType> tag) { return m_269533_(tag); }

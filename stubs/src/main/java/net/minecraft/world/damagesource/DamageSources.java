@@ -31,20 +31,16 @@ public class DamageSources {
     public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(key, typeOf(key), direct, causing); }
 
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
-    public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
     public DamageSource lava() { return source(DamageTypes.LAVA); }
     public DamageSource fall() { return source(DamageTypes.FALL); }
     public DamageSource drown() { return source(DamageTypes.DROWN); }
     public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
-    public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
     public DamageSource wither() { return source(DamageTypes.WITHER); }
     public DamageSource m_269425_() { return source(DamageTypes.MAGIC); }
     public DamageSource magic() { return m_269425_(); }
     public DamageSource m_269104_(Entity direct, Entity causing) { return source(DamageTypes.INDIRECT_MAGIC, direct, causing); }
-    public DamageSource indirectMagic(Entity direct, Entity causing) { return m_269104_(direct, causing); }
     public DamageSource m_269548_() { return source(DamageTypes.LIGHTNING_BOLT); }
-    public DamageSource lightningBolt() { return m_269548_(); }
     public DamageSource m_269333_(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob); }
     public DamageSource mobAttack(LivingEntity mob) { return m_269333_(mob); }
     public DamageSource m_269075_(Player player) { return source(DamageTypes.PLAYER_ATTACK, player); }

@@ -21,10 +21,7 @@ public class MobEffect {
     public String m_19481_() { return descriptionId == null ? "effect.unnamed" : descriptionId; }
     public String getDescriptionId() { return m_19481_(); }
     public Component getDisplayName() { return Component.translatable(m_19481_()); }
-    public MobEffectCategory getCategory() { return category; }
     public int getColor() { return color; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
-    public boolean isInstantenous() { return false; }
 
     @Override
     public String toString() { return m_19481_(); }

@@ -26,14 +26,10 @@ public class MobEffectInstance {
     }
 
     public MobEffect getEffect() { return effect; }
-    public int getDuration() { return duration; }
     public int m_19564_() { return amplifier; }
-    public int getAmplifier() { return m_19564_(); }
-    public boolean isAmbient() { return ambient; }
     public boolean isVisible() { return visible; }
     public boolean showIcon() { return showIcon; }
     public boolean isInfiniteDuration() { return duration == -1; }
-    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
     public String getDescriptionId() { return effect.getDescriptionId(); }
 
     /** Takes over a stronger or longer instance of the same effect; true when anything changed. */

@@ -30,17 +30,9 @@ public class AreaEffectCloud extends Entity {
         m_6034_(x, y, z);
     }
 
-    public float getRadius() { return radius; }
     public void m_19712_(float radius) { this.radius = radius; }
-    public void setRadius(float radius) { m_19712_(radius); }
-    public int getDuration() { return duration; }
     public void m_19734_(int duration) { this.duration = duration; }
-    public void setDuration(int duration) { m_19734_(duration); }
-    public void setWaitTime(int waitTime) { this.waitTime = waitTime; }
-    public void setRadiusPerTick(float radiusPerTick) { this.radiusPerTick = radiusPerTick; }
-    public ParticleOptions getParticle() { return particle; }
     public void m_19724_(ParticleOptions particle) { this.particle = particle; }
-    public void setParticle(ParticleOptions particle) { m_19724_(particle); }
     public void addEffect(MobEffectInstance effect) { effects.add(effect); }
     public List<MobEffectInstance> getEffects() { return effects; }
     public LivingEntity getOwner() { return owner; }

@@ -74,12 +74,8 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
 
     // ---- synched data and saving ----
     protected void m_8097_() {}
-    protected void defineSynchedData() { m_8097_(); }
-    public SynchedEntityData getEntityData() { return f_19804_; }
     protected void m_7378_(CompoundTag tag) {}
-    protected void readAdditionalSaveData(CompoundTag tag) { m_7378_(tag); }
     protected void m_7380_(CompoundTag tag) {}
-    protected void addAdditionalSaveData(CompoundTag tag) { m_7380_(tag); }
 
     public CompoundTag m_20240_(CompoundTag tag) {
         tag.putDouble("X", x);
@@ -125,7 +121,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public MinecraftServer m_20194_() { return level == null ? null : level.getServer(); }
     public MinecraftServer getServer() { return m_20194_(); }
     public RandomSource m_217043_() { return random; }
-    public RandomSource getRandom() { return m_217043_(); }
     public DamageSources m_269291_() { return level.damageSources(); }
     public DamageSources damageSources() { return m_269291_(); }
 
@@ -134,9 +129,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     }
     public Component m_5446_() { return getName(); }
     public Component getDisplayName() { return m_5446_(); }
-    public String getScoreboardName() { return uuid.toString(); }
-    public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
     public void m_6593_(Component name) { customName = name; }
     public void setCustomName(Component name) { m_6593_(name); }
     public void m_20340_(boolean visible) { customNameVisible = visible; }
@@ -171,7 +163,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public Vec3 position() { return m_20182_(); }
     public BlockPos m_20183_() { return BlockPos.containing(x, y, z); }
     public BlockPos blockPosition() { return m_20183_(); }
-    public BlockPos getOnPos() { return BlockPos.containing(x, y - 0.2, z); }
 
     public void setPosRaw(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void m_6034_(double x, double y, double z) { setPosRaw(x, y, z); }
@@ -188,8 +179,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public void moveTo(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     public void m_20219_(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
     public void moveTo(Vec3 pos) { m_20219_(pos); }
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) { m_7678_(x, y, z, yRot, xRot); }
-    public void absMoveTo(double x, double y, double z) { m_6034_(x, y, z); }
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { m_6021_(x, y, z); }
     public boolean teleportTo(net.minecraft.server.level.ServerLevel level, double x, double y, double z, Set<?> relative, float yRot, float xRot) {
@@ -211,7 +200,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public void m_146926_(float xRot) { if (Float.isFinite(xRot)) this.xRot = xRot; }
     public void setXRot(float xRot) { m_146926_(xRot); }
     protected void m_19915_(float yRot, float xRot) { m_146922_(yRot % 360.0F); m_146926_(xRot % 360.0F); }
-    protected void setRot(float yRot, float xRot) { m_19915_(yRot, xRot); }
     public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float yHeadRot) {}
     public void setYBodyRot(float yBodyRot) {}
@@ -219,12 +207,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public void setYRotO(float v) { f_19859_ = v; }
     public float getXRotO() { return f_19860_; }
     public void setXRotO(float v) { f_19860_ = v; }
-    public double getXo() { return f_19854_; }
-    public void setXo(double v) { f_19854_ = v; }
-    public double getYo() { return f_19855_; }
-    public void setYo(double v) { f_19855_ = v; }
-    public double getZo() { return f_19856_; }
-    public void setZo(double v) { f_19856_ = v; }
     public float getViewYRot(float partialTick) { return partialTick == 1.0F ? yRot : Mth.lerp(partialTick, f_19859_, yRot); }
     public float getViewXRot(float partialTick) { return partialTick == 1.0F ? xRot : Mth.lerp(partialTick, f_19860_, xRot); }
 
@@ -235,7 +217,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
         return new Vec3(sy * cp, -sp, cy * cp);
     }
     public Vec3 m_20252_(float partialTick) { return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick)); }
-    public Vec3 getViewVector(float partialTick) { return m_20252_(partialTick); }
     public Vec3 m_20154_() { return m_20252_(1.0F); }
     public Vec3 getLookAngle() { return m_20154_(); }
     public Vec3 m_146892_() { return new Vec3(x, m_20188_(), z); }
@@ -269,7 +250,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public void setDeltaMovement(Vec3 motion) { m_20256_(motion); }
     public void m_20334_(double dx, double dy, double dz) { m_20256_(new Vec3(dx, dy, dz)); }
     public void setDeltaMovement(double dx, double dy, double dz) { m_20334_(dx, dy, dz); }
-    public void addDeltaMovement(Vec3 motion) { m_20256_(deltaMovement.add(motion)); }
     public void push(double dx, double dy, double dz) { m_20256_(deltaMovement.add(dx, dy, dz)); }
     public boolean m_20096_() { return onGround; }
     public boolean onGround() { return m_20096_(); }
@@ -281,7 +261,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
     public void setNoGravity(boolean noGravity) { m_20242_(noGravity); }
     public boolean isNoGravity() { return noGravity; }
-    public boolean getHorizontalCollision() { return f_19862_; }
     public boolean getHurtMarked() { return f_19864_; }
     public void setHurtMarked(boolean v) { f_19864_ = v; }
 
@@ -300,11 +279,9 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public double distanceToSqr(Entity other) { return m_20280_(other); }
     public double m_20238_(Vec3 pos) { return m_20275_(pos.x, pos.y, pos.z); }
     public double distanceToSqr(Vec3 pos) { return m_20238_(pos); }
-    public boolean closerThan(Entity other, double distance) { return m_20280_(other) < distance * distance; }
 
     // ---- ticking and life ----
     public int getTickCount() { return f_19797_; }
-    public void setTickCount(int v) { f_19797_ = v; }
     public int getInvulnerableTime() { return f_19802_; }
     public void setInvulnerableTime(int v) { f_19802_ = v; }
 
@@ -328,7 +305,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void unsetRemoved() { removed = false; }
-    public void kill() { remove(RemovalReason.KILLED); }
     public void m_146870_() { remove(RemovalReason.DISCARDED); }
     public void discard() { m_146870_(); }
 
@@ -337,16 +313,13 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public boolean isInvulnerableTo(DamageSource source) { return removed || invulnerable; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isAttackable() { return true; }
     public boolean isPickable() { return false; }
-    public boolean isPushable() { return false; }
 
     public boolean m_7307_(Entity other) { return false; }
     public boolean isAlliedTo(Entity other) { return m_7307_(other); }
     public boolean m_5833_() { return false; }
     public boolean isSpectator() { return m_5833_(); }
     public boolean m_6072_() { return true; }
-    public boolean canChangeDimensions() { return m_6072_(); }
 
     // ---- flags ----
     public boolean m_20142_() { return sprinting; }
@@ -355,50 +328,33 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public void setSprinting(boolean sprinting) { m_6858_(sprinting); }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
-    public boolean isSteppingCarefully() { return shiftKeyDown; }
     public boolean isSecondaryUseActive() { return shiftKeyDown; }
     public boolean m_6047_() { return shiftKeyDown; }
     public boolean isCrouching() { return m_6047_(); }
-    public boolean isSwimming() { return false; }
     public boolean m_20145_() { return invisible; }
     public boolean isInvisible() { return m_20145_(); }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isSilent() { return silent; }
     public void m_20225_(boolean silent) { this.silent = silent; }
     public void setSilent(boolean silent) { m_20225_(silent); }
-    public boolean isCurrentlyGlowing() { return glowing; }
-    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
     public boolean m_20069_() { return inWater; }
     public boolean isInWater() { return m_20069_(); }
     public void setInWater(boolean inWater) { this.inWater = inWater; }
-    public boolean isInWaterOrRain() { return inWater; }
-    public boolean isInLava() { return false; }
-    public boolean isUnderWater() { return inWater; }
     public boolean isOnFire() { return remainingFireTicks > 0; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public void m_7311_(int ticks) { remainingFireTicks = ticks; }
-    public void setRemainingFireTicks(int ticks) { m_7311_(ticks); }
     public void m_20254_(int seconds) { if (remainingFireTicks < seconds * 20) remainingFireTicks = seconds * 20; }
     public void setSecondsOnFire(int seconds) { m_20254_(seconds); }
-    public void clearFire() { remainingFireTicks = 0; }
-    public int getAirSupply() { return airSupply; }
     public void m_20301_(int air) { airSupply = air; }
-    public void setAirSupply(int air) { m_20301_(air); }
     public int m_6062_() { return 300; }
-    public int getMaxAirSupply() { return m_6062_(); }
 
     // ---- riding ----
     public List<Entity> m_20197_() { return passengers; }
     public List<Entity> getPassengers() { return m_20197_(); }
     public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-    public Entity getControllingPassenger() { return getFirstPassenger(); }
-    public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
     public Entity m_20202_() { return vehicle; }
     public Entity getVehicle() { return m_20202_(); }
-    public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public boolean isPassenger() { return vehicle != null; }
-    public boolean isPassengerOfSameVehicle(Entity other) { return vehicle != null && vehicle == other.vehicle; }
     protected boolean canAddPassenger(Entity passenger) { return passengers.isEmpty(); }
     protected boolean couldAcceptPassenger() { return true; }
     protected boolean canRide(Entity vehicle) { return true; }
@@ -420,8 +376,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
         }
     }
     public void stopRiding() { m_8127_(); }
-    public void removeVehicle() { m_8127_(); }
-    public void ejectPassengers() { new ArrayList<>(passengers).forEach(Entity::m_8127_); }
     public void positionRider(Entity passenger) {
         if (hasPassenger(passenger)) passenger.m_6034_(x, y + getPassengersRidingOffset() + passenger.getMyRidingOffset(), z);
     }
@@ -435,7 +389,6 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public void sendSystemMessage(Component message) { m_213846_(message); }
     public boolean acceptsSuccess() { return false; }
     public boolean acceptsFailure() { return false; }
-    public boolean shouldInformAdmins() { return false; }
 
     @Override
     public String toString() {
@@ -452,8 +405,5 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
             this.destroy = destroy;
             this.save = save;
         }
-
-        public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 }

@@ -73,7 +73,6 @@ public class EntityType<T extends Entity> {
     public T m_20615_(Level level) { return factory == null ? null : factory.create(this, level); }
     public T create(Level level) { return m_20615_(level); }
     public MobCategory m_20675_() { return category; }
-    public MobCategory getCategory() { return m_20675_(); }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     public String toShortString() { return name; }
@@ -107,9 +106,6 @@ public class EntityType<T extends Entity> {
             return this;
         }
         public Builder<T> sized(float width, float height) { return m_20699_(width, height); }
-        public Builder<T> clientTrackingRange(int range) { return this; }
-        public Builder<T> updateInterval(int interval) { return this; }
-        public Builder<T> fireImmune() { return this; }
 
         public EntityType<T> m_20712_(String name) { return new EntityType<>(factory, category, width, height, name); }
         public EntityType<T> build(String name) { return m_20712_(name); }

@@ -8,19 +8,13 @@ public class LightningBolt extends Entity {
     private int life = 2;
     private boolean visualOnly;
     private ServerPlayer cause;
-    private float damage = 5.0F;
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
     }
 
     public void m_20874_(boolean visualOnly) { this.visualOnly = visualOnly; }
-    public void setVisualOnly(boolean visualOnly) { m_20874_(visualOnly); }
-    public boolean isVisualOnly() { return visualOnly; }
     public ServerPlayer getCause() { return cause; }
-    public void setCause(ServerPlayer cause) { this.cause = cause; }
-    public float getDamage() { return damage; }
-    public void setDamage(float damage) { this.damage = damage; }
 
     @Override
     public void tick() {

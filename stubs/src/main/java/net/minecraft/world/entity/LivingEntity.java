@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -72,8 +71,6 @@ public class LivingEntity extends Entity {
     public AttributeInstance getAttribute(Attribute attribute) { return m_21051_(attribute); }
     public double m_21133_(Attribute attribute) { return m_21051_(attribute).getValue(); }
     public double getAttributeValue(Attribute attribute) { return m_21133_(attribute); }
-    public double getAttributeBaseValue(Attribute attribute) { return m_21051_(attribute).m_22115_(); }
-    public Collection<AttributeInstance> getAttributeInstances() { return attributes.values(); }
 
     // ---- health ----
     public float m_21223_() { return health; }
@@ -83,14 +80,8 @@ public class LivingEntity extends Entity {
     public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     public float getMaxHealth() { return m_21233_(); }
     public void m_5634_(float amount) { if (health > 0.0F) m_21153_(health + amount); }
-    public void heal(float amount) { m_5634_(amount); }
     public boolean m_21224_() { return health <= 0.0F; }
     public boolean isDeadOrDying() { return m_21224_(); }
-    public float getAbsorptionAmount() { return absorptionAmount; }
-    public void setAbsorptionAmount(float amount) { absorptionAmount = Math.max(0.0F, amount); }
-    public int getArmorValue() { return (int) m_21133_(Attributes.ARMOR); }
-    public int getHurtTime() { return f_20916_; }
-    public void setHurtTime(int v) { f_20916_ = v; }
 
     @Override
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
@@ -151,13 +142,7 @@ public class LivingEntity extends Entity {
     }
     /** Adds this entity's death drops (none by default; players drop their inventory). */
     protected void dropAllDeathLoot(DamageSource source, List<ItemEntity> drops) {}
-    public boolean isDead() { return dead; }
 
-    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
-    public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = f_19797_; }
-    public LivingEntity getLastHurtMob() { return lastHurtMob; }
-    public LivingEntity getKillCredit() { return lastHurtByMob; }
     public void knockback(double strength, double dx, double dz) {
         Vec3 push = new Vec3(dx, 0.0, dz).normalize().scale(strength);
         Vec3 motion = m_20184_();
@@ -173,14 +158,7 @@ public class LivingEntity extends Entity {
     public boolean m_142582_(Entity other) {
         return other.m_9236_() == m_9236_() && m_20280_(other) < 128.0 * 128.0;
     }
-    public boolean hasLineOfSight(Entity other) { return m_142582_(other); }
     public MobType getMobType() { return MobType.UNDEFINED; }
-    public boolean isInvertedHealAndHarm() { return getMobType() == MobType.UNDEAD; }
-    public boolean isBaby() { return false; }
-    public boolean isBlocking() { return false; }
-    public boolean isFallFlying() { return false; }
-    public boolean isSensitiveToWater() { return false; }
-    public boolean canBreatheUnderwater() { return false; }
 
     // ---- effects ----
     public boolean m_7292_(MobEffectInstance effect) { return addEffect(effect, null); }
@@ -193,21 +171,16 @@ public class LivingEntity extends Entity {
         }
         return old.update(effect);
     }
-    public void forceAddEffect(MobEffectInstance effect, Entity source) { activeEffects.put(effect.getEffect(), effect); }
     public boolean hasEffect(MobEffect effect) { return activeEffects.containsKey(effect); }
     public MobEffectInstance m_21124_(MobEffect effect) { return activeEffects.get(effect); }
     public MobEffectInstance getEffect(MobEffect effect) { return m_21124_(effect); }
-    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public Map<MobEffect, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
     public boolean m_21195_(MobEffect effect) { return activeEffects.remove(effect) != null; }
     public boolean removeEffect(MobEffect effect) { return m_21195_(effect); }
-    public MobEffectInstance removeEffectNoUpdate(MobEffect effect) { return activeEffects.remove(effect); }
     public boolean m_21219_() {
         boolean any = !activeEffects.isEmpty();
         activeEffects.clear();
         return any;
     }
-    public boolean removeAllEffects() { return m_21219_(); }
     protected void tickEffects() { activeEffects.values().removeIf(e -> !e.tick()); }
 
     // ---- equipment and hands ----
@@ -215,17 +188,6 @@ public class LivingEntity extends Entity {
     public ItemStack getItemBySlot(EquipmentSlot slot) { return m_6844_(slot); }
     public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.EMPTY : stack); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { m_8061_(slot, stack); }
-    public Iterable<ItemStack> getArmorSlots() {
-        List<ItemStack> list = new ArrayList<>();
-        for (EquipmentSlot s : new EquipmentSlot[]{EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD}) list.add(m_6844_(s));
-        return list;
-    }
-    public Iterable<ItemStack> getHandSlots() { return List.of(m_21205_(), m_21206_()); }
-    public Iterable<ItemStack> getAllSlots() {
-        List<ItemStack> list = new ArrayList<>();
-        for (EquipmentSlot s : EquipmentSlot.values()) list.add(m_6844_(s));
-        return list;
-    }
     public ItemStack m_21120_(InteractionHand hand) { return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) { return m_21120_(hand); }
     public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
@@ -233,9 +195,7 @@ public class LivingEntity extends Entity {
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
     public ItemStack getMainHandItem() { return m_21205_(); }
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
-    public ItemStack getOffhandItem() { return m_21206_(); }
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
-    public HumanoidArm getMainArm() { return m_5737_(); }
 
     public void m_21011_(InteractionHand hand, boolean updateSelf) {
         swinging = true;
@@ -243,8 +203,6 @@ public class LivingEntity extends Entity {
     }
     public void swing(InteractionHand hand, boolean updateSelf) { m_21011_(hand, updateSelf); }
     public void swing(InteractionHand hand) { m_21011_(hand, false); }
-    public boolean isSwinging() { return swinging; }
-    public InteractionHand getSwingingArm() { return swingingArm; }
 
     // ---- using items ----
     public void m_6672_(InteractionHand hand) {
@@ -256,19 +214,12 @@ public class LivingEntity extends Entity {
     }
     public void startUsingItem(InteractionHand hand) { m_6672_(hand); }
     public boolean m_6117_() { return !useItem.isEmpty(); }
-    public boolean isUsingItem() { return m_6117_(); }
-    public ItemStack getUseItem() { return useItem; }
     public InteractionHand m_7655_() { return usedHand; }
-    public InteractionHand getUsedItemHand() { return m_7655_(); }
     public int m_21212_() { return useItemRemaining; }
-    public int getUseItemRemainingTicks() { return m_21212_(); }
-    public int getTicksUsingItem() { return m_6117_() ? useItem.getUseDuration() - useItemRemaining : 0; }
     public void m_5810_() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
     }
-    public void stopUsingItem() { m_5810_(); }
-    public void releaseUsingItem() { m_5810_(); }
 
     // ---- movement ----
     public float getYHeadRot() { return f_20885_; }
@@ -281,13 +232,10 @@ public class LivingEntity extends Entity {
     public void setYBodyRotO(float v) { f_20884_ = v; }
     public float getXxa() { return f_20900_; }
     public void setXxa(float v) { f_20900_ = v; }
-    public float getYya() { return f_20901_; }
-    public void setYya(float v) { f_20901_ = v; }
     public float getZza() { return f_20902_; }
     public void setZza(float v) { f_20902_ = v; }
     public float getSpeed() { return speed; }
     public void m_7910_(float speed) { this.speed = speed; }
-    public void setSpeed(float speed) { m_7910_(speed); }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
     public boolean isJumping() { return jumping; }
     protected void jumpFromGround() {
@@ -304,7 +252,6 @@ public class LivingEntity extends Entity {
         if (jumping && m_20096_()) jumpFromGround();
         travel(new Vec3(f_20900_, f_20901_, f_20902_));
     }
-    public void aiStep() { m_8107_(); }
 
     @Override
     public void tick() {

@@ -33,17 +33,12 @@ public class Mob extends LivingEntity {
     public static AttributeSupplier.Builder m_21552_() {
         return new AttributeSupplier.Builder().add(Attributes.f_22276_).add(Attributes.f_22279_).add(Attributes.f_22277_, 16.0).add(Attributes.f_22282_);
     }
-    public static AttributeSupplier.Builder createMobAttributes() { return m_21552_(); }
 
     protected void m_8099_() {}
-    protected void registerGoals() { m_8099_(); }
-    public GoalSelector getGoalSelector() { return f_21345_; }
-    public GoalSelector getTargetSelector() { return f_21346_; }
 
     public MoveControl m_21566_() { return moveControl; }
     public MoveControl getMoveControl() { return m_21566_(); }
     public JumpControl m_21569_() { return jumpControl; }
-    public JumpControl getJumpControl() { return m_21569_(); }
     public PathNavigation m_21573_() { return navigation; }
     public PathNavigation getNavigation() { return m_21573_(); }
 
@@ -58,13 +53,7 @@ public class Mob extends LivingEntity {
     public void setTarget(LivingEntity target) { m_6710_(target); }
 
     public void m_21530_() { persistenceRequired = true; }
-    public void setPersistenceRequired() { m_21530_(); }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-    public boolean isNoAi() { return noAi; }
-    public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isAggressive() { return aggressive; }
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
-    public boolean isLeashed() { return false; }
 
     @Override
     public void m_8107_() {

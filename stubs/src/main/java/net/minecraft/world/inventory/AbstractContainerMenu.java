@@ -12,6 +12,5 @@ public class AbstractContainerMenu {
 
     /** Sends changed slots to the viewing client; nothing to send in the stand-in. */
     public void broadcastChanges() {}
-    public boolean stillValid(Player player) { return true; }
     public void removed(Player player) {}
 }

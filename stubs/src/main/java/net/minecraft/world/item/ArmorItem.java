@@ -18,8 +18,6 @@ public class ArmorItem extends Item implements Equipable {
     }
 
     public ArmorItem.Type getType() { return type; }
-    public ArmorMaterial getMaterial() { return material; }
-    public int getDefense() { return material.getDefenseForType(type); }
     public float getToughness() { return material.getToughness(); }
 
     @Override

@@ -25,8 +25,6 @@ public enum ArmorMaterials implements ArmorMaterial {
 
     public int getDurabilityForType(ArmorItem.Type type) { return HEALTH[index(type)] * durabilityMultiplier; }
     public int getDefenseForType(ArmorItem.Type type) { return defense[index(type)]; }
-    public int getEnchantmentValue() { return enchantmentValue; }
     public String getName() { return name; }
     public float getToughness() { return toughness; }
-    public float getKnockbackResistance() { return this == NETHERITE ? 0.1F : 0.0F; }
 }

@@ -12,8 +12,4 @@ public enum DyeColor {
 
     public int getId() { return ordinal(); }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
-    public int getTextColor() { return textureDiffuseColor; }
-    public float[] getTextureDiffuseColors() {
-        return new float[] {((textureDiffuseColor >> 16) & 255) / 255.0F, ((textureDiffuseColor >> 8) & 255) / 255.0F, (textureDiffuseColor & 255) / 255.0F};
-    }
 }

@@ -26,10 +26,8 @@ public class Item {
         this.properties = properties;
     }
 
-    public Properties getProperties() { return properties; }
     public int getMaxStackSize() { return properties.maxStackSize; }
     public int getMaxDamage() { return properties.maxDamage; }
-    public boolean isFireResistant() { return properties.fireResistant; }
     public Rarity getRarity(ItemStack stack) { return properties.rarity; }
 
     public String getDescriptionId() {

@@ -48,7 +48,6 @@ public class ItemStack {
     public CompoundTag m_41783_() { return getTag(); }
     public CompoundTag getTag() { return tag; }
     public boolean hasTag() { return tag != null && !tag.isEmpty(); }
-    public void setTag(CompoundTag tag) { if (this != EMPTY) this.tag = tag; }
     public CompoundTag m_41784_() { return getOrCreateTag(); }
     public CompoundTag getOrCreateTag() {
         if (tag == null) tag = new CompoundTag();
@@ -59,7 +58,6 @@ public class ItemStack {
         if (!root.contains(key, Tag.TAG_COMPOUND)) root.put(key, new CompoundTag());
         return root.getCompound(key);
     }
-    public void removeTagKey(String key) { if (tag != null) tag.remove(key); }
 
     // --- damage ---
     public boolean isDamageableItem() { return !isEmpty() && item.getMaxDamage() > 0 && item.isDamageable(this) && !(hasTag() && tag.getBoolean("Unbreakable")); }
@@ -91,21 +89,12 @@ public class ItemStack {
         list.add(entry);
     }
     public boolean isEnchanted() { return tag != null && tag.contains("Enchantments", Tag.TAG_LIST) && !tag.getList("Enchantments", Tag.TAG_COMPOUND).isEmpty(); }
-    public boolean hasFoil() { return !isEmpty() && item.m_5812_(this); }
 
     // --- names ---
     public Component getHoverName() {
         CompoundTag display = tag == null ? null : tag.getCompound("display");
         if (display != null && display.contains("Name", Tag.TAG_STRING)) return Component.literal(display.getString("Name"));
         return isEmpty() ? Component.literal("Air") : item.getName(this);
-    }
-    public ItemStack setHoverName(Component name) {
-        CompoundTag display = getOrCreateTagElement("display");
-        if (name == null) display.remove("Name"); else display.putString("Name", name.getString());
-        return this;
-    }
-    public boolean hasCustomHoverName() {
-        return tag != null && tag.getCompound("display").contains("Name", Tag.TAG_STRING);
     }
     public Component getDisplayName() { return Component.literal("[").append(getHoverName()).append("]"); }
     public Rarity getRarity() { return isEmpty() ? Rarity.COMMON : item.getRarity(this); }
@@ -129,7 +118,6 @@ public class ItemStack {
         shrink(n);
         return part;
     }
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
     public static boolean m_150942_(ItemStack a, ItemStack b) { return isSameItemSameTags(a, b); }
     public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;

@@ -6,5 +6,4 @@ public interface Tier {
     float getSpeed();
     float getAttackDamageBonus();
     int getLevel();
-    int getEnchantmentValue();
 }

@@ -8,6 +8,4 @@ public class TieredItem extends Item {
         super(properties.m_41499_(properties.maxDamage > 0 ? properties.maxDamage : tier.getUses()));
         this.tier = tier;
     }
-
-    public Tier getTier() { return tier; }
 }

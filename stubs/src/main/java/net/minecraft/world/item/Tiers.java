@@ -19,5 +19,4 @@ public enum Tiers implements Tier {
     public float getSpeed() { return speed; }
     public float getAttackDamageBonus() { return damage; }
     public int getLevel() { return level; }
-    public int getEnchantmentValue() { return enchantmentValue; }
 }

@@ -19,13 +19,7 @@ public class ChunkPos {
     public long m_45588_() { return asLong(x, z); }
     public long toLong() { return m_45588_(); }
     public int m_45604_() { return x << 4; }
-    public int getMinBlockX() { return m_45604_(); }
     public int m_45605_() { return z << 4; }
-    public int getMinBlockZ() { return m_45605_(); }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public BlockPos getWorldPosition() { return new BlockPos(m_45604_(), 0, m_45605_()); }
-    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(m_45604_() + 7, y, m_45605_() + 7); }
 
     @Override public boolean equals(Object o) { return this == o || (o instanceof ChunkPos c && c.x == x && c.z == z); }
     @Override public int hashCode() { return Long.hashCode(toLong()); }

@@ -27,7 +27,6 @@ public interface EntityGetter {
         for (Player p : m_6907_()) if (uuid.equals(p.getUUID())) return p;
         return null;
     }
-    default Player getPlayerByUUID(UUID uuid) { return m_46003_(uuid); }
 
     default Player getNearestPlayer(double x, double y, double z, double maxDistance, Predicate<Entity> predicate) {
         Player best = null;

@@ -18,9 +18,5 @@ public class Explosion {
     }
 
     public Level getLevel() { return level; }
-    public Entity getDirectSourceEntity() { return source; }
     public Vec3 getPosition() { return position; }
-    public float getRadius() { return radius; }
-    public boolean isFire() { return fire; }
-    public Level.ExplosionInteraction getInteraction() { return interaction; }
 }

@@ -88,10 +88,8 @@ public class Level implements LevelAccessor, AutoCloseable {
     @Override public boolean isClientSide() { return f_46443_; }
     public MinecraftServer m_7654_() { return null; }
     public MinecraftServer getServer() { return m_7654_(); }
-    public RandomSource getRandom() { return f_46441_; }
     public long m_46467_() { return gameTime; }
     public long getGameTime() { return m_46467_(); }
-    public void setGameTime(long time) { this.gameTime = time; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { this.dayTime = time; }
     public boolean isDay() { long t = dayTime % 24000L; return t < 13000L || t >= 23000L; }
@@ -102,7 +100,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     public DamageSources damageSources() { return m_269111_(); }
     public BlockPos m_220360_() { return sharedSpawnPos; }
     public BlockPos getSharedSpawnPos() { return m_220360_(); }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { this.sharedSpawnPos = pos.m_7949_(); }
 
     /** One game tick of the level's own clock and block entities (entities are ticked by the host). */
     public void tick() {
@@ -154,7 +151,6 @@ public class Level implements LevelAccessor, AutoCloseable {
         if (!f_46443_) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
         return chunk;
     }
-    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean m_46749_(BlockPos pos) { return !isOutsideBuildHeight(pos.getY()); }
     public boolean isLoaded(BlockPos pos) { return m_46749_(pos); }
 
@@ -312,17 +308,10 @@ public class Level implements LevelAccessor, AutoCloseable {
     public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
         m_6263_(except, entity.getX(), entity.getY(), entity.getZ(), sound, source, volume, pitch);
     }
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {
-        m_6263_(null, x, y, z, sound, source, volume, pitch);
-    }
 
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         shownParticles.add(new ShownParticle(particle, x, y, z, 0, dx, dy, dz, 0.0));
     }
-    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) { m_7106_(particle, x, y, z, dx, dy, dz); }
-    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) { m_7106_(particle, x, y, z, dx, dy, dz); }
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) { m_7106_(particle, x, y, z, dx, dy, dz); }
-    public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) { m_7106_(particle, x, y, z, dx, dy, dz); }
 
     public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         return explode(source, x, y, z, radius, false, interaction);
@@ -333,8 +322,6 @@ public class Level implements LevelAccessor, AutoCloseable {
         explosions.add(e);
         return e;
     }
-
-    public void broadcastEntityEvent(Entity entity, byte event) { }
 
     @Override public void close() { }
 

@@ -4,7 +4,6 @@ package net.minecraft.world.phys;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
-import net.minecraft.util.RandomSource;
 import org.joml.Vector3f;
 
 public class Vec3 implements Position {
@@ -28,8 +27,6 @@ public class Vec3 implements Position {
     public static Vec3 atLowerCornerOf(Vec3i p) { return new Vec3(p.getX(), p.getY(), p.getZ()); }
     public static Vec3 atLowerCornerWithOffset(Vec3i p, double dx, double dy, double dz) { return new Vec3(p.getX() + dx, p.getY() + dy, p.getZ() + dz); }
     public static Vec3 atCenterOf(Vec3i p) { return atLowerCornerWithOffset(p, 0.5, 0.5, 0.5); }
-    public static Vec3 atBottomCenterOf(Vec3i p) { return atLowerCornerWithOffset(p, 0.5, 0.0, 0.5); }
-    public static Vec3 upFromBottomCenterOf(Vec3i p, double dy) { return atLowerCornerWithOffset(p, 0.5, dy, 0.5); }
 
     public static Vec3 m_82498_(float xRot, float yRot) {
         float f = (float) Math.cos(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
@@ -38,13 +35,11 @@ public class Vec3 implements Position {
         float f3 = (float) Math.sin(-xRot * ((float) Math.PI / 180F));
         return new Vec3(f1 * f2, f3, f * f2);
     }
-    public static Vec3 directionFromRotation(float xRot, float yRot) { return m_82498_(xRot, yRot); }
 
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }
 
-    public Vec3 vectorTo(Vec3 o) { return new Vec3(o.x - x, o.y - y, o.z - z); }
     public Vec3 m_82541_() { double d = Math.sqrt(x * x + y * y + z * z); return d < 1.0E-4 ? ZERO : new Vec3(x / d, y / d, z / d); }
     public Vec3 normalize() { return m_82541_(); }
     public double m_82526_(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
@@ -58,7 +53,6 @@ public class Vec3 implements Position {
     public Vec3 add(Vec3 o) { return m_82549_(o); }
     public Vec3 m_82520_(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(double dx, double dy, double dz) { return m_82520_(dx, dy, dz); }
-    public boolean closerThan(Position p, double d) { return distanceToSqr(p.x(), p.y(), p.z()) < d * d; }
     public double m_82554_(Vec3 o) { return Math.sqrt(m_82557_(o)); }
     public double distanceTo(Vec3 o) { return m_82554_(o); }
     public double m_82557_(Vec3 o) { return distanceToSqr(o.x, o.y, o.z); }
@@ -70,7 +64,6 @@ public class Vec3 implements Position {
     public Vec3 multiply(Vec3 o) { return m_82542_(o.x, o.y, o.z); }
     public Vec3 m_82542_(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
     public Vec3 multiply(double fx, double fy, double fz) { return m_82542_(fx, fy, fz); }
-    public Vec3 offsetRandom(RandomSource r, float f) { return m_82520_((r.nextFloat() - 0.5F) * f, (r.nextFloat() - 0.5F) * f, (r.nextFloat() - 0.5F) * f); }
     public double m_82553_() { return Math.sqrt(m_82556_()); }
     public double length() { return m_82553_(); }
     public double m_82556_() { return x * x + y * y + z * z; }
@@ -78,7 +71,6 @@ public class Vec3 implements Position {
     public double m_165924_() { return Math.sqrt(m_165925_()); }
     public double horizontalDistance() { return m_165924_(); }
     public double m_165925_() { return x * x + z * z; }
-    public double horizontalDistanceSqr() { return m_165925_(); }
     public Vec3 m_165921_(Vec3 o, double t) { return new Vec3(x + (o.x - x) * t, y + (o.y - y) * t, z + (o.z - z) * t); }
     public Vec3 lerp(Vec3 o, double t) { return m_165921_(o, t); }
     public Vec3 xRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x, y * c + z * s, z * c - y * s); }
@@ -89,7 +81,6 @@ public class Vec3 implements Position {
     }
     public double get(Direction.Axis axis) { return axis.choose(x, y, z); }
     public Vec3 relative(Direction d, double len) { return m_82520_(d.getStepX() * len, d.getStepY() * len, d.getStepZ() * len); }
-    public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
 
     @Override public boolean equals(Object o) {
         return this == o || (o instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0);

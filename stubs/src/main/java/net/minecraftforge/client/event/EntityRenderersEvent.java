@@ -60,8 +60,6 @@ public class EntityRenderersEvent extends Event {
             this.skinMap = playerRenderers;
         }
 
-        public java.util.Set<String> getSkins() { return skinMap.keySet(); }
-
         @SuppressWarnings("unchecked")
         public <R extends EntityRenderer<? extends Player>> R getSkin(String skinName) { return (R) skinMap.get(skinName); }
 

@@ -27,13 +27,7 @@ public class RegisterGuiOverlaysEvent extends Event {
         order.add(index, new Overlay(new ResourceLocation("nexuspowers", id), overlay));
     }
 
-    public void registerAboveAll(String id, IGuiOverlay overlay) { insert(order.size(), id, overlay); }
-
-    public void registerBelowAll(String id, IGuiOverlay overlay) { insert(0, id, overlay); }
-
     public void registerAbove(ResourceLocation other, String id, IGuiOverlay overlay) { insert(indexOf(other) + 1, id, overlay); }
-
-    public void registerBelow(ResourceLocation other, String id, IGuiOverlay overlay) { insert(indexOf(other), id, overlay); }
 
     public List<Overlay> getOverlays() { return order; }
 }

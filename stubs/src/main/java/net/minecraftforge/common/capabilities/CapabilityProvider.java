@@ -65,10 +65,4 @@ public class CapabilityProvider<B extends ICapabilityProvider> implements ICapab
             if (p instanceof net.minecraftforge.common.util.INBTSerializable s && tag.contains(key.toString())) s.deserializeNBT(tag.get(key.toString()));
         });
     }
-
-    public void invalidateCaps() { valid = false; }
-
-    public void reviveCaps() { valid = true; }
-
-    public boolean areCapsCompatible(CapabilityProvider<B> other) { return true; }
 }

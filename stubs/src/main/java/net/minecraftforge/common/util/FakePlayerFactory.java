@@ -14,6 +14,4 @@ public class FakePlayerFactory {
     public static FakePlayer get(ServerLevel level, GameProfile profile) {
         return FAKE_PLAYERS.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(profile, p -> new FakePlayer(level, p));
     }
-
-    public static void unloadLevel(ServerLevel level) { FAKE_PLAYERS.remove(level); }
 }

@@ -39,10 +39,6 @@ public class LazyOptional<T> {
         if (v != null) consumer.accept(v);
     }
 
-    public <U> LazyOptional<U> lazyMap(NonNullFunction<? super T, ? extends U> mapper) {
-        return isPresent() ? of(() -> mapper.apply(getValue())) : empty();
-    }
-
     public <U> Optional<U> map(NonNullFunction<? super T, ? extends U> mapper) {
         return isPresent() ? Optional.ofNullable(mapper.apply(getValue())) : Optional.empty();
     }
@@ -54,11 +50,6 @@ public class LazyOptional<T> {
         return v != null ? v : other;
     }
 
-    public T orElseGet(NonNullSupplier<? extends T> other) {
-        T v = getValue();
-        return v != null ? v : other.get();
-    }
-
     public <X extends Throwable> T orElseThrow(Supplier<? extends X> exceptionSupplier) throws X {
         T v = getValue();
         if (v != null) return v;
@@ -68,11 +59,5 @@ public class LazyOptional<T> {
     public void addListener(NonNullConsumer<LazyOptional<T>> listener) {
         if (isPresent()) listeners.add(listener);
         else listener.accept(this);
-    }
-
-    public void invalidate() {
-        if (this == EMPTY || !isValid) return;
-        isValid = false;
-        for (NonNullConsumer<LazyOptional<T>> l : new ArrayList<>(listeners)) l.accept(this);
     }
 }

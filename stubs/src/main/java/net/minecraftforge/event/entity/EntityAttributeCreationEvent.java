@@ -15,6 +15,4 @@ public class EntityAttributeCreationEvent extends Event {
     public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier map) {
         if (this.map.putIfAbsent(entity, map) != null) throw new IllegalStateException("Duplicate DefaultAttributes entry: " + entity);
     }
-
-    public Map<EntityType<? extends LivingEntity>, AttributeSupplier> getMap() { return map; }
 }

@@ -18,16 +18,7 @@ public class EntityTeleportEvent extends EntityEvent {
         this.targetZ = targetZ;
     }
 
-    public double getTargetX() { return targetX; }
-    public void setTargetX(double v) { targetX = v; }
-    public double getTargetY() { return targetY; }
-    public void setTargetY(double v) { targetY = v; }
-    public double getTargetZ() { return targetZ; }
-    public void setTargetZ(double v) { targetZ = v; }
-
     public Vec3 getTarget() { return new Vec3(targetX, targetY, targetZ); }
-
-    public Vec3 getPrev() { return getEntity().position(); }
 
     @Cancelable
     public static class TeleportCommand extends EntityTeleportEvent {
@@ -42,8 +33,6 @@ public class EntityTeleportEvent extends EntityEvent {
             super(entity, x, y, z);
             this.entityLiving = entity;
         }
-
-        public LivingEntity getEntityLiving() { return entityLiving; }
     }
 
     @Cancelable
@@ -58,8 +47,6 @@ public class EntityTeleportEvent extends EntityEvent {
         }
 
         public ServerPlayer getPlayer() { return player; }
-        public float getAttackDamage() { return attackDamage; }
-        public void setAttackDamage(float v) { attackDamage = v; }
     }
 
     @Cancelable
@@ -70,7 +57,5 @@ public class EntityTeleportEvent extends EntityEvent {
             super(entity, x, y, z);
             this.entityLiving = entity;
         }
-
-        public LivingEntity getEntityLiving() { return entityLiving; }
     }
 }

@@ -32,7 +32,6 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;
-        private int exp;
 
         public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
             super(level, pos, state);
@@ -40,10 +39,6 @@ public class BlockEvent extends Event {
         }
 
         public Player getPlayer() { return player; }
-
-        public int getExpToDrop() { return exp; }
-
-        public void setExpToDrop(int exp) { this.exp = exp; }
     }
 
     @Cancelable
@@ -60,8 +55,6 @@ public class BlockEvent extends Event {
         public Entity getEntity() { return entity; }
 
         public BlockState getPlacedBlock() { return getState(); }
-
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     @Cancelable
@@ -74,9 +67,5 @@ public class BlockEvent extends Event {
             this.notifiedSides = notifiedSides;
             this.forceRedstoneUpdate = forceRedstoneUpdate;
         }
-
-        public EnumSet<Direction> getNotifiedSides() { return notifiedSides; }
-
-        public boolean getForceRedstoneUpdate() { return forceRedstoneUpdate; }
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraftforge.fml.util;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /** Real reflection on the names given (the stand-in host is not obfuscated, so no name is remapped). */
 public class ObfuscationReflectionHelper {
@@ -13,25 +12,6 @@ public class ObfuscationReflectionHelper {
             return f;
         } catch (NoSuchFieldException e) {
             throw new UnableToFindFieldException(e);
-        }
-    }
-
-    public static Method findMethod(Class<?> clazz, String methodName, Class<?>... parameterTypes) {
-        try {
-            Method m = clazz.getDeclaredMethod(methodName, parameterTypes);
-            m.setAccessible(true);
-            return m;
-        } catch (NoSuchMethodException e) {
-            throw new UnableToFindMethodException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T, E> T getPrivateValue(Class<? super E> classToAccess, E instance, String fieldName) {
-        try {
-            return (T) findField(classToAccess, fieldName).get(instance);
-        } catch (IllegalAccessException e) {
-            throw new UnableToAccessFieldException(e);
         }
     }
 

@@ -51,11 +51,6 @@ public class SimpleChannel {
 
     public ResourceLocation getName() { return name; }
 
-    /** Whether a peer reporting the given version is accepted by both sides (as the handshake checks). */
-    public boolean acceptsVersion(String v) { return clientAccepted.test(v) && serverAccepted.test(v); }
-
-    public String getProtocolVersion() { return version.get(); }
-
     public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
                                     Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer) {
         registerMessage(index, messageType, encoder, decoder, messageConsumer, Optional.empty());

@@ -28,8 +28,6 @@ public class CuriosApi {
     private static final Map<LivingEntity, ICuriosItemHandler> HANDLERS = new WeakHashMap<>();
     private static final ICuriosHelper HELPER = new Helper();
 
-    public static synchronized void registerSlotType(String identifier, int size) { SLOT_TYPES.merge(identifier, size, Math::max); }
-
     /** The slot types and sizes now known (IMC messages included). */
     public static synchronized Map<String, Integer> getSlotTypes() {
         InterModComms.getMessages("curios", "register_type"::equals).forEach(m -> {
@@ -88,9 +86,6 @@ public class CuriosApi {
         public IDynamicStackHandler getStacks() { return stacks; }
 
         @Override
-        public IDynamicStackHandler getCosmeticStacks() { return cosmetics; }
-
-        @Override
         public int getSlots() { return stacks.getSlots(); }
 
         @Override
@@ -108,12 +103,6 @@ public class CuriosApi {
 
         @Override
         public Map<String, ICurioStacksHandler> getCurios() { return Collections.unmodifiableMap(curios); }
-
-        @Override
-        public Optional<ICurioStacksHandler> getStacksHandler(String identifier) { return Optional.ofNullable(curios.get(identifier)); }
-
-        @Override
-        public LivingEntity getWearer() { return wearer; }
 
         @Override
         public int getSlots() { return curios.values().stream().mapToInt(ICurioStacksHandler::getSlots).sum(); }

@@ -16,8 +16,6 @@ public class SlotTypeMessage {
 
     public int getSize() { return size; }
 
-    public int getPriority() { return priority; }
-
     public static class Builder {
         private final String identifier;
         private int size = 1;

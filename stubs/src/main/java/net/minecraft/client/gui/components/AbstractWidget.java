@@ -35,11 +35,7 @@ public class AbstractWidget implements Renderable, GuiEventListener {
 
     public int getHeight() { return height; }
 
-    public void setWidth(int width) { this.width = width; }
-
     public Component getMessage() { return message; }
-
-    public void setMessage(Component message) { this.message = message; }
 
     public boolean isActive() { return visible && active; }
 

@@ -29,22 +29,16 @@ public class EditBox extends AbstractWidget {
 
     public void insertText(String text) { if (editable) setValue(value + text); }
 
-    public void setResponder(Consumer<String> responder) { this.responder = responder; }
-
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
         if (value.length() > maxLength) setValue(value.substring(0, maxLength));
     }
-
-    public int getMaxLength() { return maxLength; }
 
     public void setHint(Component hint) { this.hint = hint; }
 
     public void setTextColor(int color) { textColor = color; }
 
     public void setBordered(boolean bordered) { this.bordered = bordered; }
-
-    public void setEditable(boolean editable) { this.editable = editable; }
 
     @Override public boolean charTyped(char c, int modifiers) {
         if (!isActive() || !isFocused() || !editable || c < ' ' || c == 127) return false;

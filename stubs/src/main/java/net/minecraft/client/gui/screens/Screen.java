@@ -22,8 +22,6 @@ public class Screen implements Renderable, GuiEventListener {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.f_91062_;
@@ -51,16 +49,6 @@ public class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T widget) {
-        renderables.add(widget);
-        return widget;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
     protected void clearWidgets() {
         renderables.clear();
         children.clear();
@@ -68,8 +56,6 @@ public class Screen implements Renderable, GuiEventListener {
     }
 
     public List<GuiEventListener> children() { return children; }
-
-    public GuiEventListener getFocused() { return focused; }
 
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);

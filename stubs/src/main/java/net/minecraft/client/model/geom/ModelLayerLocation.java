@@ -15,8 +15,6 @@ public class ModelLayerLocation {
 
     public ResourceLocation getModel() { return model; }
 
-    public String getLayer() { return layer; }
-
     @Override public boolean equals(Object o) { return o instanceof ModelLayerLocation l && l.model.equals(model) && l.layer.equals(layer); }
 
     @Override public int hashCode() { return Objects.hash(model, layer); }

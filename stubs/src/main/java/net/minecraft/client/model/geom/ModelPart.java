@@ -35,12 +35,6 @@ public class ModelPart {
 
     public void setYRot(float v) { f_104204_ = v; }
 
-    public float getZRot() { return f_104205_; }
-
-    public void setZRot(float v) { f_104205_ = v; }
-
-    public boolean getVisible() { return f_104207_; }
-
     public void setVisible(boolean v) { f_104207_ = v; }
 
     public ModelPart getChild(String name) {
@@ -51,11 +45,7 @@ public class ModelPart {
 
     public ModelPart m_171324_(String name) { return getChild(name); }
 
-    public boolean hasChild(String name) { return children.containsKey(name); }
-
     public Map<String, ModelPart> getChildren() { return children; }
-
-    public List<Cube> getCubes() { return cubes; }
 
     public void setPos(float x, float y, float z) {
         this.x = x;
@@ -77,10 +67,6 @@ public class ModelPart {
     }
 
     public void setInitialPose(PartPose pose) { initialPose = pose; }
-
-    public PartPose getInitialPose() { return initialPose; }
-
-    public void resetPose() { loadPose(initialPose); }
 
     public void copyFrom(ModelPart other) {
         x = other.x;

@@ -11,7 +11,5 @@ public class BlockRenderDispatcher {
 
     public BakedModel m_110910_(BlockState state) { return getBlockModel(state); }
 
-    public ModelBlockRenderer getModelRenderer() { return modelRenderer; }
-
     public ModelBlockRenderer m_110937_() { return modelRenderer; }
 }

@@ -11,8 +11,4 @@ public interface BlockEntityRenderer<T extends BlockEntity> {
     default void render(T blockEntity, float partialTick, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
         m_6922_(blockEntity, partialTick, pose, buffers, light, overlay);
     }
-
-    default boolean shouldRenderOffScreen(T blockEntity) { return false; }
-
-    default int getViewDistance() { return 64; }
 }

@@ -27,8 +27,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
         public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
 
-        public BlockRenderDispatcher getBlockRenderDispatcher() { return blockRenderDispatcher; }
-
         public BlockRenderDispatcher m_173584_() { return blockRenderDispatcher; }
 
         public EntityModelSet getModelSet() { return modelSet; }

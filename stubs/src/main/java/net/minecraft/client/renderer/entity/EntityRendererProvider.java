@@ -34,8 +34,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public ItemRenderer getItemRenderer() { return itemRenderer; }
 
-        public BlockRenderDispatcher getBlockRenderDispatcher() { return blockRenderDispatcher; }
-
         public Font getFont() { return font; }
 
         public ModelPart bakeLayer(ModelLayerLocation location) { return modelSet.bakeLayer(location); }

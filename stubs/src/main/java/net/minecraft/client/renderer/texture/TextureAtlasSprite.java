@@ -11,14 +11,6 @@ public class TextureAtlasSprite {
 
     public ResourceLocation getName() { return name; }
 
-    public float getU0() { return 0F; }
-
-    public float getU1() { return 1F; }
-
-    public float getV0() { return 0F; }
-
-    public float getV1() { return 1F; }
-
     @Override public boolean equals(Object o) { return o instanceof TextureAtlasSprite s && Objects.equals(s.name, name); }
 
     @Override public int hashCode() { return Objects.hashCode(name); }

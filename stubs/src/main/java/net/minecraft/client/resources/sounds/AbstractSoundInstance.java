@@ -29,13 +29,9 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     @Override public SoundSource getSource() { return source; }
 
-    @Override public float getVolume() { return f_119573_; }
-
     @Override public float getPitch() { return f_119574_; }
 
     @Override public boolean isLooping() { return f_119578_; }
-
-    @Override public boolean isRelative() { return f_119582_; }
 
     @Override public int getDelay() { return f_119579_; }
 
@@ -44,6 +40,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override public double getY() { return y; }
 
     @Override public double getZ() { return z; }
-
-    @Override public SoundInstance.Attenuation getAttenuation() { return f_119580_; }
 }

@@ -9,13 +9,9 @@ public interface SoundInstance {
 
     SoundSource getSource();
 
-    float getVolume();
-
     float getPitch();
 
     boolean isLooping();
-
-    boolean isRelative();
 
     int getDelay();
 
@@ -24,8 +20,6 @@ public interface SoundInstance {
     double getY();
 
     double getZ();
-
-    Attenuation getAttenuation();
 
     enum Attenuation { NONE, LINEAR }
 }

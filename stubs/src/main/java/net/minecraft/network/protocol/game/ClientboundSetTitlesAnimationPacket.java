@@ -17,10 +17,6 @@ public class ClientboundSetTitlesAnimationPacket implements Packet<ClientGamePac
 
     public ClientboundSetTitlesAnimationPacket(FriendlyByteBuf buf) { this(buf.readInt(), buf.readInt(), buf.readInt()); }
 
-    public int getFadeIn() { return fadeIn; }
-    public int getStay() { return stay; }
-    public int getFadeOut() { return fadeOut; }
-
     @Override
     public void write(FriendlyByteBuf buf) { buf.writeInt(fadeIn); buf.writeInt(stay); buf.writeInt(fadeOut); }
     @Override

@@ -19,5 +19,4 @@ public class Resource {
     public String sourcePackId() { return sourcePackId; }
     public InputStream open() throws IOException { return streamSupplier.get(); }
     public BufferedReader m_215508_() throws IOException { return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8)); }
-    public BufferedReader openAsReader() throws IOException { return m_215508_(); }
 }

@@ -13,7 +13,5 @@ public class Wolf extends TamableAnimal {
 
     private DyeColor collarColor = DyeColor.RED;
 
-    public DyeColor getCollarColor() { return collarColor; }
     public void m_30397_(DyeColor color) { collarColor = color; }
-    public void setCollarColor(DyeColor color) { m_30397_(color); }
 }

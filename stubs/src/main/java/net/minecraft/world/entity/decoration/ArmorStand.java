@@ -11,8 +11,6 @@ public class ArmorStand extends LivingEntity {
     }
 
     private boolean noBasePlate;
-    private boolean showArms;
-    private boolean small;
 
     public ArmorStand(Level level, double x, double y, double z) {
         this(EntityType.ARMOR_STAND, level);
@@ -20,9 +18,4 @@ public class ArmorStand extends LivingEntity {
     }
 
     public void setNoBasePlate(boolean noBasePlate) { this.noBasePlate = noBasePlate; }
-    public boolean isNoBasePlate() { return noBasePlate; }
-    public void setShowArms(boolean showArms) { this.showArms = showArms; }
-    public boolean isShowArms() { return showArms; }
-    public void setSmall(boolean small) { this.small = small; }
-    public boolean isSmall() { return small; }
 }

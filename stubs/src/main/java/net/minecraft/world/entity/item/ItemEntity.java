@@ -39,15 +39,9 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return m_32055_(); }
     public void setItem(ItemStack stack) { item = stack == null ? ItemStack.EMPTY : stack; }
     public void m_32010_(int delay) { pickupDelay = delay; }
-    public void setPickUpDelay(int delay) { m_32010_(delay); }
-    public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
     public void setNeverPickUp() { pickupDelay = INFINITE_PICKUP_DELAY; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setUnlimitedLifetime() { age = INFINITE_LIFETIME; }
-    public void setExtendedLifetime() { age = -6000; }
     public int getAge() { return age; }
-    public UUID getThrower() { return thrower; }
     public void setThrower(UUID thrower) { this.thrower = thrower; }
     public void setTarget(UUID target) { this.target = target; }
     /** The thrower, when it is loaded in this (server) level. */

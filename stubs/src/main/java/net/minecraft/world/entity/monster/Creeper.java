@@ -16,8 +16,6 @@ public class Creeper extends Monster {
     public int getSwellDir() { return swellDir; }
     public void m_32283_(int dir) { swellDir = dir; }
     public void setSwellDir(int dir) { m_32283_(dir); }
-    public float getSwelling(float partialTick) { return Math.max(0, Math.min(swell, maxSwell)) / (float) (maxSwell - 2); }
-    public boolean isPowered() { return false; }
 
     /** Grows or shrinks the fuse by the swell direction (no explosion is simulated). */
     @Override

@@ -21,7 +21,6 @@ public class Slime extends Mob implements Enemy {
         m_21051_(Attributes.f_22276_).m_22100_(this.size * this.size);
         if (resetHealth) m_21153_(m_21233_());
     }
-    public boolean isTiny() { return size <= 1; }
 
     /** The slime's hop controller: a facing and a wanted hop speed. */
     public static class SlimeMoveControl extends MoveControl {

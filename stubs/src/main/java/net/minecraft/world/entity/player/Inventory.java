@@ -23,13 +23,9 @@ public class Inventory implements Container {
     }
 
     public NonNullList<ItemStack> getItems() { return f_35974_; }
-    public NonNullList<ItemStack> getArmor() { return armor; }
-    public NonNullList<ItemStack> getOffhand() { return offhand; }
     public int getSelected() { return f_35977_; }
     public void setSelected(int slot) { f_35977_ = slot; }
     public ItemStack getSelectedItem() { return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.EMPTY; }
-    public static int getSelectionSize() { return 9; }
-    public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
 
     @Override
     public int getContainerSize() { return f_35974_.size() + armor.size() + offhand.size(); }
@@ -53,8 +49,6 @@ public class Inventory implements Container {
             slot -= list.size();
         }
     }
-
-    public ItemStack getArmor(int slot) { return armor.get(slot); }
 
     public int getFreeSlot() {
         for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).isEmpty()) return i;
@@ -94,17 +88,10 @@ public class Inventory implements Container {
         stack.setCount(0);
         return true;
     }
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!m_36054_(stack) && player != null) player.m_36176_(stack, false);
-    }
 
     public boolean contains(ItemStack stack) {
         for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty() && ItemStack.isSameItemSameTags(s, stack)) return true;
         return false;
-    }
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < f_35974_.size(); i++) if (!f_35974_.get(i).isEmpty() && ItemStack.isSameItemSameTags(f_35974_.get(i), stack)) return i;
-        return -1;
     }
 
     /** Removes up to max (all when max is negative, none when 0) matching items; returns how many matched. */
@@ -117,7 +104,6 @@ public class Inventory implements Container {
         }
         return count;
     }
-    public int clearOrCountMatchingItems(Predicate<ItemStack> filter, int max, Container craftSlots) { return m_36022_(filter, max, craftSlots); }
 
     private static int clearMatching(ItemStack stack, Predicate<ItemStack> filter, int max, boolean countOnly) {
         if (stack.isEmpty() || !filter.test(stack)) return 0;
@@ -168,9 +154,4 @@ public class Inventory implements Container {
         }
     }
     public void load(ListTag tag) { m_36035_(tag); }
-
-    public void replaceWith(Inventory other) {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, other.getItem(i));
-        f_35977_ = other.f_35977_;
-    }
 }

@@ -55,32 +55,23 @@ public class Player extends LivingEntity {
     public Abilities getAbilities() { return m_150110_(); }
     public FoodData getFoodData() { return foodData; }
     public boolean addItem(ItemStack stack) { return inventory.m_36054_(stack); }
-    public InventoryMenu getInventoryMenu() { return f_36095_; }
 
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
-    @Override
-    public String getScoreboardName() { return gameProfile.getName(); }
 
     @Override
     public float m_20192_() { return isShiftKeyDown() ? 1.27F : 1.62F; }
 
     public boolean m_7500_() { return abilities.f_35937_; }
     public boolean isCreative() { return m_7500_(); }
-    public boolean isLocalPlayer() { return false; }
     public void m_6885_() {}
-    public void onUpdateAbilities() { m_6885_(); }
     public void m_5661_(Component message, boolean actionBar) {}
     public void displayClientMessage(Component message, boolean actionBar) { m_5661_(message, actionBar); }
-    public void giveExperiencePoints(int points) { totalExperience += points; }
-    public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); }
     @Override
     public boolean isInvulnerableTo(DamageSource source) {
         return super.isInvulnerableTo(source) || (abilities.invulnerable && !source.m_276093_(DamageTypes.FELL_OUT_OF_WORLD));
     }
-    public boolean isHurt() { return m_21223_() > 0.0F && m_21223_() < m_21233_(); }
     public boolean mayBuild() { return abilities.mayBuild; }
-    public void closeContainer() { containerMenu = f_36095_; }
 
     // ---- equipment lives in the inventory ----
     @Override

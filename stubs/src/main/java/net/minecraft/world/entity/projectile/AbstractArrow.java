@@ -7,8 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
-    private int knockback;
-    private boolean critArrow;
     public Pickup pickup = Pickup.DISALLOWED;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
@@ -26,13 +24,7 @@ public class AbstractArrow extends Projectile {
         if (shooter instanceof net.minecraft.world.entity.player.Player) pickup = Pickup.ALLOWED;
     }
 
-    public double getBaseDamage() { return baseDamage; }
     public void m_36781_(double damage) { baseDamage = damage; }
-    public void setBaseDamage(double damage) { m_36781_(damage); }
-    public int getKnockback() { return knockback; }
-    public void setKnockback(int knockback) { this.knockback = knockback; }
-    public boolean isCritArrow() { return critArrow; }
-    public void setCritArrow(boolean critArrow) { this.critArrow = critArrow; }
 
     public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
 }

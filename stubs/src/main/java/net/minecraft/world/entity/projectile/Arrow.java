@@ -35,7 +35,5 @@ public class Arrow extends AbstractArrow {
         effectSource = stack.copy();
         color = stack.hasTag() && stack.m_41783_().m_128441_("CustomPotionColor") ? stack.m_41783_().m_128451_("CustomPotionColor") : -1;
     }
-    public void setEffectsFromItem(ItemStack stack) { m_36878_(stack); }
-    public ItemStack getEffectSource() { return effectSource; }
     public int getColor() { return color; }
 }

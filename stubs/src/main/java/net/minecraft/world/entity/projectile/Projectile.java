@@ -23,7 +23,6 @@ public class Projectile extends Entity {
     public void setOwner(Entity owner) { m_5602_(owner); }
     public Entity m_19749_() { return cachedOwner; }
     public Entity getOwner() { return m_19749_(); }
-    public UUID getOwnerUUID() { return ownerUUID; }
 
     /** Aims along (x, y, z) at the given speed, spread by inaccuracy, and faces the motion. */
     public void m_6686_(double x, double y, double z, float velocity, float inaccuracy) {
@@ -36,12 +35,6 @@ public class Projectile extends Entity {
         m_146926_((float) (Math.atan2(motion.y, horizontal) * (180.0 / Math.PI)));
         f_19859_ = m_146908_();
         f_19860_ = m_146909_();
-    }
-    public void shoot(double x, double y, double z, float velocity, float inaccuracy) { m_6686_(x, y, z, velocity, inaccuracy); }
-
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float zRot, float velocity, float inaccuracy) {
-        Vec3 dir = calculateViewVector(xRot + zRot, yRot);
-        m_6686_(dir.x, dir.y, dir.z, velocity, inaccuracy);
     }
 
     @Override

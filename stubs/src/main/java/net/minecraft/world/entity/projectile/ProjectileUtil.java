@@ -12,5 +12,4 @@ public class ProjectileUtil {
         arrow.m_36781_(power * 2.0 + shooter.m_217043_().triangle(0.0, 0.1) + 0.5);
         return arrow;
     }
-    public static AbstractArrow getMobArrow(LivingEntity shooter, ItemStack stack, float power) { return m_37300_(shooter, stack, power); }
 }

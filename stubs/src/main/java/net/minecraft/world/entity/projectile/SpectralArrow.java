@@ -6,8 +6,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class SpectralArrow extends AbstractArrow {
-    private int duration = 200;
-
     public SpectralArrow(EntityType<? extends SpectralArrow> type, Level level) {
         super(type, level);
     }
@@ -19,6 +17,4 @@ public class SpectralArrow extends AbstractArrow {
     public SpectralArrow(Level level, double x, double y, double z) {
         super(EntityType.SPECTRAL_ARROW, x, y, z, level);
     }
-
-    public int getDuration() { return duration; }
 }

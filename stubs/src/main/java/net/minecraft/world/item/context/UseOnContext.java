@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class UseOnContext {
     private final Player player;
@@ -32,7 +31,6 @@ public class UseOnContext {
     public BlockPos m_8083_() { return getClickedPos(); }
     public BlockPos getClickedPos() { return hitResult.getBlockPos(); }
     public Direction getClickedFace() { return hitResult.getDirection(); }
-    public Vec3 getClickLocation() { return hitResult.getLocation(); }
     public ItemStack m_43722_() { return getItemInHand(); }
     public ItemStack getItemInHand() { return itemStack; }
     public Player m_43723_() { return getPlayer(); }

@@ -10,7 +10,6 @@ public class Enchantment {
         this.maxLevel = maxLevel;
     }
 
-    public int getMaxLevel() { return maxLevel; }
     public String getDescriptionId() { return "enchantment.minecraft." + name; }
 
     @Override

@@ -48,9 +48,7 @@ public class Block extends BlockBehaviour {
 
     public final BlockState m_49966_() { return defaultState; }
     public final BlockState defaultBlockState() { return m_49966_(); }
-    public float getExplosionResistance() { return explosionResistance; }
     public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) { }
-    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) { m_214162_(state, level, pos, random); }
 
     @Override public String toString() { return "Block{" + (name == null ? getClass().getSimpleName() : name) + "}"; }
 }

@@ -18,6 +18,4 @@ public class StairBlock extends Block {
         this.baseState = baseState;
         addProperty(FACING, Direction.NORTH);
     }
-
-    public BlockState getBaseState() { return baseState.get(); }
 }

@@ -10,7 +10,6 @@ public class ChunkSource {
     public ChunkSource(Level level) { this.level = level; }
 
     public boolean m_5563_(int x, int z) { return true; }
-    public boolean hasChunk(int x, int z) { return m_5563_(x, z); }
     public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
     public LevelChunk getChunk(int x, int z, boolean load) { return level.getChunk(x, z); }
     public Level getLevel() { return level; }

@@ -42,7 +42,5 @@ public class DimensionDataStorage {
         });
     }
 
-    /** Forgets the loaded objects, keeping the stored tags (as a restart would). */
-    public void unload() { cache.clear(); }
     public Map<String, CompoundTag> files() { return files; }
 }

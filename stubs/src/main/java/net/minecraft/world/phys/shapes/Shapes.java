@@ -22,5 +22,4 @@ public class Shapes {
         for (VoxelShape s : rest) out.addAll(s.toAabbs());
         return new VoxelShape(out);
     }
-    public static VoxelShape or(VoxelShape first, VoxelShape... rest) { return m_83124_(first, rest); }
 }

@@ -12,7 +12,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.eventbus.api.Cancelable;
-import net.minecraftforge.fml.LogicalSide;
 
 public class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
@@ -33,11 +32,7 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public BlockPos getPos() { return pos; }
 
-    public Direction getFace() { return face; }
-
     public Level getLevel() { return getEntity().level(); }
-
-    public LogicalSide getSide() { return getLevel().isClientSide() ? LogicalSide.CLIENT : LogicalSide.SERVER; }
 
     public InteractionResult getCancellationResult() { return cancellationResult; }
 
@@ -53,8 +48,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             this.localPos = localPos;
             this.target = target;
         }
-
-        public Vec3 getLocalPos() { return localPos; }
 
         public Entity getTarget() { return target; }
     }
@@ -79,8 +72,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             super(player, hand, pos, hitVec == null ? null : hitVec.getDirection());
             this.hitVec = hitVec;
         }
-
-        public BlockHitResult getHitVec() { return hitVec; }
     }
 
     @Cancelable

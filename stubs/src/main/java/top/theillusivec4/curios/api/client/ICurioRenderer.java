@@ -18,8 +18,4 @@ public interface ICurioRenderer {
     /** Copies the wearer's body pose onto the models; the stand-in draws nothing, so this changes nothing. */
     @SafeVarargs
     static void followBodyRotations(LivingEntity livingEntity, HumanoidModel<LivingEntity>... models) {}
-
-    static void translateIfSneaking(PoseStack poseStack, LivingEntity livingEntity) {}
-
-    static void rotateIfSneaking(PoseStack poseStack, LivingEntity livingEntity) {}
 }

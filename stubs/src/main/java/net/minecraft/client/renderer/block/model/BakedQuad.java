@@ -21,11 +21,5 @@ public class BakedQuad {
 
     public int[] getVertices() { return vertices; }
 
-    public int getTintIndex() { return tintIndex; }
-
     public Direction getDirection() { return direction; }
-
-    public TextureAtlasSprite getSprite() { return sprite; }
-
-    public boolean isShade() { return shade; }
 }

@@ -30,7 +30,6 @@ public class AttributeInstance {
         return modifiers.values().stream().filter(m -> m.getOperation() == op).collect(Collectors.toSet());
     }
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
-    public AttributeModifier getModifier(UUID id) { return m_22111_(id); }
     public boolean hasModifier(AttributeModifier modifier) { return modifiers.containsKey(modifier.getId()); }
 
     public void addTransientModifier(AttributeModifier modifier) {
@@ -40,13 +39,8 @@ public class AttributeInstance {
         addTransientModifier(modifier);
         permanent.add(modifier.getId());
     }
-    public void addPermanentModifier(AttributeModifier modifier) { m_22118_(modifier); }
     public void m_22120_(UUID id) { modifiers.remove(id); permanent.remove(id); }
-    public void removeModifier(UUID id) { m_22120_(id); }
     public void m_22130_(AttributeModifier modifier) { m_22120_(modifier.getId()); }
-    public void removeModifier(AttributeModifier modifier) { m_22130_(modifier); }
-    public boolean removePermanentModifier(UUID id) { boolean had = permanent.remove(id); modifiers.remove(id); return had; }
-    public void removeModifiers() { modifiers.clear(); permanent.clear(); }
 
     public double getValue() {
         double base = baseValue;
@@ -55,14 +49,5 @@ public class AttributeInstance {
         for (AttributeModifier m : getModifiers(AttributeModifier.Operation.MULTIPLY_BASE)) value += base * m.getAmount();
         for (AttributeModifier m : getModifiers(AttributeModifier.Operation.MULTIPLY_TOTAL)) value *= 1.0 + m.getAmount();
         return attribute.sanitizeValue(value);
-    }
-
-    /** Copies base value and permanent modifiers from another instance (as respawn does). */
-    public void replaceFrom(AttributeInstance other) {
-        baseValue = other.baseValue;
-        modifiers.clear();
-        permanent.clear();
-        modifiers.putAll(other.modifiers);
-        permanent.addAll(other.permanent);
     }
 }

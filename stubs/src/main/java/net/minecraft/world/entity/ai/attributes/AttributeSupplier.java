@@ -12,7 +12,6 @@ public class AttributeSupplier {
     }
 
     public Map<Attribute, Double> getValues() { return values; }
-    public boolean hasAttribute(Attribute attribute) { return values.containsKey(attribute); }
     public double getBaseValue(Attribute attribute) {
         Double v = values.get(attribute);
         return v == null ? attribute.getDefaultValue() : v;

@@ -33,6 +33,5 @@ public class DefaultAttributes {
     private static AttributeSupplier mob(double health, double speed) { return mobBuilder(health, speed).build(); }
 
     public static AttributeSupplier getSupplier(EntityType<?> type) { return SUPPLIERS.get(type); }
-    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
     public static void put(EntityType<?> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
 }

@@ -18,12 +18,6 @@ public class MoveControl {
         this.f_24974_ = mob;
     }
 
-    public boolean hasWanted() { return operation == Operation.MOVE_TO; }
-    public double getSpeedModifier() { return speedModifier; }
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
-
     public void m_6849_(double x, double y, double z, double speed) {
         wantedX = x;
         wantedY = y;
@@ -31,7 +25,6 @@ public class MoveControl {
         speedModifier = speed;
         if (operation != Operation.JUMPING) operation = Operation.MOVE_TO;
     }
-    public void setWantedPosition(double x, double y, double z, double speed) { m_6849_(x, y, z, speed); }
 
     public void strafe(float forwards, float right) {
         operation = Operation.STRAFE;

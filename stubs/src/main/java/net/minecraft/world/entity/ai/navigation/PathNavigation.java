@@ -22,8 +22,6 @@ public class PathNavigation {
         return true;
     }
     public boolean moveTo(Entity entity, double speed) { return moveTo(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), speed); }
-    public boolean isDone() { return !inProgress; }
-    public boolean isInProgress() { return inProgress; }
     public void m_26573_() { inProgress = false; }
     public void stop() { m_26573_(); }
     public void tick() {}

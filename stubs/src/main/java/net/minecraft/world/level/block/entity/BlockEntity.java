@@ -30,7 +30,6 @@ public class BlockEntity {
     public Level m_58904_() { return level; }
     public Level getLevel() { return m_58904_(); }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public BlockPos m_58899_() { return worldPosition; }
     public BlockPos getBlockPos() { return m_58899_(); }
     public BlockState m_58900_() { return blockState; }
@@ -41,7 +40,6 @@ public class BlockEntity {
     public void load(CompoundTag tag) { }
     protected void saveAdditional(CompoundTag tag) { }
     public CompoundTag saveWithoutMetadata() { CompoundTag tag = new CompoundTag(); saveAdditional(tag); return tag; }
-    public CompoundTag saveWithFullMetadata() { return saveWithoutMetadata(); }
     public CompoundTag getUpdateTag() { return new CompoundTag(); }
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
     public void handleUpdateTag(CompoundTag tag) { load(tag); }
@@ -51,6 +49,5 @@ public class BlockEntity {
     public void setRemoved() { this.remove = true; }
     public void clearRemoved() { this.remove = false; }
     public void onLoad() { }
-    public void onChunkUnloaded() { }
     public AABB getRenderBoundingBox() { return new AABB(worldPosition); }
 }

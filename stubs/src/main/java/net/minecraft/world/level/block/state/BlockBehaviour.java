@@ -6,7 +6,6 @@ import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -56,7 +55,6 @@ public class BlockBehaviour {
     }
     public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) { m_6810_(state, level, pos, newState, isMoving); }
     public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
-    public RenderShape getRenderShape(BlockState state) { return m_7514_(state); }
 
     public interface StatePredicate {
         boolean test(BlockState state, BlockGetter level, BlockPos pos);
@@ -93,13 +91,10 @@ public class BlockBehaviour {
         public Properties strength(float destroyTime, float explosionResistance) { return m_60913_(destroyTime, explosionResistance); }
         public Properties m_60978_(float strength) { return m_60913_(strength, strength); }
         public Properties strength(float strength) { return m_60978_(strength); }
-        public Properties instabreak() { return m_60978_(0.0F); }
         public Properties m_60918_(SoundType sound) { this.soundType = sound; return this; }
         public Properties sound(SoundType sound) { return m_60918_(sound); }
         public Properties m_60953_(ToIntFunction<BlockState> light) { this.lightEmission = light; return this; }
-        public Properties lightLevel(ToIntFunction<BlockState> light) { return m_60953_(light); }
         public Properties m_60955_() { this.canOcclude = false; return this; }
-        public Properties noOcclusion() { return m_60955_(); }
         public Properties noCollission() { this.hasCollision = false; this.canOcclude = false; return this; }
         public Properties m_60991_(StatePredicate predicate) { this.emissiveRendering = predicate; return this; }
         public Properties emissiveRendering(StatePredicate predicate) { return m_60991_(predicate); }
@@ -123,19 +118,13 @@ public class BlockBehaviour {
         public boolean m_60795_() { return owner.properties.isAir; }
         public boolean isAir() { return m_60795_(); }
         public boolean m_280296_() { return !owner.properties.isAir && owner.properties.hasCollision && !owner.properties.replaceable; }
-        public boolean isSolid() { return m_280296_(); }
         public boolean canBeReplaced() { return owner.properties.replaceable || owner.properties.isAir; }
         public boolean canOcclude() { return owner.properties.canOcclude; }
-        public boolean blocksMotion() { return m_280296_(); }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
         public boolean emissiveRendering(BlockGetter level, BlockPos pos) { return owner.properties.emissiveRendering.test(asState(), level, pos); }
         public float m_60800_(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
-        public float getDestroySpeed(BlockGetter level, BlockPos pos) { return m_60800_(level, pos); }
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
-        public SoundType getSoundType() { return owner.properties.soundType; }
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties.mapColor; }
-        public RenderShape getRenderShape() { return owner.m_7514_(asState()); }
         public VoxelShape getShape(BlockGetter level, BlockPos pos) { return owner.m_5940_(asState(), level, pos, CollisionContext.empty()); }
         public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.m_5940_(asState(), level, pos, ctx); }
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return owner.m_5939_(asState(), level, pos, CollisionContext.empty()); }
@@ -146,11 +135,9 @@ public class BlockBehaviour {
             return !s.isEmpty() && s.min(Direction.Axis.X) <= 0 && s.min(Direction.Axis.Y) <= 0 && s.min(Direction.Axis.Z) <= 0
                 && s.max(Direction.Axis.X) >= 1 && s.max(Direction.Axis.Y) >= 1 && s.max(Direction.Axis.Z) >= 1;
         }
-        public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return m_60783_(level, pos, face); }
         public InteractionResult use(Level level, Player player, InteractionHand hand, BlockHitResult hit) { return owner.m_6227_(asState(), level, hit.getBlockPos(), player, hand, hit); }
         public void attack(Level level, BlockPos pos, Player player) { owner.m_6256_(asState(), level, pos, player); }
         public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean isMoving) { owner.m_6807_(asState(), level, pos, oldState, isMoving); }
         public void onRemove(Level level, BlockPos pos, BlockState newState, boolean isMoving) { owner.m_6810_(asState(), level, pos, newState, isMoving); }
-        public void animateTick(Level level, BlockPos pos, RandomSource random) { owner.m_214162_(asState(), level, pos, random); }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host's net.minecraft.world.level.block.state.StateHolder.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,11 +16,9 @@ public class StateHolder<O, S> {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
     public <T extends Comparable<T>> boolean m_61138_(Property<T> property) { return values.containsKey(property); }
-    public <T extends Comparable<T>> boolean hasProperty(Property<T> property) { return m_61138_(property); }
 
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
         Comparable<?> v = values.get(property);
@@ -37,10 +34,6 @@ public class StateHolder<O, S> {
         return withValues(next);
     }
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) { return m_61124_(property, value); }
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        java.util.List<T> all = new java.util.ArrayList<>(property.getPossibleValues());
-        return m_61124_(property, all.get((all.indexOf(m_61143_(property)) + 1) % all.size()));
-    }
 
     /** The interned state of the same owner with these values; the owner's state type overrides it. */
     @SuppressWarnings("unchecked")

@@ -16,6 +16,4 @@ public class IntegerProperty extends Property<Integer> {
         return out;
     }
     public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
-    public int getMin() { return min; }
-    public int getMax() { return max; }
 }
