@@ -164,8 +164,7 @@ object TestSimulation {
                 if (targetMobs.isNotEmpty() && Math.random() < 0.15) {
                     val targetMob = targetMobs.random() as Mob
                     // Force possession
-                    data.possessedEntityId = targetMob.id
-                    agent.startRiding(targetMob, true)
+                    CharaCharacter.startPossession(agent, targetMob)
                     // Recorded so a random release needs more than 20 ticks of possession first.
                     data.possessStartTick = agent.tickCount
                     

@@ -6,6 +6,8 @@ import com.nexus.nexuspowers.network.NetworkHandler
 import com.nexus.nexuspowers.network.PossessionInputPacket
 import com.nexus.nexuspowers.network.ReloadResourcesPacket
 import com.nexus.nexuspowers.network.SummonWeaponPacket
+import com.nexus.nexuspowers.event.PossessionMoveControl
+import com.nexus.nexuspowers.registry.CharaCharacter
 import com.nexus.nexuspowers.registry.ModItems
 import host.StandInHost
 import net.minecraft.commands.CommandSourceStack
@@ -31,6 +33,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -46,12 +50,6 @@ class CommandsItemsTest {
         use(pos, Direction.UP)
     }
 
-    /** Possession as the simulation agents take it: the mob's id recorded and the player riding it. */
-    private fun possess(p: ServerPlayer, mob: Mob) {
-        p.getNexusData().possessedEntityId = mob.id
-        p.startRiding(mob, true)
-        NetworkHandler.sync(p)
-    }
 
     @Test
     fun `operator commands set the bar, reset cooldowns, toggle no-cooldowns and spider, and reload`() {
@@ -92,22 +90,36 @@ class CommandsItemsTest {
     }
 
     @Test
-    fun `a simulation spawns armed agents that possess mobs and is cleaned up with the completion message`() {
+    fun `a simulation spawns armed agents that possess mobs, hands their gear back on release and is cleaned up with the completion message`() {
         val host = TestHost.boot()
         val p = host.player()
-        for (a in listOf(0.0, Math.PI)) repeat(3) { spawn(EntityType.SKELETON, p, cos(a) * 10 + it, sin(a) * 10) }
+        val skeletons = listOf(0.0, Math.PI).flatMap { a -> List(3) { spawn(EntityType.SKELETON, p, cos(a) * 10 + it, sin(a) * 10) } }
+        skeletons.forEach { it.setItemSlot(EquipmentSlot.MAINHAND, ItemStack(Items.BOW)); it.setItemSlot(EquipmentSlot.HEAD, ItemStack(Items.IRON_HELMET)) }
+        val out = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(out, true))
         assertEquals(1, host.command(p, "/nexuspowers simulate 2 100"))
         val agents = p.serverLevel().players().filterIsInstance<FakePlayer>()
         assertEquals(listOf("Playtester_1", "Playtester_2"), agents.map { it.gameProfile.name })
         assertTrue(agents.all { it.mainHandItem.item == ModItems.RED_KNIFE.get() && it.getNexusData().noCooldowns })
         var possessed = false
-        repeat(101) {
-            host.tick(1)
-            possessed = possessed || agents.any { a -> a.getNexusData().possessedEntityId != -1 && a.vehicle is Mob }
+        try {
+            repeat(101) {
+                host.tick(1)
+                possessed = possessed || agents.any { a ->
+                    val mob = a.vehicle as? Mob
+                    mob != null && a.getNexusData().possessedEntityId == mob.id && mob.moveControl is PossessionMoveControl &&
+                        a.mainHandItem.item == Items.BOW && mob.mainHandItem.isEmpty && ModItems.hasKnife(a)
+                }
+            }
+        } finally {
+            System.setOut(stdout)
         }
         assertTrue(possessed)
+        assertFalse("Speed attribute inheritance mismatch" in out.toString())
         assertEquals("§eSimulation completed successfully with 0 crashes!", p.lastSaid)
-        assertTrue(agents.all { it.isRemoved && it.vehicle == null })
+        assertTrue(agents.all { it.isRemoved && it.vehicle == null && it.mainHandItem.item == ModItems.RED_KNIFE.get() })
+        assertTrue(skeletons.all { it.mainHandItem.item == Items.BOW && it.getItemBySlot(EquipmentSlot.HEAD).item == Items.IRON_HELMET && it.moveControl !is PossessionMoveControl })
         assertTrue(p.serverLevel().players().none { it is FakePlayer })
     }
 
@@ -137,15 +149,17 @@ class CommandsItemsTest {
         val host = TestHost.boot()
         val p = host.player()
         val data = p.getNexusData()
-        host.hold(ModItems.CREEPER_FUSE.get(), EquipmentSlot.OFFHAND)
         host.hold(ModItems.RED_KNIFE.get())
         p.inventory.add(ItemStack(Items.BOW))
         val creeper = spawn(EntityType.CREEPER, p, 2.0, 0.0)
-        possess(p, creeper)
+        CharaCharacter.startPossession(p, creeper)
+        host.hold(ModItems.CREEPER_FUSE.get(), EquipmentSlot.OFFHAND)
+        val x = creeper.x
         NetworkHandler.CHANNEL.sendToServer(PossessionInputPacket(1f, -1f, false, false, 90f, 10f))
         host.tick(1)
         assertEquals(listOf(1f, -1f), listOf(data.possessForward, data.possessStrafe))
         assertEquals(listOf(90f, 90f, 10f), listOf(creeper.yRot, p.yRot, p.xRot))
+        assertTrue(creeper.moveControl is PossessionMoveControl && creeper.x < x)
         host.press("key.nexuspowers.ability1")
         assertEquals("§cPrimed creeper fuse!", p.lastSaid)
         assertEquals(1, creeper.swellDir)
@@ -174,7 +188,7 @@ class CommandsItemsTest {
         val p = host.player()
         host.hold(ModItems.RED_KNIFE.get(), EquipmentSlot.OFFHAND) // Chara keeps the possession over the ticks
         val enderman = spawn(EntityType.ENDERMAN, p, 0.0, 1.0)
-        possess(p, enderman)
+        CharaCharacter.startPossession(p, enderman)
         p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.RADIO_STAFF.get()))
         assertTrue(MinecraftForge.EVENT_BUS.post(PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)))
         host.hold(ModItems.BLOOD_PEARL_OF_TELEPORTATION.get())

@@ -12,6 +12,7 @@ import java.util.UUID
 import net.minecraft.core.BlockPos
 import net.minecraft.core.particles.ParticleTypes
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.nbt.ListTag
 import net.minecraft.network.chat.ClickEvent
 import net.minecraft.network.chat.Component
 import net.minecraft.network.chat.HoverEvent
@@ -28,6 +29,7 @@ import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.Mob
+import net.minecraft.world.entity.ai.attributes.AttributeModifier
 import net.minecraft.world.entity.ai.attributes.Attributes
 import net.minecraft.world.entity.ai.control.MoveControl
 import net.minecraft.world.entity.animal.Wolf
@@ -336,6 +338,54 @@ object CharaCharacter {
     }
 
     /**
+     * Starts a possession of a mob; releasePossession is its inverse. The knife goes to Curios
+     * (or is kept as possessedKnifeStack), the inventory is backed up as "items" and emptied, and
+     * the mob's six equipment slots are backed up and handed to the possessor.
+     */
+    fun startPossession(player: Player, mob: Mob) {
+        val data = player.getNexusData()
+        for (hand in InteractionHand.values()) {
+            val knife = player.m_21120_(hand)
+            if (ForgeRegistries.ITEMS.getKey(knife.m_41720_())?.m_135815_() == "red_knife") {
+                player.m_21008_(hand, ItemStack.f_41583_)
+                if (!equipKnifeToCurios(player, knife)) data.possessedKnifeStack = knife.m_41739_(CompoundTag())
+                break
+            }
+        }
+        data.possessedInventory = CompoundTag().apply { m_128365_("items", player.m_150109_().m_36026_(ListTag())) }
+        player.m_150109_().m_6211_()
+
+        data.mobOriginalMainHand = mob.m_21205_().m_41739_(CompoundTag())
+        data.mobOriginalOffHand = mob.m_21206_().m_41739_(CompoundTag())
+        data.mobOriginalHead = mob.m_6844_(EquipmentSlot.HEAD).m_41739_(CompoundTag())
+        data.mobOriginalChest = mob.m_6844_(EquipmentSlot.CHEST).m_41739_(CompoundTag())
+        data.mobOriginalLegs = mob.m_6844_(EquipmentSlot.LEGS).m_41739_(CompoundTag())
+        data.mobOriginalFeet = mob.m_6844_(EquipmentSlot.FEET).m_41739_(CompoundTag())
+        for (slot in EquipmentSlot.values()) {
+            player.m_8061_(slot, mob.m_6844_(slot))
+            mob.m_8061_(slot, ItemStack.f_41583_)
+        }
+        // releasePossession takes 8 arrows back from a skeleton's possessor.
+        if (mob is AbstractSkeleton) player.m_150109_().m_36054_(ItemStack(Items.f_42412_, 8))
+
+        setMoveControl(mob, PossessionMoveControl(mob, mob.m_21566_(), player))
+        mob.m_21051_(ForgeMod.STEP_HEIGHT_ADDITION.get())?.m_22100_(0.4)
+        if (mob is Phantom) mob.m_20242_(true)
+
+        // The player's max health and speed follow the mob's, under the fixed ids release removes.
+        val healthBonus = (mob.m_21233_() - player.m_21233_()).toDouble()
+        player.m_21051_(Attributes.f_22276_)?.m_22125_(AttributeModifier(POSSESSION_MAX_HEALTH_UUID, "Possession Max Health", healthBonus, AttributeModifier.Operation.ADDITION))
+        val speedBonus = mob.m_21133_(Attributes.f_22279_) - player.m_21133_(Attributes.f_22279_)
+        player.m_21051_(Attributes.f_22279_)?.m_22125_(AttributeModifier(POSSESSION_SPEED_UUID, "Possession Speed", speedBonus, AttributeModifier.Operation.ADDITION))
+
+        player.m_21153_(mob.m_21223_())
+        data.possessedEntityId = mob.m_19879_()
+        data.possessStartTick = player.f_19797_
+        player.m_7998_(mob, true)
+        if (player is ServerPlayer) NetworkHandler.sync(player)
+    }
+
+    /**
      * Undoes a possession. Does nothing when possessedEntityId is -1. Every backup tag is read
      * before the clear-out near the end, so any new step that needs a backup must run above it.
      */
@@ -530,8 +580,9 @@ object CharaCharacter {
         data.mobOriginalLegs = CompoundTag()
         data.mobOriginalFeet = CompoundTag()
 
-        // Remove max health modifier
+        // Remove the max health and speed modifiers
         player.m_21051_(Attributes.f_22276_)?.m_22120_(POSSESSION_MAX_HEALTH_UUID)
+        player.m_21051_(Attributes.f_22279_)?.m_22120_(POSSESSION_SPEED_UUID)
 
         // 1200 ticks at 20 ticks per second is 60 seconds.
         data.possessCooldown = 1200 // 60 seconds

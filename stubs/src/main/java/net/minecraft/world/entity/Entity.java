@@ -359,6 +359,7 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     protected boolean couldAcceptPassenger() { return true; }
     protected boolean canRide(Entity vehicle) { return true; }
     public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false); }
+    public boolean m_7998_(Entity vehicle, boolean force) { return startRiding(vehicle, force); }
     public boolean startRiding(Entity vehicle, boolean force) {
         if (vehicle == this || vehicle == this.vehicle) return false;
         if (!force && (!canRide(vehicle) || !vehicle.canAddPassenger(this) || !vehicle.couldAcceptPassenger())) return false;

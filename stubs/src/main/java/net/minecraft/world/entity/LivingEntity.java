@@ -243,9 +243,15 @@ public class LivingEntity extends Entity {
         m_20334_(motion.x, 0.42, motion.z);
     }
 
-    /** Moves by the current motion; input and friction are plain (no collision). */
+    /** Moves by the current motion plus the input (strafe, up, forward) turned by the yaw at the entity's speed; plain, no friction or collision. */
     public void travel(Vec3 input) {
-        m_6478_(MoverType.SELF, m_20184_());
+        Vec3 step = Vec3.ZERO;
+        if (input.lengthSqr() > 1.0E-7) {
+            Vec3 in = (input.lengthSqr() > 1.0 ? input.normalize() : input).scale(speed);
+            double sin = Math.sin(Math.toRadians(m_146908_())), cos = Math.cos(Math.toRadians(m_146908_()));
+            step = new Vec3(in.x * cos - in.z * sin, 0.0, in.z * cos + in.x * sin);
+        }
+        m_6478_(MoverType.SELF, m_20184_().add(step));
     }
 
     public void m_8107_() {

@@ -133,6 +133,7 @@ public class Inventory implements Container {
         return true;
     }
 
+    public ListTag m_36026_(ListTag tag) { return save(tag); }
     public ListTag save(ListTag tag) {
         for (int i = 0; i < getContainerSize(); i++) {
             ItemStack s = getItem(i);

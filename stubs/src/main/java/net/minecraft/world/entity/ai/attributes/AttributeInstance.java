@@ -35,6 +35,7 @@ public class AttributeInstance {
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.getId(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
     }
+    public void m_22125_(AttributeModifier modifier) { addTransientModifier(modifier); }
     public void m_22118_(AttributeModifier modifier) {
         addTransientModifier(modifier);
         permanent.add(modifier.getId());
