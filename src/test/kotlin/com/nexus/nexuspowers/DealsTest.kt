@@ -167,6 +167,19 @@ class DealsTest {
     }
 
     @Test
+    fun `key 6 opens Husker's soul menu once he has a partner, and a press made before that does not fire later`() {
+        val host = TestHost.boot()
+        host.hold(ModItems.TOP_HAT.get())
+        host.press("key.nexuspowers.ability6")
+        host.player().getNexusData().huskerDealPartners = host.login("Partner").uid
+        NetworkHandler.sync(host.player())
+        host.tick(2)
+        assertFalse(host.player().said("Select a soul to summon"))
+        host.press("key.nexuspowers.ability6")
+        assertTrue(host.player().said("Select a soul to summon"))
+    }
+
+    @Test
     fun `a lethal hit on an owned soul brings it to its owner, and the owner's death frees it`() {
         val host = TestHost.boot()
         val me = host.player()

@@ -217,6 +217,20 @@ class LilithTest {
     }
 
     @Test
+    fun `Adam and the Mask sneaking and using toward the cannon charge the shield too`() {
+        for ((item, slot) in listOf(ModItems.GUITAR.get() to EquipmentSlot.MAINHAND, ModItems.THE_MASK.get() to EquipmentSlot.HEAD)) {
+            val host = TestHost.boot()
+            val be = place(host)
+            host.hold(item, slot)
+            host.player().setShiftKeyDown(true); host.localPlayer().setShiftKeyDown(true)
+            host.client.f_91066_.f_92095_.setDown(true)
+            host.tick(20)
+            host.client.f_91066_.f_92095_.setDown(false)
+            assertTrue(be.shieldCharge > 0f, "$item")
+        }
+    }
+
+    @Test
     fun `twenty unshielded hits detonate the cannon unless any shield charge is left`() {
         val host = TestHost.boot()
         val be = place(host)

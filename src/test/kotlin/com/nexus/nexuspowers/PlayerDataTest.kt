@@ -2,6 +2,9 @@ package com.nexus.nexuspowers
 
 import com.nexus.nexuspowers.network.NetworkHandler
 import com.nexus.nexuspowers.network.SyncDataPacket
+import com.nexus.nexuspowers.registry.ModItems
+import net.minecraft.world.entity.item.ItemEntity
+import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import host.StandInHost
@@ -30,6 +33,22 @@ class PlayerDataTest {
         NetworkHandler.sync(respawned)
         host.tick(1)
         assertEquals(33f, host.localPlayer().getNexusData().hate)
+    }
+
+    @Test
+    fun `a death keeps Charlie's Song bar and the weapon stored at death, which H recalls when its drop is gone`() {
+        val host = StandInHost.boot("QuietLantern").also { it.tick(1) }
+        val p = host.player()
+        p.getNexusData().songBar = 55f
+        p.inventory.setItem(4, ItemStack(ModItems.RED_KNIFE.get()).apply { orCreateTag.putString("Mark", "kept") })
+        p.inventory.selected = 5
+        p.die(p.damageSources().generic())
+        p.serverLevel().allEntities.filterIsInstance<ItemEntity>().single().discard()
+        host.tick(1)
+        val back = host.server.playerList.respawn(p, false)
+        assertEquals(55f, back.getNexusData().songBar)
+        host.press("key.nexuspowers.summon_weapon")
+        assertEquals("kept", back.inventory.items.single { it.item == ModItems.RED_KNIFE.get() }.tag!!.getString("Mark"))
     }
 
     @Test

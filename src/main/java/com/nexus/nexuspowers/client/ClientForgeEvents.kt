@@ -450,11 +450,12 @@ object ClientForgeEvents {
         if (ClientSetup.KEY_ABILITY_4.m_90859_()) NetworkHandler.CHANNEL.sendToServer(AbilityPacket(3))
         if (ClientSetup.KEY_ABILITY_5.m_90859_()) NetworkHandler.CHANNEL.sendToServer(AbilityPacket(4))
 
-        // The 6th ability key only works for Mask, Starline, Trollhunter, Alastor with owned souls, or Vox with deal partners
-        val show6thClick = activeChar == "mask" || activeChar == "starline" || activeChar == "trollhunter" || (activeChar == "alastor" && data.soulsOwned > 0) || (activeChar == "vox" && data.voxDealPartners.split(",").any { it.isNotEmpty() })
+        // The 6th ability key only works for Mask, Starline, Trollhunter, Alastor with owned souls, or Vox or Husker with deal partners
+        val show6thClick = activeChar == "mask" || activeChar == "starline" || activeChar == "trollhunter" || (activeChar == "alastor" && data.soulsOwned > 0) || (activeChar == "vox" && data.voxDealPartners.split(",").any { it.isNotEmpty() }) || (activeChar == "husker" && data.huskerDealPartners.split(",").any { it.isNotEmpty() })
         // An empty partner list split on commas yields one empty string, so "" and ",," both count
-        // as no partners.
-        if (show6thClick && ClientSetup.KEY_ABILITY_6.m_90859_()) {
+        // as no partners. The click is consumed before the condition, so a press made while the
+        // key does nothing is not kept to fire later.
+        if (ClientSetup.KEY_ABILITY_6.m_90859_() && show6thClick) {
             NetworkHandler.CHANNEL.sendToServer(AbilityPacket(5))
         }
         
@@ -516,7 +517,7 @@ object ClientForgeEvents {
         }
 
         // ── Lilith Shield Contribution (Automatic Hold-based) ─────────────
-        val lilithChars = setOf("alastor", "husker", "vox", "lucifer", "charlie", "starline", "trollhunter")
+        val lilithChars = setOf("alastor", "husker", "vox", "lucifer", "charlie", "starline", "trollhunter", "adam", "mask")
         // Shielding needs a listed character, no open screen, and both conditions of isShielding.
         if (lilithChars.contains(activeChar) && mc.f_91080_ == null) {
             val isShielding = player.m_6047_() && mc.f_91066_.f_92095_.m_90857_()

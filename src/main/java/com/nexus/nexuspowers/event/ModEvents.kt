@@ -1992,6 +1992,9 @@ object ModEvents {
     @SubscribeEvent
     fun onPlayerClone(event: PlayerEvent.Clone) {
         val original = event.original
+        // The original's capabilities were invalidated when it was removed; they are revived to
+        // read them and invalidated again after.
+        original.reviveCaps()
         val old = original.getNexusData()
         val newData = event.entity.getNexusData()
 
@@ -2131,6 +2134,31 @@ object ModEvents {
         newData.trollhunterDeathY = old.trollhunterDeathY
         newData.trollhunterDeathZ = old.trollhunterDeathZ
         newData.trollhunterDeathDimension = old.trollhunterDeathDimension
+
+        newData.songBar = old.songBar
+        newData.charlieCooldown1 = old.charlieCooldown1
+        newData.charlieCooldown2 = old.charlieCooldown2
+        newData.charlieCooldown3 = old.charlieCooldown3
+        newData.charlieCooldown4 = old.charlieCooldown4
+        newData.charlieCooldown5 = old.charlieCooldown5
+        newData.lastDroppedWeapon = old.lastDroppedWeapon.copy()
+
+        newData.maskToonBar = old.maskToonBar
+        newData.maskCooldown1 = old.maskCooldown1
+        newData.maskCooldown2 = old.maskCooldown2
+        newData.maskCooldown3 = old.maskCooldown3
+        newData.maskCooldown4 = old.maskCooldown4
+        newData.maskCooldown5 = old.maskCooldown5
+        newData.maskUltimateCooldown = old.maskUltimateCooldown
+
+        newData.starlineTechBar = old.starlineTechBar
+        newData.starlineCooldown1 = old.starlineCooldown1
+        newData.starlineCooldown2 = old.starlineCooldown2
+        newData.starlineCooldown3 = old.starlineCooldown3
+        newData.starlineCooldown4 = old.starlineCooldown4
+        newData.starlineCooldown5 = old.starlineCooldown5
+        newData.starlineUltimateCooldown = old.starlineUltimateCooldown
+        original.invalidateCaps()
 
         // Only the server side sends the copied data, so the client's view of the new player
         // matches it.

@@ -73,6 +73,7 @@ public class ServerPlayer extends Player {
             if (MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.dimension()))) return;
             if (old != null) old.removePlayerImmediately(this, Entity.RemovalReason.CHANGED_DIMENSION);
             unsetRemoved();
+            reviveCaps(); // the same player goes on in the new level, so its capabilities are served again
             setLevel(level);
             m_7678_(x, y, z, yRot, xRot);
             level.addDuringTeleport(this);

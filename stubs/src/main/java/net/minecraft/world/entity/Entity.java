@@ -302,6 +302,7 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
         removed = true;
         m_8127_();
         new ArrayList<>(passengers).forEach(Entity::m_8127_);
+        invalidateCaps();
     }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void unsetRemoved() { removed = false; }

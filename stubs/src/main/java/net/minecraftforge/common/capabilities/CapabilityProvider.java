@@ -39,6 +39,12 @@ public class CapabilityProvider<B extends ICapabilityProvider> implements ICapab
         return providers;
     }
 
+    /** Forge calls this when the object is removed (an entity's setRemoved): from then on no capability is served. */
+    public void invalidateCaps() { valid = false; }
+
+    /** Serves the capabilities again after invalidateCaps (a PlayerEvent.Clone handler reading the removed player). */
+    public void reviveCaps() { valid = true; }
+
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
         if (!valid) return LazyOptional.empty();
