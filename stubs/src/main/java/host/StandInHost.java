@@ -24,12 +24,14 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import org.joml.Matrix4f;
 import thedarkcolour.kotlinforforge.KotlinModLoadingContext;
@@ -42,7 +44,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
@@ -68,10 +72,14 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
+import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 /**
  * {@code main} logs in the player named by the first argument (default "Dev") and reads standard input: "/..." runs as
- * that player's command, "stop" ends, any other line is the player's chat; what the player receives is printed.
+ * that player's command, "hold", "press", "use" and "wait" act as the player (see {@link #main}), "stop" ends, any other
+ * line is the player's chat; what the player receives is printed.
  * Tests call {@link #boot}, {@link #tick}, {@link #login}, {@link #press}, {@link #use}, {@link #chat}, {@link #command} and read the records.
  */
 public class StandInHost {
@@ -84,7 +92,8 @@ public class StandInHost {
     public final UUID playerId;
     private final Queue<Runnable> toServer = new ConcurrentLinkedQueue<>();
     private final Queue<Runnable> toClient = new ConcurrentLinkedQueue<>();
-    private int printed;
+    private int printed, printedBar;
+    private final Map<Level, Integer> heardBefore = new java.util.IdentityHashMap<>();
     /** What the client's resource load built: shaders, entity, player-skin and block entity renderers, items' client extensions. */
     public RegisterShadersEvent shaders;
     public final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new LinkedHashMap<>();
@@ -141,7 +150,7 @@ public class StandInHost {
         for (net.minecraft.world.item.Item item : net.minecraftforge.registries.ForgeRegistries.ITEMS.getValues()) item.initializeClient(e -> itemExtensions.put(item, e));
     }
 
-    /** One frame as the game draws it: the camera at the player's eyes, each level stage with the players in it, the HUD overlays, the open screen. */
+    /** One frame as the game draws it: the camera at the player's eyes, each level stage with the players and block entities in it, the HUD overlays, the open screen. */
     public void renderFrame(GuiGraphics gui, float partialTick) {
         LocalPlayer p = localPlayer();
         Camera camera = client.getGameRenderer().getMainCamera();
@@ -151,6 +160,15 @@ public class StandInHost {
                 RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS, RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES,
                 RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS,
                 RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_WEATHER, RenderLevelStageEvent.Stage.AFTER_LEVEL}) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) for (BlockEntity be : client.f_91073_.blockEntityList()) {
+                @SuppressWarnings("unchecked") BlockEntityRenderer<BlockEntity> r = (BlockEntityRenderer<BlockEntity>) blockEntityRenderers.get(be.getType());
+                if (r == null) continue;
+                pose.pushPose();
+                Vec3 at = Vec3.atLowerCornerOf(be.getBlockPos()).subtract(camera.getPosition());
+                pose.translate(at.x, at.y, at.z);
+                r.render(be, partialTick, pose, gui.bufferSource(), 0xF000F0, OverlayTexture.NO_OVERLAY);
+                pose.popPose();
+            }
             if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) for (AbstractClientPlayer other : client.f_91073_.players()) {
                 PlayerRenderer r = playerRenderers.get(other.getModelName());
                 if (MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(other, r, partialTick, pose, gui.bufferSource(), 0xF000F0))) continue;
@@ -183,22 +201,29 @@ public class StandInHost {
 
     public LocalPlayer localPlayer() { return client.f_91074_; }
 
-    /** n game ticks: packets to the server, the server tick, the equipment sync, then the client tick. */
+    /** n game ticks: packets to the server, the server tick, the inventory sync, then the client tick. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             drain(toServer);
             server.tickServer();
-            syncEquipment();
+            syncInventory();
             clientTick();
         }
     }
 
-    /** Each player's hands and armour, copied to its client copy where they changed. */
-    private void syncEquipment() {
+    /** Each player's inventory (hands and armour in it) and Curios stacks, copied to its client copy where they changed, as the game syncs them. */
+    private void syncInventory() {
         if (client.f_91073_ != null) for (AbstractClientPlayer copy : client.f_91073_.players()) {
             ServerPlayer p = server.getPlayerList().getPlayer(copy.getUUID());
-            if (p != null) for (EquipmentSlot slot : EquipmentSlot.values())
-                if (!ItemStack.matches(p.getItemBySlot(slot), copy.getItemBySlot(slot))) copy.setItemSlot(slot, p.getItemBySlot(slot).copy());
+            if (p == null) continue;
+            Inventory from = p.getInventory(), to = copy.getInventory();
+            for (int i = 0; i < from.getContainerSize(); i++) if (!ItemStack.matches(from.getItem(i), to.getItem(i))) to.setItem(i, from.getItem(i).copy());
+            Map<String, ICurioStacksHandler> worn = CuriosApi.getCuriosInventory(p).orElseThrow(IllegalStateException::new).getCurios();
+            CuriosApi.getCuriosInventory(copy).orElseThrow(IllegalStateException::new).getCurios().forEach((id, stacks) -> {
+                IDynamicStackHandler src = worn.get(id).getStacks(), dst = stacks.getStacks();
+                if (dst.getSlots() < src.getSlots()) dst.grow(src.getSlots() - dst.getSlots()); else if (dst.getSlots() > src.getSlots()) dst.shrink(dst.getSlots() - src.getSlots());
+                for (int i = 0; i < src.getSlots(); i++) if (!ItemStack.matches(src.getStackInSlot(i), dst.getStackInSlot(i))) dst.setStackInSlot(i, src.getStackInSlot(i).copy());
+            });
         }
     }
 
@@ -232,18 +257,18 @@ public class StandInHost {
 
     /**
      * The host's player right-clicks with the hand, on the block's face (pos null: at no block). The client posts RightClickBlock,
-     * else RightClickItem (RightClickEmpty with an empty hand, which ends there); a cancelled event ends the click. Else the server
-     * runs it at once (no tick): RightClickBlock, the block's use, the held item's useOn; unless one of these took the click and
-     * the hand holds an item, RightClickItem and the item's use, whose stack goes back in the hand. Returns the server's result.
+     * else RightClickItem (RightClickEmpty with an empty hand, which ends there). Cancelled or not, the client sends the use on,
+     * as the game does, and the server runs it at once (no tick): RightClickBlock, the block's use, the held item's useOn; unless
+     * one of these took the click and the hand holds an item, RightClickItem and the item's use, whose stack goes back in the hand.
+     * Returns the server's result.
      */
     public InteractionResult use(InteractionHand hand, BlockPos pos, Direction face) {
         BlockHitResult hit = pos == null ? null : new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
         LocalPlayer local = localPlayer();
-        boolean sent;
-        if (hit != null) sent = !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(local, hand, pos, hit));
-        else if (!local.getItemInHand(hand).isEmpty()) sent = !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, hand));
-        else { MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(local, hand)); sent = false; }
-        return sent ? serverUse(player(), hand, hit) : InteractionResult.PASS;
+        if (hit != null) MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(local, hand, pos, hit));
+        else if (!local.getItemInHand(hand).isEmpty()) MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(local, hand));
+        else { MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickEmpty(local, hand)); return InteractionResult.PASS; }
+        return serverUse(player(), hand, hit);
     }
 
     private static InteractionResult serverUse(ServerPlayer p, InteractionHand hand, BlockHitResult hit) {
@@ -261,6 +286,19 @@ public class StandInHost {
         InteractionResultHolder<ItemStack> used = p.getItemInHand(hand).getItem().m_7203_(level, p, hand);
         p.setItemInHand(hand, used.getObject());
         return used.getResult();
+    }
+
+    /** The host's player gets one of the item (an id such as nexuspowers:red_knife) in the slot: mainhand, offhand, head, chest, legs, feet or a Curios slot. */
+    public void hold(String id, String slot) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", id);
+        tag.putByte("Count", (byte) 1);
+        ItemStack stack = ItemStack.of(tag);
+        if (stack.isEmpty()) throw new IllegalArgumentException("No item " + id);
+        for (EquipmentSlot s : EquipmentSlot.values()) if (s.getName().equals(slot)) { player().setItemSlot(s, stack); return; }
+        ICurioStacksHandler curio = CuriosApi.getCuriosInventory(player()).orElseThrow(IllegalStateException::new).getCurios().get(slot);
+        if (curio == null) throw new IllegalArgumentException("No slot " + slot);
+        curio.getStacks().setStackInSlot(0, stack);
     }
 
     /** The player's chat line: ServerChatEvent, then (unless cancelled) the message to every player. */
@@ -286,11 +324,16 @@ public class StandInHost {
         return out;
     }
 
-    /** Prints what the host's player received since the last call. */
+    /** Prints what the host's player received since the last call: chat, the action bar ("[bar] ..."), the sounds played in its level ("[sound] ..."). */
     public void printNew() {
-        List<Component> all = messages(player());
+        List<Component> all = messages(player()), bar = player().receivedActionBar;
+        List<Level.PlayedSound> heard = player().level().playedSounds;
         if (printed > all.size()) printed = 0;
+        if (printedBar > bar.size()) printedBar = 0;
         for (; printed < all.size(); printed++) System.out.println(all.get(printed).getString());
+        for (; printedBar < bar.size(); printedBar++) System.out.println("[bar] " + bar.get(printedBar).getString());
+        for (int i = heardBefore.getOrDefault(player().level(), 0); i < heard.size(); i++) System.out.println("[sound] " + heard.get(i).sound().getLocation());
+        heardBefore.put(player().level(), heard.size());
     }
 
     public void stop() {
@@ -302,6 +345,19 @@ public class StandInHost {
         SimpleChannel.transport = null;
     }
 
+    /** A block face by name (up, down, north, south, east, west). */
+    private static Direction faceOf(String name) {
+        Direction face = Direction.m_122402_(name);
+        if (face == null) throw new IllegalArgumentException("No face " + name);
+        return face;
+    }
+
+    /**
+     * Reads the player's input a line at a time: "/..." runs as the command; "hold ID [SLOT]" gives one of the item in the
+     * slot (mainhand unless given; offhand, head, chest, legs, feet, or a Curios slot such as necklace); "press MAPPING"
+     * presses the key mapping (ability1 stands for key.nexuspowers.ability1); "use [offhand]" right-clicks at no block,
+     * "use X Y Z FACE" on the block's face; "wait TICKS" lets ticks pass; "stop" ends; any other line is chat.
+     */
     public static void main(String[] args) throws Exception {
         StandInHost host = boot(args.length > 0 ? args[0] : "Dev");
         host.tick(1);
@@ -312,8 +368,18 @@ public class StandInHost {
             line = line.strip();
             if (line.isEmpty()) continue;
             if (line.equals("stop")) break;
-            if (line.startsWith("/")) host.command(host.player(), line);
-            else host.chat(host.player(), line);
+            String[] w = line.split("\\s+");
+            try {
+                if (line.startsWith("/")) host.command(host.player(), line);
+                else if (w[0].equals("hold") && (w.length == 2 || w.length == 3)) host.hold(w[1], w.length == 3 ? w[2] : "mainhand");
+                else if (w[0].equals("press") && w.length == 2) host.press(w[1].startsWith("key.") ? w[1] : "key.nexuspowers." + w[1]);
+                else if (w[0].equals("use") && w.length <= 2) host.use(w.length == 2 && w[1].equals("offhand") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
+                else if (w[0].equals("use") && w.length == 5) host.use(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), faceOf(w[4]));
+                else if (w[0].equals("wait") && w.length == 2) host.tick(Integer.parseInt(w[1]));
+                else host.chat(host.player(), line);
+            } catch (IllegalArgumentException e) {
+                System.out.println("[host] " + e.getMessage());
+            }
             host.tick(1);
             host.renderFrame(new GuiGraphics(host.client), 0F);
             host.printNew();

@@ -3632,6 +3632,11 @@ object ModEvents {
         if (event.entity.getNexusData().possessedEntityId != -1) {
             event.isCanceled = true
             event.cancellationResult = net.minecraft.world.InteractionResult.FAIL
+        } else if (!event.level.f_46443_ && event.hand == InteractionHand.MAIN_HAND && event.level.m_8055_(event.pos).m_60734_() is com.nexus.nexuspowers.block.MightOfLilithBlock) {
+            // The client sends a main-hand click on the cannon as MightOfLilithInteractPacket and
+            // still sends the use, so the use stops here and the cannon is used once.
+            event.isCanceled = true
+            event.cancellationResult = net.minecraft.world.InteractionResult.SUCCESS
         }
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.entity.Entity;
 
@@ -34,7 +35,9 @@ public class Minecraft {
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
-    private ResourceProvider resourceManager;
+    /** The client's resources: the assets on the classpath, as the mod's jar supplies them. */
+    private final ResourceProvider resourceManager = ResourceManager.CLASSPATH;
+    private final java.util.Map<String, TextureAtlasSprite> sprites = new java.util.concurrent.ConcurrentHashMap<>();
     private int windowWidth = 854;
     private int windowHeight = 480;
 
@@ -99,7 +102,10 @@ public class Minecraft {
 
     public ResourceProvider m_91098_() { return resourceManager; }
 
-    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) { return TextureAtlasSprite::new; }
+    /** The atlas's sprites, each made once and then the same object, as a stitched atlas hands them out. */
+    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
+        return id -> sprites.computeIfAbsent(atlas + "/" + id, k -> new TextureAtlasSprite(id));
+    }
 
     public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) { return getTextureAtlas(atlas); }
 

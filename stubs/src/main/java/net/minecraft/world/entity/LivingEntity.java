@@ -85,6 +85,7 @@ public class LivingEntity extends Entity {
 
     @Override
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     /**
      * Posts LivingAttackEvent; within the first half of the invulnerable time only the excess over the

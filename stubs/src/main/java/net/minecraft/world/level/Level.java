@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -202,13 +203,29 @@ public class Level implements LevelAccessor, AutoCloseable {
         be.onLoad();
     }
 
+    /** The block entities now in the level. */
+    public List<BlockEntity> blockEntityList() { return new ArrayList<>(blockEntities.values()); }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos.m_121878_());
         if (be != null) be.setRemoved();
     }
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { }
-    public boolean hasNeighborSignal(BlockPos pos) { return false; }
+    /** Whether a neighbour powers pos: a source's signal toward it, or the strong power a solid neighbour passes on. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction d : Direction.values()) if (getSignal(pos.relative(d), d) > 0) return true;
+        return false;
+    }
+
+    /** The power the block at pos gives toward the direction: its own signal, and for a conductor the strongest strong power reaching it. */
+    public int getSignal(BlockPos pos, Direction direction) {
+        BlockState state = m_8055_(pos);
+        int signal = state.getSignal(this, pos, direction);
+        if (state.isRedstoneConductor(this, pos)) for (Direction d : Direction.values())
+            signal = Math.max(signal, m_8055_(pos.relative(d)).getDirectSignal(this, pos.relative(d), d));
+        return signal;
+    }
 
     @Override public int m_6924_(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();

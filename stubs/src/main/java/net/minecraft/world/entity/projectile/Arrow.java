@@ -36,4 +36,9 @@ public class Arrow extends AbstractArrow {
         color = stack.hasTag() && stack.m_41783_().m_128441_("CustomPotionColor") ? stack.m_41783_().m_128451_("CustomPotionColor") : -1;
     }
     public int getColor() { return color; }
+
+    @Override
+    protected void doPostHurtEffects(LivingEntity target) {
+        for (MobEffectInstance effect : effects) target.addEffect(new MobEffectInstance(effect), m_19749_());
+    }
 }

@@ -71,7 +71,7 @@ public class Blocks {
     public static final Block LADDER = f_50155_;
     public static final Block f_50164_ = register("lever", new Block(Properties.m_284310_().noCollission()));
     public static final Block LEVER = f_50164_;
-    public static final Block f_50174_ = register("redstone_torch", new Block(Properties.m_284310_().noCollission().m_60953_(s -> 7)));
+    public static final Block f_50174_ = register("redstone_torch", new RedstoneTorchBlock(Properties.m_284310_().noCollission().m_60953_(s -> s.getValue(RedstoneTorchBlock.LIT) ? 7 : 0)));
     public static final Block REDSTONE_TORCH = f_50174_;
     public static final Block f_50183_ = register("iron_bars", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F).m_60955_()));
     public static final Block IRON_BARS = f_50183_;
@@ -85,7 +85,7 @@ public class Blocks {
     public static final Block FLOWER_POT = f_50276_;
     public static final Block f_50328_ = register("comparator", new ComparatorBlock(Properties.m_284310_().m_60913_(1.5F, 6.0F).m_60955_()));
     public static final Block COMPARATOR = f_50328_;
-    public static final Block f_50330_ = register("redstone_block", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50330_ = register("redstone_block", new PoweredBlock(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block REDSTONE_BLOCK = f_50330_;
     public static final Block f_50350_ = register("red_carpet", new Block(Properties.m_284310_().noCollission()));
     public static final Block RED_CARPET = f_50350_;

@@ -55,6 +55,10 @@ public class BlockBehaviour {
     }
     public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) { m_6810_(state, level, pos, newState, isMoving); }
     public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
+    /** Redstone: whether the block gives power, and the power it gives toward the direction (from the asking neighbour to it); weak, then strong. */
+    public boolean isSignalSource(BlockState state) { return false; }
+    public int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
+    public int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
 
     public interface StatePredicate {
         boolean test(BlockState state, BlockGetter level, BlockPos pos);
@@ -139,5 +143,10 @@ public class BlockBehaviour {
         public void attack(Level level, BlockPos pos, Player player) { owner.m_6256_(asState(), level, pos, player); }
         public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean isMoving) { owner.m_6807_(asState(), level, pos, oldState, isMoving); }
         public void onRemove(Level level, BlockPos pos, BlockState newState, boolean isMoving) { owner.m_6810_(asState(), level, pos, newState, isMoving); }
+        public boolean isSignalSource() { return owner.isSignalSource(asState()); }
+        public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(asState(), level, pos, direction); }
+        public int getDirectSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getDirectSignal(asState(), level, pos, direction); }
+        /** A solid, whole, occluding block that is no source passes on the strong power it gets. */
+        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return !isSignalSource() && canOcclude() && m_60783_(level, pos, Direction.UP); }
     }
 }
