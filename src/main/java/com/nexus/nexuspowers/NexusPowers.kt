@@ -14,7 +14,6 @@ import com.nexus.nexuspowers.registry.ModSounds
 import com.nexus.nexuspowers.registry.ModTabs
 import com.nexus.nexuspowers.registry.TheMaskCharacter
 import com.nexus.nexuspowers.registry.TrollhunterCharacter
-import net.minecraftforge.common.MinecraftForge
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent
 import net.minecraftforge.eventbus.api.IEventBus
@@ -58,8 +57,6 @@ class NexusPowers {
 
         // Creates the debug file with defaults when it does not exist yet.
         ModDebugConfig.load()
-        // Game events arrive on the Forge bus, separate from the mod lifecycle bus above.
-        MinecraftForge.EVENT_BUS.register(this)
     }
 
     private fun commonSetup(event: FMLCommonSetupEvent) {
