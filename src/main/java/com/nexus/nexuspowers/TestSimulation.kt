@@ -39,14 +39,16 @@ object TestSimulation {
                                             
                                             // Use the command's player, or spawn a fake host if there is none
                                             val playerMP = try { source.playerOrException } catch (e: Exception) {
-                                                val profile = com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "SimulationHost")
+                                                val profile = com.mojang.authlib.GameProfile(java.util.UUID.nameUUIDFromBytes("SimulationHost".toByteArray()), "SimulationHost")
                                                 val fakePlayer = net.minecraftforge.common.util.FakePlayerFactory.get(level, profile)
+                                                fakePlayer.unsetRemoved()
                                                 fakePlayer.setPos(0.0, 64.0, 0.0)
                                                 level.addFreshEntity(fakePlayer)
                                                 fakePlayer
                                             }
                                             
                                             startSimulation(level, playerMP, agents, durationTicks)
+                                            if (playerMP !== source.entity) playerMP.discard()
                                             source.sendSuccess({ net.minecraft.network.chat.Component.literal("§aStarted simulation with $agents agents for $durationTicks ticks!") }, true)
                                             1
                                         }
