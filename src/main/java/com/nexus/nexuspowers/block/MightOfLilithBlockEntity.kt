@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos
 import net.minecraft.core.particles.DustParticleOptions
 import net.minecraft.core.particles.ParticleTypes
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.network.Connection
 import net.minecraft.network.chat.ClickEvent
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.Packet
@@ -160,6 +161,8 @@ class MightOfLilithBlockEntity(pos: BlockPos, state: BlockState) :
         hardwareLocked = !hardwareLocked
         if (hardwareLocked) {
             authorizedOperators.clear()
+            hackRemainingTicks = 0
+            hackerUUID = ""
             (level as? ServerLevel)?.let(::cleanupOperator)
         } else {
             authorizedOperators.add(player.uuid)
@@ -213,7 +216,7 @@ class MightOfLilithBlockEntity(pos: BlockPos, state: BlockState) :
             // tag. Every 100 ticks, tagged seats within 12 blocks are removed.
             if (serverLevel.gameTime % 100L == 0L) {
                 serverLevel.getEntitiesOfClass(ArmorStand::class.java, AABB(worldPosition).inflate(12.0))
-                    .filter { it.tags.contains("nexuspowers_lilith_seat") }
+                    .filter { it.tags.contains("nexuspowers_lilith_seat") && !it.isVehicle }
                     .forEach(ArmorStand::discard)
             }
             return
@@ -337,6 +340,10 @@ class MightOfLilithBlockEntity(pos: BlockPos, state: BlockState) :
         return ClientboundBlockEntityDataPacket.create(this)
     }
 
+    override fun onDataPacket(net: Connection, pkt: ClientboundBlockEntityDataPacket) {
+        pkt.tag?.let(::handleUpdateTag)
+    }
+
     /**
      * The previous render angles are kept so the renderer can interpolate toward the newly
      * received ones.
@@ -420,7 +427,7 @@ class MightOfLilithBlockEntity(pos: BlockPos, state: BlockState) :
                 
                 // Keep the player's food and saturation topped up
                 player.foodData.foodLevel = 20
-                player.foodData.saturationLevel = 20f
+                player.foodData.setSaturation(20f)
                 
                 // Periodically hurt the player, but never below 1 health
                 if (serverLevel.gameTime % 40 == 0L) {
@@ -1398,7 +1405,7 @@ class MightOfLilithBlockEntity(pos: BlockPos, state: BlockState) :
             val currentPos = start.add(dir.scale(step))
 
             if (i % 2 == 0) {
-                val blockPosAtBeam = BlockPos(currentPos.x.toInt(), currentPos.y.toInt(), currentPos.z.toInt())
+                val blockPosAtBeam = BlockPos.containing(currentPos)
                 for (xOffset in -1..1) {
                     for (yOffset in -1..1) {
                         for (zOffset in -1..1) {

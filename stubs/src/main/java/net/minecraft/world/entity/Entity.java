@@ -353,6 +353,7 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public List<Entity> getPassengers() { return m_20197_(); }
     public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
+    public boolean isVehicle() { return !passengers.isEmpty(); }
     public Entity m_20202_() { return vehicle; }
     public Entity getVehicle() { return m_20202_(); }
     public boolean isPassenger() { return vehicle != null; }
