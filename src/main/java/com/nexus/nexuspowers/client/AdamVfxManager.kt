@@ -558,7 +558,7 @@ object AdamVfxManager {
         max(effect.source.x, effect.target.x),
         max(effect.source.y, effect.target.y),
         max(effect.source.z, effect.target.z)
-    ).inflate(if (effect.type == ANGELIC_BLAST) 8.0 else 5.0)
+    ).inflate(if (effect.type == ANGELIC_BLAST || effect.type == EXORCISTS) 8.0 else 5.0)
     /**
      * The age is in seconds and never negative.
      */
