@@ -102,10 +102,10 @@ object AlastorShadowMobilityRenderer {
         return true
     }
 
-    /** The normal model was drawn, so shadow mobility is off for this player: drop its state. */
+    /** The normal model was drawn, so shadow mobility is off for this player: drop its state once the fade has passed. */
     fun finishPlayerRender(event: RenderPlayerEvent.Post) {
         val player = event.getEntity()
-        if (!player.getNexusData().shadowMobilityActive) states.remove(player.m_20148_())
+        if (!player.getNexusData().shadowMobilityActive && !shouldHideAttachments(player)) states.remove(player.m_20148_())
     }
 
     private fun prune(now: Long) {
