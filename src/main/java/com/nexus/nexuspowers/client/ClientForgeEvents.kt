@@ -632,7 +632,8 @@ object ClientForgeEvents {
                 // Smoothly rotate towards Vox instead of instant snap
                 val turnSpeed = 0.15f
                 // Each tick closes 15% of the remaining gap: 40 degrees off turns 6, leaving 34.
-                player.m_146922_(player.m_146908_() + (yaw - player.m_146908_()) * turnSpeed)
+                val yawDelta = ((yaw - player.m_146908_()) % 360f + 540f) % 360f - 180f
+                player.m_146922_(player.m_146908_() + yawDelta * turnSpeed)
                 player.m_146926_(player.m_146909_() + (pitch - player.m_146909_()) * turnSpeed)
             }
         }
