@@ -563,7 +563,6 @@ object ClientModBusEvents {
                 else -> data.hate / 100f
             }
 
-            hudParticles.clear()
             val pIter = hudParticles.iterator()
             // Sparks are collected in newSparks and appended only after the loop, because adding
             // to hudParticles while its iterator is open would throw
@@ -1688,7 +1687,7 @@ object ClientModBusEvents {
                 // their bar is at 100 and their ultimate cooldown is 0. The other characters
                 // always pulse once the slot is shown.
                 val activeColor = when (activeChar) {
-                    "husker" -> (alpha shl 24) or 0xFFD4145A.toInt() // Crimson Ritual aura
+                    "husker" -> (alpha shl 24) or 0xD4145A // Crimson Ritual aura
                     "vox" -> (alpha shl 24) or 0x00D2D3 // Vox Cyan color
                     "mask" -> {
                         val level = player.m_9236_()
