@@ -355,10 +355,10 @@ object EggmanVfxManager {
      */
     private fun basis(axis: Vec3): Pair<Vec3, Vec3> { val a=axis.direction(); var u=a.m_82537_(Vec3(0.0,1.0,0.0)); if(u.m_82556_()<1e-7)u=a.m_82537_(Vec3(1.0,0.0,0.0)); u=u.m_82541_(); val v=a.m_82537_(u).direction(); return u to v }
     /**
-     * Bounds are padded by 7 blocks for orbital fire or 11 otherwise, so geometry outside the
+     * Bounds are padded by 12 blocks for orbital fire or 11 otherwise, so geometry outside the
      * endpoints is still frustum-tested.
      */
-    private fun bounds(effect: Effect): AABB = AABB(min(effect.source.f_82479_,effect.target.f_82479_),min(effect.source.f_82480_,effect.target.f_82480_),min(effect.source.f_82481_,effect.target.f_82481_),max(effect.source.f_82479_,effect.target.f_82479_),max(effect.source.f_82480_,effect.target.f_82480_),max(effect.source.f_82481_,effect.target.f_82481_)).m_82400_(if(effect.type==ORBITAL_FIRE)7.0 else 11.0)
+    private fun bounds(effect: Effect): AABB = AABB(min(effect.source.f_82479_,effect.target.f_82479_),min(effect.source.f_82480_,effect.target.f_82480_),min(effect.source.f_82481_,effect.target.f_82481_),max(effect.source.f_82479_,effect.target.f_82479_),max(effect.source.f_82480_,effect.target.f_82480_),max(effect.source.f_82481_,effect.target.f_82481_)).m_82400_(if(effect.type==ORBITAL_FIRE)12.0 else 11.0)
     /**
      * Age is in seconds and never negative.
      */
