@@ -251,6 +251,9 @@ internal class HellDimensionEffects : DimensionSpecialEffects(Float.NaN, true, D
         for (i in 0 until starOrder.lastIndex) {
             ribbon3d(buffer, matrix, star[starOrder[i]], star[starOrder[i + 1]], 0.52, intArrayOf(255, 35, 55, 195))
         }
+        BufferUploader.m_231202_(buffer.m_231175_())
+        RenderSystem.defaultBlendFunc()
+        buffer.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_)
         // Short dark shards drifting around the planet.
         for (i in 0 until 11) {
             // Eleven shards are spaced evenly on an ellipse 24 wide in x and 11 in z, bobbing
