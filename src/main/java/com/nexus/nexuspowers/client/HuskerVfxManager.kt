@@ -387,9 +387,10 @@ object HuskerVfxManager {
         a: Double,
         bg: Budget
     ) {
-        val u2 = direction(u)
+        val u2 = direction(u).scale(u.length())
         val v2 = direction(v)
-        // The card is 0.62 times as wide as it is tall. half is the half-height.
+        // At full width the card is 0.62 times as wide as it is tall, and the length of u scales
+        // that width. half is the half-height.
         val p0 = center.subtract(u2.scale(half * 0.62)).subtract(v2.scale(half))
         val p1 = center.add(u2.scale(half * 0.62)).subtract(v2.scale(half))
         val p2 = center.add(u2.scale(half * 0.62)).add(v2.scale(half))
