@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer
 import net.minecraft.client.renderer.MultiBufferSource
 import net.minecraft.client.renderer.RenderType
 import net.minecraft.client.renderer.entity.player.PlayerRenderer
+import net.minecraft.client.renderer.texture.OverlayTexture
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.player.Player
 
@@ -34,6 +35,6 @@ object MaskFaceRenderer {
     }
 
     private fun vertex(v: VertexConsumer, p: PoseStack.Pose, x: Float, y: Float, z: Float, u: Float, w: Float, light: Int) {
-        v.m_252986_(p.m_252922_(), x, y, z).m_6122_(255, 255, 255, 255).m_7421_(u, w).m_86008_(0).m_85969_(light).m_252939_(p.m_252943_(), 0f, 0f, -1f).m_5752_()
+        v.m_252986_(p.m_252922_(), x, y, z).m_6122_(255, 255, 255, 255).m_7421_(u, w).m_86008_(OverlayTexture.f_118083_).m_85969_(light).m_252939_(p.m_252943_(), 0f, 0f, -1f).m_5752_()
     }
 }
