@@ -306,7 +306,13 @@ object MightOfLilithCannonVfx {
             // The start point matches step 0 of the loop (streamStart = -3.7 with t = 0). Each
             // filament begins 3.7 behind the source and reaches the source itself at t = 1, where
             // its radius is 0.
-            var previous = charge.source.m_82546_(axis.m_82490_(3.7))
+            val startAngle = i * Math.PI * 2.0 / 12.0 - age * (5.2 + i % 4 * 0.35)
+            val startRadius = (1.75 + i % 3 * 0.17) * (1.0 - eased * 0.57) *
+                (0.88 + 0.12 * sin(i * 1.7 + age * 8.0))
+            var previous = charge.source
+                .m_82549_(axis.m_82490_(streamStart))
+                .m_82549_(u.m_82490_(cos(startAngle) * startRadius))
+                .m_82549_(v.m_82490_(sin(startAngle) * startRadius))
             for (step in 1..samples) {
                 val t = step / samples.toDouble()
                 val axial = streamStart * (1.0 - t)
