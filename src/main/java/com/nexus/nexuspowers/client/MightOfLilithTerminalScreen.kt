@@ -397,7 +397,7 @@ class MightOfLilithTerminalScreen(private var state: CannonTerminalStatePacket) 
                 send(hit.id, codeField.value)
             }
             // Firing needs a second confirmation within 80 ticks of arming.
-            "fire" -> { if (fireArmedUntil <= ticks) { fireArmedUntil = ticks + 80; localStatus = "DISCHARGE ARMED. Confirm again or press ENTER."; play(ModSounds.LILITH_TERMINAL_ERROR.get(), 0.72f, 0.45f); rebuildButtons(); return true }; send("fire") }
+            "fire" -> { if (fireArmedUntil <= ticks) { fireArmedUntil = ticks + 80; localStatus = "DISCHARGE ARMED. Confirm again or press ENTER."; play(ModSounds.LILITH_TERMINAL_ERROR.get(), 0.72f, 0.45f); rebuildButtons(); return true }; fireArmedUntil = 0; send("fire"); rebuildButtons() }
             "mount" -> { send("mount"); onClose() }
             "logout" -> send("logout")
             "yaw:-2" -> send("adjust", "-2,0")
@@ -413,7 +413,7 @@ class MightOfLilithTerminalScreen(private var state: CannonTerminalStatePacket) 
     override fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
         // Enter fires only while a confirmation window is open. Otherwise the key goes to the
         // default handling, where Escape leads to onClose().
-        if (keyCode == InputConstants.KEY_RETURN && fireArmedUntil > ticks) { send("fire"); return true }
+        if (keyCode == InputConstants.KEY_RETURN && fireArmedUntil > ticks) { fireArmedUntil = 0; send("fire"); rebuildButtons(); return true }
         return super.keyPressed(keyCode, scanCode, modifiers)
     }
 
