@@ -27,7 +27,7 @@ class ModArrowRenderer(context: EntityRendererProvider.Context) : ArrowRenderer<
         val color = entity.color
         return when (color) {
             43262, 43263 -> boneTexture
-            else -> ResourceLocation("textures/entity/projectiles/arrow.png")
+            else -> if (color > 0) ResourceLocation("textures/entity/projectiles/tipped_arrow.png") else ResourceLocation("textures/entity/projectiles/arrow.png")
         }
     }
 
