@@ -235,7 +235,7 @@ object SansVfxManager {
         if (fire > 0.001) {
             // Beam length is clamped to [4, 32] whatever the target distance.
             val length = min(32.0, max(4.0, effect.source.m_82554_(effect.target)))
-            prism(buffer, matrix, effect.source.m_82549_(axis.m_82490_(0.15)), axis, length, if (glow) 0.28 else 0.48, 10,
+            prism(buffer, matrix, effect.source.m_82549_(axis.m_82490_(0.15)), axis, length, if (glow) 0.48 else 0.28, 10,
                 if (glow) WHITE else BLACK, fade * fire, budget)
             prism(buffer, matrix, effect.source.m_82549_(axis.m_82490_(0.18)), axis, length, if (glow) 0.52 else 0.31, 12,
                 if (glow) CYAN else BLUE, fade * fire * if (glow) 0.62 else 0.7, budget)
