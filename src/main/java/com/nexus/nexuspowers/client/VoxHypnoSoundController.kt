@@ -88,6 +88,9 @@ object VoxHypnoSoundController {
             f_119574_ = 1f
         }
 
+        // Lets the engine start the loop while its volume is still 0.
+        override fun m_7767_(): Boolean = true
+
         override fun m_7788_() {
             // Fades in faster than it fades out. From 0 to 1 takes 14 steps at 0.075; from 1 to 0
             // takes 25 steps at 0.04.

@@ -15,6 +15,9 @@ public interface SoundInstance {
 
     int getDelay();
 
+    /** Whether the engine may start this sound while its volume is 0. */
+    default boolean m_7767_() { return false; }
+
     double getX();
 
     double getY();
