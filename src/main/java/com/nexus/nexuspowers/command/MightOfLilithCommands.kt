@@ -33,6 +33,7 @@ object MightOfLilithCommands {
                                             val code = StringArgumentType.getString(context, "code")
 
                                             val world = source.m_81372_()
+                                            val player = source.m_230896_() ?: return@executes 0
                                             // If the position has no block entity, or one of
                                             // another type, the command sends an error and returns
                                             // 0.
@@ -41,6 +42,11 @@ object MightOfLilithCommands {
                                                     source.m_81352_(Component.m_237113_("Invalid block pos: Not a Might of Lilith block."))
                                                     return@executes 0
                                                 }
+
+                                            if (!be.canPlayerInteract(player)) {
+                                                source.m_81352_(Component.m_237113_("Might of Lilith is outside interaction range."))
+                                                return@executes 0
+                                            }
 
                                             // An existing passcode cannot be overwritten from here
                                             if (be.passcode.isNotEmpty()) {
@@ -56,9 +62,8 @@ object MightOfLilithCommands {
                                                 return@executes 0
                                             }
 
-                                            // setcode checks neither a player nor the interaction
-                                            // range, so any command source at any distance can set
-                                            // the first code.
+                                            // Only a player within the interaction range gets here
+                                            // to set the first code.
                                             be.passcode = code
                                             source.m_288197_({ Component.m_237113_("§aPasscode configured successfully for Might of Lilith block at $pos.") }, true)
                                             1
