@@ -1389,6 +1389,7 @@ object ModEvents {
                         }
                     }
                 }
+                if (sPlayer.f_19797_ % 10 == 0) NetworkHandler.sync(sPlayer)
             }
             "lucifer" -> {
                 val sLevel = level as? ServerLevel ?: return
@@ -2306,7 +2307,7 @@ object ModEvents {
                 for (s in sides) {
                     val dodgeOffset = perp.m_82490_(s * 2.0)
                     val targetPos = entity.m_20182_().m_82549_(dodgeOffset)
-                    val bp = BlockPos(targetPos.f_82479_.toInt(), targetPos.f_82480_.toInt(), targetPos.f_82481_.toInt())
+                    val bp = BlockPos(Math.floor(targetPos.f_82479_).toInt(), Math.floor(targetPos.f_82480_).toInt(), Math.floor(targetPos.f_82481_).toInt())
                     // Both the landing block and the one above must be clear, so the
                     // two-block-tall player fits.
                     if (serverLevel.m_8055_(bp).m_280296_() || serverLevel.m_8055_(bp.m_7494_()).m_280296_()) {
@@ -2364,7 +2365,7 @@ object ModEvents {
                         val dy = (random.m_188503_(5) - 2).toDouble()
                         val dz = (random.m_188500_() - 0.5) * 10.0
                         val targetPos = entity.m_20182_().m_82520_(dx, dy, dz)
-                        val bp = BlockPos(targetPos.f_82479_.toInt(), targetPos.f_82480_.toInt(), targetPos.f_82481_.toInt())
+                        val bp = BlockPos(Math.floor(targetPos.f_82479_).toInt(), Math.floor(targetPos.f_82480_).toInt(), Math.floor(targetPos.f_82481_).toInt())
                         if (serverLevel.m_8055_(bp).m_280296_() || serverLevel.m_8055_(bp.m_7494_()).m_280296_()) {
                             continue
                         }
