@@ -8,8 +8,8 @@ import org.spongepowered.asm.mixin.Mixin;
 public class MultiBufferSourceMixin {
     
     /**
-     * Runs after every BufferSource is constructed. It swaps fixedBuffers for a copy that also
-     * holds the four green glint types, so they get buffers of their own.
+     * Runs after every BufferSource is constructed. When fixedBuffers is not empty, it swaps it for
+     * a copy that also holds the four green glint types, so they get buffers of their own.
      */
     @org.spongepowered.asm.mixin.injection.Inject(method = "<init>", at = @org.spongepowered.asm.mixin.injection.At("RETURN"))
     private void onInit(com.mojang.blaze3d.vertex.BufferBuilder fallbackBuffer, java.util.Map<net.minecraft.client.renderer.RenderType, com.mojang.blaze3d.vertex.BufferBuilder> fixedBuffers, org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
@@ -23,6 +23,10 @@ public class MultiBufferSourceMixin {
             }
             field.setAccessible(true);
             java.util.Map<net.minecraft.client.renderer.RenderType, com.mojang.blaze3d.vertex.BufferBuilder> originalMap = (java.util.Map<net.minecraft.client.renderer.RenderType, com.mojang.blaze3d.vertex.BufferBuilder>) field.get(this);
+            // Temporary sources have no fixed buffers and draw everything through the fallback one.
+            if (originalMap.isEmpty()) {
+                return;
+            }
             
             // A copy is stored instead of editing in place, so the original map itself is never
             // changed.
