@@ -31,17 +31,18 @@ class SummonHuskerSoulPacket(val targetUUIDStr: String) {
             if (data.huskerOwner == husker.uuid.toString()) {
                 val pos = husker.position()
                 val level = targetPlayer.serverLevel()
+                val destLevel = husker.serverLevel()
                 // The departure burst must be sent before teleportTo, because targetPlayer.x/y/z
                 // describe the new spot afterwards.
                 level.sendParticles(ParticleTypes.PORTAL, targetPlayer.x, targetPlayer.y + 1.0, targetPlayer.z, 20, 0.5, 0.5, 0.5, 0.05)
-                targetPlayer.teleportTo(pos.x, pos.y, pos.z)
+                targetPlayer.teleportTo(destLevel, pos.x, pos.y, pos.z, targetPlayer.yRot, targetPlayer.xRot)
                 val huskerRed = Vector3f(0.8f, 0.0f, 0.0f)
                 val darkRed = Vector3f(0.3f, 0.0f, 0.0f)
                 val huskerDust = DustParticleOptions(huskerRed, 1.3f)
                 val darkRedDust = DustParticleOptions(darkRed, 1.3f)
-                level.sendParticles(huskerDust, pos.x, pos.y + 1.0, pos.z, 30, 0.6, 0.8, 0.6, 0.02)
-                level.sendParticles(darkRedDust, pos.x, pos.y + 1.0, pos.z, 30, 0.6, 0.8, 0.6, 0.02)
-                level.sendParticles(ParticleTypes.PORTAL, pos.x, pos.y + 1.0, pos.z, 20, 0.6, 0.8, 0.6, 0.05)
+                destLevel.sendParticles(huskerDust, pos.x, pos.y + 1.0, pos.z, 30, 0.6, 0.8, 0.6, 0.02)
+                destLevel.sendParticles(darkRedDust, pos.x, pos.y + 1.0, pos.z, 30, 0.6, 0.8, 0.6, 0.02)
+                destLevel.sendParticles(ParticleTypes.PORTAL, pos.x, pos.y + 1.0, pos.z, 20, 0.6, 0.8, 0.6, 0.05)
                 husker.sendSystemMessage(Component.literal("§aSummoned the soul of ${targetPlayer.gameProfile.name}!"))
                 targetPlayer.sendSystemMessage(Component.literal("§dYou were summoned by Husker!"))
             }
