@@ -38,7 +38,7 @@ class SummonVoxSoulPacket(val targetUUIDStr: String) {
                 // Aims at mid-body: bbHeight*0.5, e.g. 0.9 above the feet for a 1.8-tall player.
                 val from = targetPlayer.position().add(0.0, targetPlayer.bbHeight * 0.5, 0.0)
 
-                targetPlayer.teleportTo(pos.x, pos.y, pos.z)
+                targetPlayer.teleportTo(voxLevel, pos.x, pos.y, pos.z, targetPlayer.yRot, targetPlayer.xRot)
 
                 val newLevel = targetPlayer.serverLevel()
                 val to = targetPlayer.position().add(0.0, targetPlayer.bbHeight * 0.5, 0.0)
