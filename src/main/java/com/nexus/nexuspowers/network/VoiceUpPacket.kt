@@ -15,7 +15,9 @@ import kotlin.math.sin
 
 import net.minecraft.core.BlockPos
 import net.minecraft.network.FriendlyByteBuf
+import net.minecraft.resources.ResourceKey
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.Vec3
@@ -29,6 +31,7 @@ class VoiceUpPacket(
     companion object {
         private var broadcastCache: List<BlockPos> = emptyList()
         private var cacheTime: Long = -999L
+        private var cacheDimension: ResourceKey<Level>? = null
 
         // Last tick on which Alastor broadcast VFX was emitted, per speaker.
         private val alastorBroadcastVfxTicks = HashMap<UUID, Long>()
@@ -42,7 +45,7 @@ class VoiceUpPacket(
 
         fun findBroadcastBlocks(level: ServerLevel): List<BlockPos> {
             val gameTime = level.gameTime
-            if (gameTime - cacheTime < 200) return broadcastCache
+            if (level.dimension() == cacheDimension && gameTime - cacheTime < 200) return broadcastCache
 
             val noteBlock = Blocks.NOTE_BLOCK
             val jukebox = Blocks.JUKEBOX
@@ -72,6 +75,7 @@ class VoiceUpPacket(
             }
             broadcastCache = results
             cacheTime = gameTime
+            cacheDimension = level.dimension()
             return results
         }
     }
