@@ -8,6 +8,7 @@ import com.nexus.nexuspowers.network.NetworkHandler
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.sin
 import net.minecraft.core.BlockPos
 import net.minecraft.core.particles.DustParticleOptions
@@ -1216,7 +1217,7 @@ object AbilityHandler {
                         // The game rule is read at each path point. With it off no blocks break,
                         // but pulling, damage and minions still happen.
                         if (level.m_46469_().m_46207_(GameRules.f_46132_)) {
-                            val blockPos = BlockPos(pos.f_82479_.toInt(), pos.f_82480_.toInt(), pos.f_82481_.toInt())
+                            val blockPos = BlockPos(floor(pos.f_82479_).toInt(), floor(pos.f_82480_).toInt(), floor(pos.f_82481_).toInt())
                             // Break a 3x4x3 block around each path point
                             for (dx in -1..1) {
                                 for (dy in -1..2) {
