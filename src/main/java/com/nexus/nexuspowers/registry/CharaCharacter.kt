@@ -1060,7 +1060,7 @@ object CharaCharacter {
                 }
                 
                 // Break the listed blocks around the destination
-                val dPos = BlockPos(dest.f_82479_.toInt(), dest.f_82480_.toInt(), dest.f_82481_.toInt())
+                val dPos = BlockPos(Math.floor(dest.f_82479_).toInt(), Math.floor(dest.f_82480_).toInt(), Math.floor(dest.f_82481_).toInt())
                 for (x in -3..3) {
                     for (y in -3..3) {
                         for (z in -3..3) {
@@ -1149,7 +1149,11 @@ object CharaCharacter {
                     // effects join the correct start and end even when the move changes level.
                     val partnerDepartureLevel = targetPartner.m_284548_()
                     val partnerDeparture = targetPartner.m_20182_().m_82520_(0.0, targetPartner.m_20206_() * 0.5, 0.0)
-                    targetPartner.m_6021_(sidePos.f_82479_, sidePos.f_82480_, sidePos.f_82481_)
+                    if (level is ServerLevel) {
+                        targetPartner.m_8999_(level, sidePos.f_82479_, sidePos.f_82480_, sidePos.f_82481_, targetPartner.m_146908_(), targetPartner.m_146909_())
+                    } else {
+                        targetPartner.m_6021_(sidePos.f_82479_, sidePos.f_82480_, sidePos.f_82481_)
+                    }
                     val partnerArrivalLevel = targetPartner.m_284548_()
                     targetPartner.m_213846_(Component.m_237113_("§c⚠️ Vox has linked your system: NETWORK MONOPOLY active! ⚠️"))
                     val pData = targetPartner.getNexusData()
@@ -1204,7 +1208,7 @@ object CharaCharacter {
                     val steps = (reach * 3).toInt()
                     for (s in 0..steps) {
                         val p = startPos.m_165921_(end, s.toDouble() / steps)
-                        val bPos = BlockPos(p.f_82479_.toInt(), p.f_82480_.toInt(), p.f_82481_.toInt())
+                        val bPos = BlockPos(Math.floor(p.f_82479_).toInt(), Math.floor(p.f_82480_).toInt(), Math.floor(p.f_82481_).toInt())
                         val state = serverLevel.m_8055_(bPos)
                         if (state.m_60734_() == Blocks.f_50069_) {
                             // Flag 3 is the usual block update plus client notification.
@@ -1219,11 +1223,11 @@ object CharaCharacter {
                 val entities = level.m_6249_(player, laserBox) { it is LivingEntity && it.m_6084_() }
                 for (entity in entities) {
                     if (entity is LivingEntity) {
-                        // Squared distance from the beam origin to the bounding box
-                        val d = entity.m_20191_().m_272282_(startPos)
+                        // Squared distance from the nearest point of the beam to the bounding box
+                        val along = entity.m_20182_().m_82520_(0.0, entity.m_20206_() * 0.5, 0.0).m_82546_(startPos).m_82526_(look).coerceIn(0.0, reach)
+                        val d = entity.m_20191_().m_272282_(startPos.m_82549_(look.m_82490_(along)))
                         // Damage applies only when that squared distance is under 16, that is
-                        // within 4 blocks of the beam origin, even though the search box reaches
-                        // 30.
+                        // within 4 blocks of the 30-block beam.
                         if (d < 16.0) {
                             entity.m_6469_(player.m_269291_().m_269548_(), 12f)
                             entity.m_7292_(MobEffectInstance(MobEffects.f_19619_, 300, 0, false, false, true))
@@ -1245,8 +1249,8 @@ object CharaCharacter {
      * the backup is used. A larger stack is split, e.g. 10 held against a backup of 3 leaves 7 in
      * the slot and returns 3. A stack of the backup's size or smaller empties the slot and is
      * returned whole, so the result can hold fewer items than the backup. An empty backup returns
-     * an empty stack. When nothing matches, a copy of the backup is returned, so the mob is still
-     * re-equipped.
+     * an empty stack. When nothing matches, an empty stack is returned too, so no copy of the
+     * backup is made.
      */
     private fun extractItem(player: Player, original: ItemStack): ItemStack {
         if (original.m_41619_()) return ItemStack.f_41583_
@@ -1265,8 +1269,8 @@ object CharaCharacter {
             }
         }
         
-        // Returns a copy so the mob is not given the same instance as the backup.
-        return original.m_41777_()
+        // Nothing matched, so the item is no longer held and the mob gets nothing for this slot.
+        return ItemStack.f_41583_
     }
 }
 
@@ -1277,8 +1281,8 @@ fun triggerEggmanAbility(player: Player, index: Int) {
     if (level.f_46443_) return
     val serverLevel = level as? ServerLevel ?: return
 
-    // Index 4 (rocket shoes) stays usable while nullified, so the shoes can still be switched off.
-    if (data.abilitiesDisabledTicks > 0 && index != 4) {
+    // Index 4 (rocket shoes) stays usable while nullified only when the shoes are on, so they can still be switched off.
+    if (data.abilitiesDisabledTicks > 0 && (index != 4 || !data.rocketActive)) {
         player.m_213846_(Component.m_237113_("§cYour powers are nullified!"))
         return
     }
@@ -1588,9 +1592,9 @@ fun triggerAdamAbility(player: Player, index: Int) {
                 }
 
                 // Explode blocks
-                val bx = pos.f_82479_.toInt()
-                val by = pos.f_82480_.toInt()
-                val bz = pos.f_82481_.toInt()
+                val bx = Math.floor(pos.f_82479_).toInt()
+                val by = Math.floor(pos.f_82480_).toInt()
+                val bz = Math.floor(pos.f_82481_).toInt()
                 // Breaks a 3 by 3 by 3 block around each point without drops, skipping air and the
                 // excluded tag.
                 for (dx in -1..1) {
@@ -2052,7 +2056,7 @@ fun triggerLuciferAbility(player: Player, index: Int) {
             }
 
             // Step up one block when the landing block is solid
-            var landPos = BlockPos(finalDest.f_82479_.toInt(), finalDest.f_82480_.toInt(), finalDest.f_82481_.toInt())
+            var landPos = BlockPos(Math.floor(finalDest.f_82479_).toInt(), Math.floor(finalDest.f_82480_).toInt(), Math.floor(finalDest.f_82481_).toInt())
             // If the landing block is solid, the player is lifted onto the block above, keeping X
             // and Z.
             if (serverLevel.m_8055_(landPos).m_280296_()) {
@@ -2213,7 +2217,7 @@ fun triggerSansAbility(player: ServerPlayer, abilityIndex: Int) {
             // Same landing rule as the dash: 0.5 back from a hit block, then up one if the block
             // is solid.
             var dest = if (hit.m_6662_() != HitResult.Type.MISS) hit.m_82450_().m_82546_(look.m_82490_(0.5)) else eyePos.m_82549_(look.m_82490_(maxDist))
-            var bPos = BlockPos(dest.f_82479_.toInt(), dest.f_82480_.toInt(), dest.f_82481_.toInt())
+            var bPos = BlockPos(Math.floor(dest.f_82479_).toInt(), Math.floor(dest.f_82480_).toInt(), Math.floor(dest.f_82481_).toInt())
             if (level.m_8055_(bPos).m_280296_()) {
                 bPos = bPos.m_7494_()
                 dest = Vec3(dest.f_82479_, bPos.m_123342_().toDouble(), dest.f_82481_)
@@ -2363,7 +2367,7 @@ fun triggerSansAbility(player: ServerPlayer, abilityIndex: Int) {
             // at the first solid block with a non-solid block above. The bones then stand on top
             // of it. With no match, groundY stays at the caster's own Y.
             for (testY in (player.m_146904_() + 5) downTo (player.m_146904_() - 10)) {
-                val pos = BlockPos(targetX.toInt(), testY, targetZ.toInt())
+                val pos = BlockPos(Math.floor(targetX).toInt(), testY, Math.floor(targetZ).toInt())
                 if (level.m_8055_(pos).m_280296_() && !level.m_8055_(pos.m_7494_()).m_280296_()) {
                     groundY = testY + 1
                     break
