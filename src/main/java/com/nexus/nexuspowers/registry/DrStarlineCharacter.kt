@@ -99,7 +99,11 @@ object DrStarlineCharacter {
         val look = player.lookAngle.normalize()
 
         when (index) {
-            0 -> warpWindow(player, level, start, look)
+            0 -> {
+                val before = player.position()
+                warpWindow(player, level, start, look)
+                if (player.position() == before) return
+            }
             1 -> speedCore(player, level, start, look)
             2 -> flightCore(player, level, start, look)
             3 -> powerCore(player, level, start)
@@ -107,8 +111,8 @@ object DrStarlineCharacter {
             5 -> topazSingularity(player, level, start, look)
         }
 
-        // Cost and cooldown are charged after the effect runs, including when warpWindow finds no
-        // exit and returns early.
+        // Cost and cooldown are charged after the effect runs, except when warpWindow finds no
+        // exit and the player stays in place.
         data.starlineTechBar = (data.starlineTechBar - COSTS[index]).coerceAtLeast(0f)
         data.setStarlineCooldown(index, COOLDOWNS[index])
         NetworkHandler.sync(player)
@@ -170,6 +174,7 @@ object DrStarlineCharacter {
         val data = player.getNexusData()
         data.starlineAerialTicks = 160
         player.deltaMovement = player.deltaMovement.add(look.x * 0.85, 0.68, look.z * 0.85)
+        player.hurtMarked = true
         player.fallDistance = 0f
         player.addEffect(MobEffectInstance(MobEffects.SLOW_FALLING, 175, 0, false, false, true))
 
