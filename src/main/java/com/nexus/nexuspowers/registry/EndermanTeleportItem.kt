@@ -38,7 +38,10 @@ class EndermanTeleportItem : Item(Item.Properties().m_41487_(1)) {
                         val side = (clip as BlockHitResult).m_82434_()
                         // Moves the hit point 0.1 along side's three components, e.g. a side of
                         // (0, 1, 0) turns y=64 into y=64.1.
-                        clip.m_82450_().m_82549_(Vec3(side.m_122429_().toDouble(), side.m_122430_().toDouble(), side.m_122431_().toDouble()).m_82490_(0.1))
+                        val offPos = clip.m_82450_().m_82549_(Vec3(side.m_122429_().toDouble(), side.m_122430_().toDouble(), side.m_122431_().toDouble()).m_82490_(0.1))
+                        // Below a downward face, lower the target by the mob's height, or by the top of its
+                        // rider above the mob's feet when higher, so both fit under it.
+                        if (side.m_122430_() < 0) offPos.m_82549_(Vec3(0.0, -maxOf(mob.m_20206_().toDouble(), player.m_20186_() + player.m_20206_() - mob.m_20186_()), 0.0)) else offPos
                     } else traceEnd
 
                     level.m_6263_(null, mob.m_20185_(), mob.m_20186_(), mob.m_20189_(), ModSounds.PREMIUM_TELEPORT.get(), SoundSource.HOSTILE, 1.0f, 1.0f)
