@@ -202,8 +202,7 @@ object MobAbilityRegistry {
     }
 
     fun getAbilities(mob: Mob): List<MobAbility>? {
-        // Exact type first; otherwise the first entry, in registration order, whose m_20675_()
-        // equals the mob's. Returns null when neither matches.
-        return ABILITIES[mob.m_6095_()] ?: ABILITIES.entries.find { it.key.m_20675_() == mob.m_6095_().m_20675_() }?.value
+        // Exact type only. Returns null when the mob's type has no entry.
+        return ABILITIES[mob.m_6095_()]
     }
 }
