@@ -256,6 +256,8 @@ object ModItems {
                 ForgeRegistries.ITEMS.getKey(stack.m_41720_())?.m_135815_() == "eggman_gloves"
             }, player)
             result.isPresent
+        } catch (e: LinkageError) {
+            false
         } catch (e: Exception) {
             false
         }
@@ -375,6 +377,7 @@ object ModItems {
             if (result.isPresent) {
                 return (result.get() as ImmutableTriple<*, *, ItemStack>).right as ItemStack
             }
+        } catch (e: LinkageError) {
         } catch (e: java.lang.Exception) {}
         
         return ItemStack.f_41583_
@@ -431,6 +434,8 @@ object ModItems {
                 ForgeRegistries.ITEMS.getKey(stack.m_41720_())?.m_135815_() == "speed_shoes"
             }, player)
             result.isPresent
+        } catch (e: LinkageError) {
+            false
         } catch (e: java.lang.Exception) {
             false
         }
@@ -446,6 +451,8 @@ object ModItems {
                 ForgeRegistries.ITEMS.getKey(stack.m_41720_())?.m_135815_() == "blue_eye"
             }, player)
             result.isPresent
+        } catch (e: LinkageError) {
+            false
         } catch (e: java.lang.Exception) {
             false
         }
