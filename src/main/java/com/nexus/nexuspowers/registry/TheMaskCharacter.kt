@@ -229,7 +229,7 @@ object TheMaskCharacter {
         // Dancers that died or left the radius are released. Ids whose entity can't be found are
         // just dropped.
         for (id in tracked.toList().filterNot { it in activeNow }) {
-            val entity = level.getEntity(id) as? LivingEntity
+            val entity = caster.server.allLevels.firstNotNullOfOrNull { it.getEntity(id) as? LivingEntity }
             if (entity != null) releaseDancer(entity)
             tracked.remove(id)
         }
