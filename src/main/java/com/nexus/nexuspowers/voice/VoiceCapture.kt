@@ -60,7 +60,7 @@ class VoiceCapture(private val onFrame: (ByteArray, Int) -> Unit) {
     private fun captureLoop(dl: TargetDataLine, rate: Int) {
         val fb = frameBytes(rate); val fs = frameSamples(rate)
         val raw = ByteArray(fb); val pcm = ShortArray(fs)
-        while (active) {
+        while (active && dl.isOpen) {
             val n = dl.read(raw, 0, fb)
             // A short read is dropped whole, so every frame passed on is exactly fb bytes.
             if (n != fb) continue
