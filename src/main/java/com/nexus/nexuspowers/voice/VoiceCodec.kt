@@ -13,8 +13,8 @@ object VoiceCodec {
         if (s < 0) { sign = 0x80; s = -s }
         if (s > CLIP) s = CLIP; s += BIAS
         val exp = when {
-            s < 0x0020C -> 0; s < 0x0040C -> 1; s < 0x0080C -> 2; s < 0x0100C -> 3
-            s < 0x0200C -> 4; s < 0x0400C -> 5; s < 0x0800C -> 6; else -> 7
+            s < 0x00100 -> 0; s < 0x00200 -> 1; s < 0x00400 -> 2; s < 0x00800 -> 3
+            s < 0x01000 -> 4; s < 0x02000 -> 5; s < 0x04000 -> 6; else -> 7
         }
         val m = (s shr (exp + 3)) and 0xF
         return (sign or (exp shl 4) or m).inv().toByte()
