@@ -38,6 +38,7 @@ object VoiceIncantationRecognizer {
     @Volatile private var listening = false
     @Volatile private var workerStarted = false
     @Volatile private var unavailable = false
+    @Volatile private var resetPending = false
     private var model: Model? = null
     private var recognizer: Recognizer? = null
     /**
@@ -50,7 +51,7 @@ object VoiceIncantationRecognizer {
      * directory.
      */
     fun start() { listening = true; unavailable = false; ensureWorker() }
-    fun stop() { listening = false; queue.clear(); executor.execute { runCatching { recognizer?.reset() } } }
+    fun stop() { listening = false; queue.clear(); resetPending = true }
 
     fun acceptFrame(pcm: ByteArray, sampleRate: Int) {
         if (!listening || unavailable || pcm.isEmpty() || sampleRate <= 0) return
@@ -68,6 +69,7 @@ object VoiceIncantationRecognizer {
         executor.execute {
             while (true) {
                 val frame = queue.take()
+                if (resetPending) { resetPending = false; runCatching { recognizer?.reset() } }
                 // Frames taken while stopped or unavailable are thrown away, not kept.
                 if (!listening || unavailable) continue
                 runCatching {
