@@ -177,7 +177,7 @@ object HeavenCityGenerator {
             window -> glass(style.palette)
             else -> facade(style.palette)
         })
-        if (style.crown == Crown.BILLBOARD && lz == LOT_MIN && lx in 38..69 && localY in 18..31) {
+        if (style.crown == Crown.BILLBOARD && lx in 38..69 && localY in 18..31 && !inside(style.profile, lx, lz - 1, y, 64 + style.floors * style.floorHeight + Math.floorMod(seed ushr 9, style.variance + 1), seed)) {
             val border = lx == 38 || lx == 69 || localY == 18 || localY == 31
             val glyph = Math.floorMod(lx + localY * 2 + seed, 9) < 2
             set(level, cursor, x, y, z - 1, when { border -> ModBlocks.HALO_GOLD.get().m_49966_(); glyph -> glow(style.palette); else -> ModBlocks.STARLIGHT_GLASS.get().m_49966_() })
