@@ -54,6 +54,7 @@ object HeavenGateController {
             else -> 0
         }
         if (!force && step == state.visualStep) return
+        if (!level.m_46805_(BlockPos(0, 70, GATE_Z))) return
         renderDoors(level, step)
         // A visualStep of -1 marks a fresh cycle or freshly created data, so the doors are drawn
         // without movement sound or dust.
