@@ -186,6 +186,7 @@ object HellCityGeneratorV3 {
         val plot = when {
             inWestWing -> intArrayOf(18, 31, 39, 67)
             inEastWing -> intArrayOf(64, 75, 39, 67)
+            inMain && lx in 37..59 && lz in 34..64 -> intArrayOf(37, 59, 34, 64)
             else -> intArrayOf(25, 70, 27, 70)
         }
         val facade = ModBlocks.INFERNAL_BRICKS.get().m_49966_()
@@ -218,12 +219,12 @@ object HellCityGeneratorV3 {
         // diagonally. With west 17 and north 17, the column (17,17) scores 0 and (19,19) scores 4,
         // and both are cut.
         val chamfer = min(lx - west, east - lx) + min(lz - north, south - lz) < 5
-        if (lx !in west..east || lz !in north..south || chamfer) return
+        if (lx !in west - 2..east + 2 || lz !in north..south || chamfer) return
         val height = 44 + Math.floorMod(seed, 42)
         val plot = intArrayOf(west, east, north, south)
         buildInteriorTower(level, pos, x, z, lx, lz, plot, height, seed, facade(district), glow(district), window(district), 6, true)
 
-        val centralBay = (lx <= west + 2 && lx >= west - 2 || lx <= east + 2 && lx >= east - 2) && lz in 35..54
+        val centralBay = (lx in west - 2..west - 1 || lx in east + 1..east + 2) && lz in 35..54
         if (centralBay) buildInteriorTower(level, pos, x, z, lx, lz, intArrayOf(west - 2, east + 2, 35, 54), height - 12, seed + 91, Blocks.f_50735_.m_49966_(), glow(district), window(district), 6, false)
     }
 
@@ -239,7 +240,8 @@ object HellCityGeneratorV3 {
             for (y in 96..102) set(level, pos, x, y, z, if (y == 96 || y == 102 || lz == 40 || lz == 52) ModBlocks.NEON_CYAN.get().m_49966_() else Blocks.f_50016_.m_49966_())
         }
         if ((lx == 29 || lx == 60) && lz == 46) {
-            for (y in 150..178) set(level, pos, x, y, z, if (y % 4 == 0) ModBlocks.NEON_CYAN.get().m_49966_() else Blocks.f_50183_.m_49966_())
+            val spireBase = if (lx == 29) 150 else 64 + 65 + Math.floorMod(seed ushr 5, 18) + 1
+            for (y in spireBase..178) set(level, pos, x, y, z, if (y % 4 == 0) ModBlocks.NEON_CYAN.get().m_49966_() else Blocks.f_50183_.m_49966_())
         }
     }
 
@@ -308,10 +310,10 @@ object HellCityGeneratorV3 {
         val cx = (lx - 45) / 29.0
         val cz = (lz - 46) / 27.0
         val oval = cx * cx + cz * cz
-        if (oval > 1.0) return
+        if (oval > 1.0 && (lz !in 17..20 || lx !in 31..59)) return
         val height = 38 + Math.floorMod(seed, 12)
         val shell = oval > 0.84
-        for (y in 64..64 + height) {
+        if (oval <= 1.0) for (y in 64..64 + height) {
             val top = y == 64 + height
             val floor = y == 64 || y == 70 && lz < 35
             val door = lz <= 21 && lx in 40..50 && y in 65..71
