@@ -198,7 +198,10 @@ object HellEvents {
         // With a full inventory the weapon drops at the player's position.
         if (!player.inventory.add(restored)) player.drop(restored, false)
         player.containerMenu.broadcastChanges()
-        player.sendSystemMessage(Component.literal("§6Your $weaponName followed your soul into Hell."))
+        player.sendSystemMessage(Component.literal(
+            if (player.level().dimension() == HellDimension.KEY) "§6Your $weaponName followed your soul into Hell."
+            else "§6Your $weaponName returned to you."
+        ))
     }
 
     private fun alreadyCarries(player: ServerPlayer, stack: ItemStack): Boolean =
