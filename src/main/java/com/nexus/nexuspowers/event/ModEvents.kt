@@ -1777,7 +1777,7 @@ object ModEvents {
                     // the next line then gives the victim 8.0.
                     event.isCanceled = true
                     victim.m_21153_(8.0f)
-                    victim.m_6021_(owner.m_20185_(), owner.m_20186_(), owner.m_20189_())
+                    victim.m_8999_(owner.m_284548_(), owner.m_20185_(), owner.m_20186_(), owner.m_20189_(), victim.m_146908_(), victim.m_146909_())
 
                     val ownerLevel = owner.m_9236_() as? ServerLevel
                     if (ownerLevel != null) {
@@ -1809,11 +1809,11 @@ object ModEvents {
                     val departureLevel = victim.m_284548_()
                     val ownerLevel = owner.m_284548_()
                     // This is compared and the departure point is taken before the move, because
-                    // the victim's level and position change with m_6021_.
+                    // the victim's level and position change with m_8999_.
                     val crossesDimensions = departureLevel.m_46472_() != ownerLevel.m_46472_()
                     val departure = victim.m_20182_().m_82520_(0.0, victim.m_20206_() * 0.55, 0.0)
-                    victim.m_6021_(owner.m_20185_(), owner.m_20186_(), owner.m_20189_())
-                    // This is read again after m_6021_ so that the arrival effect goes to the
+                    victim.m_8999_(owner.m_284548_(), owner.m_20185_(), owner.m_20186_(), owner.m_20189_(), victim.m_146908_(), victim.m_146909_())
+                    // This is read again after m_8999_ so that the arrival effect goes to the
                     // level the victim ended up in.
                     val arrivalLevel = victim.m_284548_()
                     val arrival = victim.m_20182_().m_82520_(0.0, victim.m_20206_() * 0.55, 0.0)
@@ -1841,7 +1841,7 @@ object ModEvents {
                 if (owner != null && owner.m_6084_()) {
                     event.isCanceled = true
                     victim.m_21153_(8.0f)
-                    victim.m_6021_(owner.m_20185_(), owner.m_20186_(), owner.m_20189_())
+                    victim.m_8999_(owner.m_284548_(), owner.m_20185_(), owner.m_20186_(), owner.m_20189_(), victim.m_146908_(), victim.m_146909_())
                     (owner.m_9236_() as? ServerLevel)?.m_8767_(ParticleTypes.f_123760_, victim.m_20185_(), victim.m_20186_() + 1.0, victim.m_20189_(), 20, 0.5, 0.5, 0.5, 0.05)
                     AbilityHandler.playSound(owner, "husker_deal")
                     victim.m_213846_(Component.m_237113_("§dYou are property of Husker — your contract prevents your death. Teleported to §5${owner.m_36316_().name}§d."))
@@ -3017,11 +3017,11 @@ object ModEvents {
 
                                 // Departure and arrival points were computed before this call
                                 // because moving the target changes its position.
-                                targetPlayer.m_6021_(pos.f_82479_, pos.f_82480_, pos.f_82481_)
+                                targetPlayer.m_8999_(player.m_284548_(), pos.f_82479_, pos.f_82480_, pos.f_82481_, targetPlayer.m_146908_(), targetPlayer.m_146909_())
 
-                                NetworkHandler.sendAlastorVfx(level, 2, arrivalGround, arrivalGround, 1.08f)
-                                NetworkHandler.sendAlastorVfx(level, 3, arrival, arrival, 1.18f)
-                                level.m_8767_(ParticleTypes.f_123746_, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 20, 0.6, 0.8, 0.6, 0.05)
+                                NetworkHandler.sendAlastorVfx(player.m_284548_(), 2, arrivalGround, arrivalGround, 1.08f)
+                                NetworkHandler.sendAlastorVfx(player.m_284548_(), 3, arrival, arrival, 1.18f)
+                                player.m_284548_().m_8767_(ParticleTypes.f_123746_, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 20, 0.6, 0.8, 0.6, 0.05)
 
                                 player.m_213846_(Component.m_237113_("§aSummoned the soul of ${targetPlayer.m_36316_().name}!"))
                                 targetPlayer.m_213846_(Component.m_237113_("§cYou were summoned by Alastor!"))
@@ -3056,7 +3056,7 @@ object ModEvents {
                                 // move.
                                 val departure = targetPlayer.m_20182_().m_82520_(0.0, targetPlayer.m_20206_() * 0.55, 0.0)
 
-                                targetPlayer.m_6021_(pos.f_82479_, pos.f_82480_, pos.f_82481_)
+                                targetPlayer.m_8999_(ownerLevel, pos.f_82479_, pos.f_82480_, pos.f_82481_, targetPlayer.m_146908_(), targetPlayer.m_146909_())
                                 // Read again after the move, since the target may now be in the
                                 // owner's level.
                                 val arrivalLevel = targetPlayer.m_284548_()
@@ -3101,21 +3101,20 @@ object ModEvents {
                             if (targetPlayer != null && getNexusData(targetPlayer).huskerOwner == player.m_20148_().toString()) {
                                 val pos = player.m_20182_()
                                 val level = targetPlayer.m_284548_()
-                                // This level is read before the move, and all particles in this
-                                // command go to it.
+                                // This level is read before the move, for the departure burst.
                                 level.m_8767_(ParticleTypes.f_123760_, targetPlayer.m_20185_(), targetPlayer.m_20186_() + 1.0, targetPlayer.m_20189_(), 20, 0.5, 0.5, 0.5, 0.05)
 
-                                targetPlayer.m_6021_(pos.f_82479_, pos.f_82480_, pos.f_82481_)
+                                targetPlayer.m_8999_(player.m_284548_(), pos.f_82479_, pos.f_82480_, pos.f_82481_, targetPlayer.m_146908_(), targetPlayer.m_146909_())
 
                                 // Two dust colours, red at 0.8 and dark red at 0.3, both at scale
                                 // 1.3, layered over the same spot.
                                 val redDust = DustParticleOptions(Vector3f(0.8f, 0.0f, 0.0f), 1.3f)
                                 val darkRedDust = DustParticleOptions(Vector3f(0.3f, 0.0f, 0.0f), 1.3f)
-                                level.m_8767_(redDust, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 30, 0.6, 0.8, 0.6, 0.02)
+                                player.m_284548_().m_8767_(redDust, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 30, 0.6, 0.8, 0.6, 0.02)
 
-                                level.m_8767_(darkRedDust, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 30, 0.6, 0.8, 0.6, 0.02)
+                                player.m_284548_().m_8767_(darkRedDust, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 30, 0.6, 0.8, 0.6, 0.02)
 
-                                level.m_8767_(ParticleTypes.f_123760_, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 20, 0.6, 0.8, 0.6, 0.05)
+                                player.m_284548_().m_8767_(ParticleTypes.f_123760_, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 20, 0.6, 0.8, 0.6, 0.05)
 
                                 player.m_213846_(Component.m_237113_("§aSummoned the soul of ${targetPlayer.m_36316_().name}!"))
                                 targetPlayer.m_213846_(Component.m_237113_("§dYou were summoned by Husker!"))
