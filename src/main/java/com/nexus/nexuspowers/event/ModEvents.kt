@@ -3780,8 +3780,8 @@ object ModEvents {
 
         // Search blocks for light sources and put them out
         val range = 20
-        // toInt truncates toward zero, so -0.5 becomes 0 rather than -1.
-        val centerPos = BlockPos(center.f_82479_.toInt(), center.f_82480_.toInt(), center.f_82481_.toInt())
+        // Flooring keeps negative coordinates in their own block, so -0.5 becomes -1.
+        val centerPos = BlockPos(Math.floor(center.f_82479_).toInt(), Math.floor(center.f_82480_).toInt(), Math.floor(center.f_82481_).toInt())
         
         // This scans 41³ = 68,921 positions in one call, about 33,500 of them inside the sphere.
         for (x in -range..range) {
