@@ -3607,6 +3607,7 @@ object ModEvents {
             // Adding the fake player puts it in the level's player list like a joined player.
             level.addNewPlayer(fakeHost)
             TestSimulation.startSimulation(level, fakeHost, 10, 300)
+            fakeHost.discard()
         }
     }
 
