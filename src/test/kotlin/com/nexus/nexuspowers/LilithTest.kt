@@ -284,4 +284,32 @@ class LilithTest {
         assertEquals(1, host.command(p, "/lilith control 0 64 0 capture_boss ender_dragon"))
         assertEquals("BOSS // ENDER_DRAGON", be.getPowerSourceDetails())
     }
+
+    @Test
+    fun `locking with the hardware key ends a running hack, so unlocking authorizes only the key holder`() {
+        val host = TestHost.boot()
+        val be = place(host)
+        be.passcode = "1234"
+        val vox = host.login("Hacker").apply { teleportTo(2.5, 64.0, 4.5); setItemSlot(EquipmentSlot.HEAD, ItemStack(ModItems.VOX_HAT.get())) }
+        be.startHacking(vox)
+        host.tick(10)
+        be.useHardwareKey(host.player(), "key")
+        host.tick(100)
+        be.useHardwareKey(host.player(), "key")
+        host.tick(100)
+        assertTrue(be.canControl(host.player()))
+        assertFalse(be.canControl(vox))
+    }
+
+    @Test
+    fun `an idle cannon nearby leaves the other cannon's occupied gunner seat alone`() {
+        val host = TestHost.boot()
+        val be = place(host)
+        host.server.overworld().setBlock(BlockPos(8, 64, 0), ModBlocks.MIGHT_OF_LILITH.get().defaultBlockState(), 3)
+        be.handleTerminalAction(host.player(), "mount", "")
+        val seat = host.player().vehicle as ArmorStand
+        host.tick(100)
+        assertSame(seat, host.player().vehicle)
+        assertFalse(seat.isRemoved)
+    }
 }
