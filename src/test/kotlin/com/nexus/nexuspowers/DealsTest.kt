@@ -28,6 +28,9 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.lwjgl.glfw.GLFW
+import com.nexus.nexuspowers.network.SummonVoxSoulPacket
+import net.minecraft.world.level.Level
+import org.junit.jupiter.api.Assertions.assertSame
 
 /** Deals, owned souls and broadcasts between the host's player (it has the client) and a second player. */
 class DealsTest {
@@ -314,5 +317,25 @@ class DealsTest {
         val landing = Vec3(tv.x + 0.5, tv.y + 1.0, tv.z + 0.5)
         assertEquals(landing, me.position())
         assertEquals(landing, friend.position())
+    }
+
+    @Test
+    fun `a soul in another dimension is brought into its owner's dimension, by the menu's command and by the packet`() {
+        val host = TestHost.boot()
+        val me = host.player()
+        val nether = host.server.getLevel(Level.NETHER)!!
+        val al = caster(host, "Across", ModItems.RADIO_STAFF.get())
+        me.getNexusData().soulOwner = al.uid
+        me.teleportTo(nether, 10.0, 70.0, 10.0, 0f, 0f)
+        host.command(al, "/summon_soul ${me.uid}")
+        assertSame(al.serverLevel(), me.serverLevel())
+        assertEquals(al.position(), me.position())
+        val vox = caster(host, "Caller", ModItems.VOX_HAT.get())
+        me.getNexusData().voxOwner = vox.uid
+        me.teleportTo(nether, 10.0, 70.0, 10.0, 0f, 0f)
+        vox.send(SummonVoxSoulPacket(me.uid))
+        host.tick(1)
+        assertSame(vox.serverLevel(), me.serverLevel())
+        assertEquals(vox.position(), me.position())
     }
 }
