@@ -36,6 +36,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.lwjgl.openal.AL10
 import org.lwjgl.openal.EXTEfx
+import net.minecraft.world.level.Level
 
 class VoiceTest {
     companion object {
@@ -170,5 +171,22 @@ class VoiceTest {
         NetworkHandler.CHANNEL.sendToServer(TrollhunterIncantationPacket(eclipse = true))
         host.tick(1)
         assertEquals("Eclipse requires a full Amulet Bar.", me.receivedActionBar.last().string)
+    }
+
+    @Test
+    fun `Alastor's broadcast in another dimension plays from that dimension's note blocks`() {
+        host.hold(ModItems.RADIO_STAFF.get())
+        me.getNexusData().alastorBroadcastActive = true
+        val listener = host.login("Listener").moveBy(100.0)
+        fun say() { NetworkHandler.CHANNEL.receive<Any>(NetworkHandler.CHANNEL.encode(VoiceUpPacket(tone.copyOf(1920), 48000)), NetworkDirection.PLAY_TO_SERVER, me); host.tick(1) }
+        me.serverLevel().setBlockAndUpdate(me.blockPosition().offset(0, -1, 5), Blocks.NOTE_BLOCK.defaultBlockState())
+        say()
+        val nether = host.server.getLevel(Level.NETHER)!!
+        for (p in listOf(me, listener)) p.teleportTo(nether, p.x, p.y, p.z, 0f, 0f)
+        val note = me.blockPosition().offset(3, -1, 0)
+        nether.setBlockAndUpdate(note, Blocks.NOTE_BLOCK.defaultBlockState())
+        StandInHost.packets().clear()
+        say()
+        assertEquals(listOf(Vec3.atCenterOf(note)), heardBy(listener).map { Vec3(it.x, it.y, it.z) }.distinct())
     }
 }
