@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import host.StandInHost
 import org.junit.jupiter.api.Test
+import net.minecraft.world.entity.EquipmentSlot
+import org.junit.jupiter.api.Assertions.assertFalse
 
 class PlayerDataTest {
     @Test
@@ -58,5 +60,19 @@ class PlayerDataTest {
         val other = host.login("Tracked")
         assertTrue(StandInHost.packets().any { it.message is SyncDataPacket && it.recipient === host.player() })
         assertTrue(StandInHost.packets().any { it.message is SyncDataPacket && it.recipient === other })
+    }
+
+    @Test
+    fun `Sonic's Super Speed ending in water reaches the client copy`() {
+        val host = TestHost.boot()
+        host.hold(ModItems.SPEED_SHOES.get(), EquipmentSlot.FEET)
+        host.player().getNexusData().sonicBar = 100f
+        host.press("key.nexuspowers.ability1")
+        host.tick(1)
+        assertTrue(host.localPlayer().getNexusData().sonicSuperSpeedActive)
+        host.player().setInWater(true)
+        host.tick(12)
+        assertFalse(host.player().getNexusData().sonicSuperSpeedActive)
+        assertFalse(host.localPlayer().getNexusData().sonicSuperSpeedActive)
     }
 }
