@@ -38,4 +38,13 @@ class ModLoadTest {
         assertTrue(minion!!.getBaseValue(Attributes.f_22276_) > 0.0)
         assertTrue(TestHost.debugFile.isFile)
     }
+
+    @Test
+    fun `simulate from the console leaves no fake host in the world`() {
+        val host = TestHost.boot()
+        val server = host.server
+        repeat(2) { assertEquals(1, server.commands.performPrefixedCommand(server.m_129893_(), "nexuspowers simulate 1 100")) }
+        assertTrue(server.overworld().players().none { it.gameProfile.name == "SimulationHost" })
+        host.tick(101)
+    }
 }
