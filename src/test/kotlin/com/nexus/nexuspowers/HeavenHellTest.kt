@@ -178,4 +178,22 @@ class HeavenHellTest {
         assertEquals(Level.OVERWORLD, stranded.level().dimension())
         assertEquals(65.01, stranded.y, 1e-9)
     }
+
+    @Test
+    fun `a second death in Hell hands the weapon back in the Overworld without saying it followed into Hell`() {
+        val host = TestHost.boot()
+        val staff = ModItems.RADIO_STAFF.get()
+        val home = host.dieAndRespawn(host.dieAndRespawn(host.player(), staff))
+        assertEquals(Level.OVERWORLD, home.level().dimension())
+        assertTrue(carries(home, staff))
+        assertFalse(home.said("followed your soul into Hell"))
+    }
+
+    @Test
+    fun `the hotel core in the origin cell of Hell has walls above the main block`() {
+        val host = TestHost.boot()
+        HellCityGeneratorV3.populate(host.hell, host.hell.getChunk(2, 2))
+        // The core's west face at rise 56 (inset 3 from lx 37), above the main block's roof at y 113.
+        assertFalse(host.hell.getBlockState(BlockPos(40, 120, 45)).isAir)
+    }
 }
