@@ -1,5 +1,6 @@
 package com.nexus.nexuspowers
 
+import com.mojang.blaze3d.platform.InputConstants
 import com.mojang.blaze3d.vertex.BufferBuilder
 import com.mojang.blaze3d.vertex.BufferUploader
 import com.nexus.nexuspowers.client.*
@@ -183,5 +184,47 @@ class ClientTest {
         assertTrue(host.itemExtensions[shoes.item]!!.getHumanoidArmorModel(host.localPlayer(), shoes, EquipmentSlot.FEET, host.playerRenderers["default"]!!.m_7200_()) is SpeedShoesModel)
         assertEquals(3, loader.particleProviders.spriteSets.size)
         assertEquals(2, loader.dimensionEffects.effects.size)
+    }
+
+    @Test
+    fun `each terminal shot needs its own arming, so after a confirmed fire a click arms again and Enter fires once`() {
+        val host = TestHost.boot()
+        val pos = BlockPos(5, 64, 5)
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with { host.player() },
+            CannonTerminalStatePacket(pos, true, true, true, false, "None", 0f, 0f, 0f, 1f, false, 0f, "", ""))
+        host.tick(80)
+        val screen = host.client.screen as MightOfLilithTerminalScreen
+        val buttons = screen.javaClass.getDeclaredField("buttons").apply { isAccessible = true }.get(screen).toString()
+        val (x, y) = Regex("id=fire, label=[^,]*, x=(-?\\d+), y=(-?\\d+)").find(buttons)!!.destructured.toList().map { it.toDouble() + 2 }
+        StandInHost.packets().clear()
+        repeat(3) { screen.mouseClicked(x, y, 0) }
+        repeat(3) { screen.keyPressed(InputConstants.KEY_RETURN, 0, 0) }
+        assertEquals(2, StandInHost.packets().map { it.message }.filterIsInstance<CannonTerminalActionPacket>().count { it.action == "fire" })
+    }
+
+    @Test
+    fun `the hypno loop of a hypnotised player is started once and keeps playing`() {
+        val host = TestHost.boot()
+        host.player().getNexusData().voxHypnoTicks = 200
+        NetworkHandler.sync(host.player())
+        host.tick(10)
+        val loops = host.client.soundManager.played.filter { it.soundEvent === ModSounds.VOX_HYPNO.get() }
+        assertEquals(1, loops.size)
+        assertTrue(host.client.soundManager.isActive(loops.single()))
+    }
+
+    @Test
+    fun `a spark in the HUD power bar lives on and ages across frames`() {
+        val host = TestHost.boot()
+        host.hold(ModItems.RED_KNIFE.get())
+        host.tick(1)
+        @Suppress("UNCHECKED_CAST")
+        val particles = held(ClientModBusEvents, "hudParticles") as MutableList<Any>
+        val spark = ClientModBusEvents.HUDParticle(6f, 40f, 0f, 0f, 0f, 10_000f, 1f, isSpark = true)
+        particles.clear()
+        particles.add(spark)
+        repeat(2) { host.renderFrame(RecordingGui(host.client), 0f) }
+        assertSame(spark, particles.single())
+        assertTrue(spark.age > 0f)
     }
 }

@@ -17,6 +17,8 @@ public class SoundManager {
 
     public void play(SoundInstance sound) {
         played.add(sound);
+        // The engine skips a sound whose volume is 0 unless it may start silent.
+        if (sound.getVolume() == 0F && !sound.m_7767_()) return;
         if (sound instanceof TickableSoundInstance t && t.isStopped()) return;
         if (sound.isLooping() || sound instanceof TickableSoundInstance) active.add(sound);
     }

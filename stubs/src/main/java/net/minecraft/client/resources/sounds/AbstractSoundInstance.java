@@ -29,6 +29,8 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     @Override public SoundSource getSource() { return source; }
 
+    @Override public float getVolume() { return f_119573_; }
+
     @Override public float getPitch() { return f_119574_; }
 
     @Override public boolean isLooping() { return f_119578_; }

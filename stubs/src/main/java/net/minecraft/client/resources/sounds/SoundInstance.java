@@ -9,6 +9,8 @@ public interface SoundInstance {
 
     SoundSource getSource();
 
+    float getVolume();
+
     float getPitch();
 
     boolean isLooping();
