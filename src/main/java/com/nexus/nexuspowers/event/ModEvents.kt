@@ -223,7 +223,7 @@ object ModEvents {
             val sLevel = level as? ServerLevel
             if (sPlayer != null && sLevel != null) {
                 // Every half-second, push the deal chain state to an owner standing nearby
-                if ((player as ServerPlayer).f_19797_ % 10 == 0) {
+                if (player.f_19797_ % 10 == 0) {
                     // Owner priority is soul, then vox, then husker. The first non-empty owner
                     // string picks the theme sent with the state.
                     val (ownerText, theme) = when {
@@ -242,7 +242,7 @@ object ModEvents {
                     }
                 }
                 // Lilith's Capture Logic: Handle this first to ensure total nullification
-                if (data.isCaptured || (player as ServerPlayer).m_19880_().contains("nexuspowers_lilith_captured")) {
+                if (data.isCaptured || player.m_19880_().contains("nexuspowers_lilith_captured")) {
                     // Force-disable all special abilities
                     data.shadowMobilityActive = false
                     data.inShadowForm = false
@@ -258,9 +258,9 @@ object ModEvents {
                     if (data.possessedEntityId != -1) {
                         CharaCharacter.releasePossession(player)
                     }
-                    (player as ServerPlayer).m_21195_(MobEffects.f_19596_) // Ensure Speed is stripped
+                    player.m_21195_(MobEffects.f_19596_) // Ensure Speed is stripped
                     
-                    if ((player as ServerPlayer).f_19797_ % 10 == 0) {
+                    if (player.f_19797_ % 10 == 0) {
                         NetworkHandler.sync(sPlayer)
                     }
                     // The rest of the tick is skipped on the server: effects, max health, cooldown
@@ -270,7 +270,7 @@ object ModEvents {
                 }
 
                 // Action Cooldown Acceleration (Server) - Ensure cooldowns cycle fast
-                if ((player as ServerPlayer).f_19797_ % 5 == 0) {
+                if (player.f_19797_ % 5 == 0) {
                     // Runs every 5 ticks, in addition to the per-tick cooldown decrements in the
                     // character branches below.
                     acceleratePowerCooldowns(data, activeChar)
@@ -292,11 +292,11 @@ object ModEvents {
 
                 // THE NEXUS PATCH: Neutralize vanilla fall damage logic if custom flying is active
                 if (data.rocketActive || data.adamFlightActive || data.huskerFlightActive || data.luciferFlightActive) {
-                    (player as ServerPlayer).f_19789_ = 0.0f
+                    player.f_19789_ = 0.0f
                 }
 
                 // ANTI-POWER TANK CHECK
-                val pPos = (player as ServerPlayer).m_20183_()
+                val pPos = player.m_20183_()
                 // Scans an 11×11×11 cube (1331 block reads) every tick and stops at the first
                 // nullifier found.
                 var nearNullifier = false
@@ -312,14 +312,14 @@ object ModEvents {
                     // same tick leaves it at 9. Leaving range lets it run out within 10 ticks, and
                     // the client is synced when it reaches 0.
                     data.abilitiesDisabledTicks = Math.max(data.abilitiesDisabledTicks, 10)
-                    if ((player as ServerPlayer).f_19797_ % 20 == 0) {
-                        (player as ServerPlayer).m_5661_(Component.m_237113_("§c⚠️ Powers Nullified by Nearby Nullifier Block! ⚠️"), true)
-                        sLevel.m_8767_(ParticleTypes.f_123762_, (player as ServerPlayer).m_20185_(), (player as ServerPlayer).m_20186_() + 1, (player as ServerPlayer).m_20189_(), 5, 0.3, 0.5, 0.3, 0.01)
+                    if (player.f_19797_ % 20 == 0) {
+                        player.m_5661_(Component.m_237113_("§c⚠️ Powers Nullified by Nearby Nullifier Block! ⚠️"), true)
+                        sLevel.m_8767_(ParticleTypes.f_123762_, player.m_20185_(), player.m_20186_() + 1, player.m_20189_(), 5, 0.3, 0.5, 0.3, 0.01)
                     }
                 }
 
                 if (data.isDemonForm) {
-                    val pTicks = (player as ServerPlayer).f_19797_
+                    val pTicks = player.f_19797_
                     if (activeChar == "alastor" && !data.shadowMobilityActive && !data.inShadowForm) {
                         if (pTicks % 4 == 0) {
                             // The phase cycles 0,1,2 every 4 ticks. The radius steps
@@ -327,18 +327,18 @@ object ModEvents {
                             // offset per phase on top of 17° per tick.
                             val phase = (pTicks / 4) % 3
                             val rad = Math.toRadians(((pTicks * 17) + phase * 120).toDouble())
-                            val source = (player as ServerPlayer).m_20182_().m_82520_(cos(rad) * (0.34 + phase * 0.08), 0.06, sin(rad) * (0.34 + phase * 0.08))
-                            val spine = (player as ServerPlayer).m_20182_().m_82520_(cos(rad + 1.35) * 0.22, 0.5 + phase * 0.52, sin(rad + 1.35) * 0.22)
+                            val source = player.m_20182_().m_82520_(cos(rad) * (0.34 + phase * 0.08), 0.06, sin(rad) * (0.34 + phase * 0.08))
+                            val spine = player.m_20182_().m_82520_(cos(rad + 1.35) * 0.22, 0.5 + phase * 0.52, sin(rad + 1.35) * 0.22)
                             // The crown is placed at least 1.0 above the feet even when the entity
                             // height minus 0.08 is smaller.
-                            val crown = (player as ServerPlayer).m_20182_().m_82520_(cos(rad - 0.72) * 0.48, ((player as ServerPlayer).m_20206_() - 0.08).coerceAtLeast(1.0), sin(rad - 0.72) * 0.48)
+                            val crown = player.m_20182_().m_82520_(cos(rad - 0.72) * 0.48, (player.m_20206_() - 0.08).coerceAtLeast(1.0), sin(rad - 0.72) * 0.48)
                             NetworkHandler.sendAlastorVfx(sLevel, 4, source, spine, 0.62f)
                             NetworkHandler.sendAlastorVfx(sLevel, 4, spine, crown, 0.48f)
                         }
                         // The ground pulse is sent every 40 ticks, independently of the 4-tick
                         // spiral.
                         if (pTicks % 40 == 0) {
-                            val ground = (player as ServerPlayer).m_20182_().m_82520_(0.0, 0.035, 0.0)
+                            val ground = player.m_20182_().m_82520_(0.0, 0.035, 0.0)
                             NetworkHandler.sendAlastorVfx(sLevel, 2, ground, ground, 0.36f)
                         }
                     }
@@ -709,7 +709,7 @@ object ModEvents {
                         for (dy in -3..3) {
                             for (dz in -scanR..scanR) {
                                 val bp = pPos.m_7918_(dx, dy, dz)
-                                val bs = (level as ServerLevel).m_8055_(bp)
+                                val bs = level.m_8055_(bp)
                                 val blk = bs.m_60734_()
                                 val isRedstone = (blk is net.minecraft.world.level.block.RedStoneWireBlock &&
                                     (bs.m_61143_(net.minecraft.world.level.block.RedStoneWireBlock.f_55500_) as Int) > 0)
@@ -820,7 +820,7 @@ object ModEvents {
                     }
                     NetworkHandler.sync(sPlayer)
                 }
-                if ((player as ServerPlayer).f_19797_ % 10 == 0) NetworkHandler.sync(sPlayer)
+                if (player.f_19797_ % 10 == 0) NetworkHandler.sync(sPlayer)
             }
             "alastor" -> {
                 if (data.shadowMobilityActive) {
@@ -948,10 +948,9 @@ object ModEvents {
                 // SHOCKWAVE FOLLOWER LOGIC
                 val ownerTag = "vox_owner_" + sPlayer.m_20148_()
                 val box = sPlayer.m_20191_().m_82400_(128.0)
-                val sLevel2 = level as ServerLevel
                 // Followers are matched by the owner tag within 128 blocks, and are collected
                 // before the escape so it can remove them.
-                val dolphins = sLevel2.m_6249_(player, box) { isShockwaveTagged(ownerTag, it) }
+                val dolphins = level.m_6249_(player, box) { isShockwaveTagged(ownerTag, it) }
                 
                 // EMERGENCY ESCAPE (SHOK.WAV)
                 if (sPlayer.m_21223_() <= 6f && data.voxElectricBar >= 100f) {
@@ -1014,7 +1013,7 @@ object ModEvents {
                         // Timing uses the follower's own tick count, so followers spawned at
                         // different times fire on different ticks.
                         val combatBox = dolphin.m_20191_().m_82400_(10.0)
-                        val hostiles = sLevel2.m_6249_(dolphin, combatBox) { target ->
+                        val hostiles = level.m_6249_(dolphin, combatBox) { target ->
                             isHostileOrTargeting(player, target)
                         }
                         if (hostiles.isNotEmpty()) {
@@ -1053,7 +1052,7 @@ object ModEvents {
 
                 if (sPlayer.f_19797_ % 20 == 0) {
                     // Charge in near players or water
-                    val players = sLevel2.m_6443_(Player::class.java, sPlayer.m_20191_().m_82400_(16.0)) { isNotPlayer(player, it) }
+                    val players = level.m_6443_(Player::class.java, sPlayer.m_20191_().m_82400_(16.0)) { isNotPlayer(player, it) }
                     // Nearby-player and water gains can both apply in the same second.
                     val maxLimit = if (data.isDemonForm) 200f else 100f
                     
@@ -1355,7 +1354,7 @@ object ModEvents {
                         sPlayer.m_7292_(MobEffectInstance(MobEffects.f_19606_, 30, if (data.hate >= 90f) 1 else 0, true, false, false))
                     }
                 }
-                if ((player as ServerPlayer).f_19797_ % 10 == 0) NetworkHandler.sync(sPlayer)
+                if (player.f_19797_ % 10 == 0) NetworkHandler.sync(sPlayer)
             }
             "sonic" -> {
                 val sLevel = level as? ServerLevel ?: return
@@ -1420,7 +1419,7 @@ object ModEvents {
                 }
 
                 // LUCIFER DEMON INDICATOR: tracked effect every 30 ticks while Demon Strength lasts
-                if (data.luciferDemonStrengthTicks > 0 && (player as ServerPlayer).f_19797_ % 30 == 0) {
+                if (data.luciferDemonStrengthTicks > 0 && player.f_19797_ % 30 == 0) {
                     // Sent every 30 ticks while Demon Strength lasts.
                     NetworkHandler.sendLuciferVfxTracked(sLevel, 3, player, 1.16f)
                 }
@@ -3960,9 +3959,6 @@ object ModEvents {
                     }
                 }
 
-                val blueDust = net.minecraft.core.particles.DustParticleOptions(org.joml.Vector3f(0.0f, 0.4f, 1.0f), 1.5f)
-                val skyBlueDust = net.minecraft.core.particles.DustParticleOptions(org.joml.Vector3f(0.5f, 0.8f, 1.0f), 1.0f)
-                
                 // Damage surrounding entities only
                 val aabb = net.minecraft.world.phys.AABB(
                     pos.f_82479_ - 3.0, pos.f_82480_ - 3.0, pos.f_82481_ - 3.0,
@@ -4051,7 +4047,7 @@ object ModEvents {
                             // Non-player targets get "none", so they are never immune. Immunity is
                             // checked only when an owner exists, so an ownerless hit damages these
                             // characters too.
-                            val targetChar = if (it is Player) ModItems.getActiveCharacter(it as Player) else "none"
+                            val targetChar = if (it is Player) ModItems.getActiveCharacter(it) else "none"
                             val isTargetChristian = targetChar == "husker"
                             val isTargetAlastor = targetChar == "alastor"
                             val isTargetSinful = targetChar == "vox"
