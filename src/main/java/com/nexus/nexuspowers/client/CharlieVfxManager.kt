@@ -259,7 +259,6 @@ object CharlieVfxManager {
     private fun music(buffer: BufferBuilder, pose: Matrix4f, effect: Effect, elapsed: Double, additive: Boolean, budget: Budget) {
         val fade = env(elapsed, 0.012, life(effect.type), 0.16)
         val forward = dir(effect.target.subtract(effect.source))
-        val len = effect.source.distanceTo(effect.target)
         val basis = basis(forward)
         val curveSeed = hash(effect.seed, 1)
         val curveOut = basis.second.scale(sin(elapsed * 9.0 + curveSeed) * 0.14)

@@ -295,7 +295,6 @@ object HuskerVfxManager {
         val a = envelope(t, 0.05, e.lifetime, 0.48)
         val forward = direction(e.target.subtract(e.source))
         val (u, v) = basis(forward)
-        val distance = e.source.distanceTo(e.target)
         repeat(4) { strand ->
             val phase = strand * PI / 2 + t * (1.2 + strand * 0.08)
             var previous = e.source

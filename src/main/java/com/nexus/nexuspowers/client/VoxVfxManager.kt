@@ -425,7 +425,6 @@ object VoxVfxManager {
                         0.028 * effect.intensity * (1.0 - t * 0.72)
                     }
                 } else {
-                    val flicker = positiveHash(route, branch, 43) % 13 == 0
                     emitTube(
                         builder, matrix, branchPath, 3, budget,
                         CYAN, layerAlpha * 0.58
