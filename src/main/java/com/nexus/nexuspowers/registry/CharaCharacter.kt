@@ -331,6 +331,7 @@ object CharaCharacter {
                     }
                 }
             }
+        } catch (e: LinkageError) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -536,6 +537,7 @@ object CharaCharacter {
                     knifeRestored = true
                 }
             }
+        } catch (e: LinkageError) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
