@@ -97,6 +97,9 @@ object MobAbilityRegistry {
                     // Nudges the hit point 0.1 out along the face normal so the target sits just
                     // outside the block, e.g. a hit on a top face at y=64.0 lands at y=64.1.
                     targetPos = targetPos.m_82549_(Vec3(side.m_122429_().toDouble(), side.m_122430_().toDouble(), side.m_122431_().toDouble()).m_82490_(0.1))
+                    // Below a downward face, lower the target by the mob's height, or by the top of its
+                    // rider above the mob's feet when higher, so both fit under it.
+                    if (side.m_122430_() < 0) targetPos = targetPos.m_82549_(Vec3(0.0, -maxOf(mob.m_20206_().toDouble(), player.m_20186_() + player.m_20206_() - mob.m_20186_()), 0.0))
                 } else {
                     // On a miss the full 32-block end point is used, even in open air.
                     targetPos = endVec
