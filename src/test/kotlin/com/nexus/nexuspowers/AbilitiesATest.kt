@@ -279,4 +279,38 @@ class AbilitiesATest {
         key(2)
         assertEquals(1199, host.data.adamCooldown2)
     }
+
+    @Test
+    fun `Vox's demon beam hurts a mob ten blocks along it`() {
+        val host = TestHost.boot().hold(ModItems.VOX_HAT.get())
+        val far = host.mob(10.0)
+        host.data.isDemonForm = true
+        host.data.voxElectricBar = 100f
+        host.key(5)
+        assertTrue(far.hasEffect(MobEffects.GLOWING))
+    }
+
+    @Test
+    fun `a nullified Eggman can switch his rocket shoes off but not on`() {
+        val host = TestHost.boot().hold(ModItems.EGGMAN_GLOVES.get())
+        host.data.rocketFuel = 50f
+        host.data.abilitiesDisabledTicks = 100
+        host.key(5)
+        assertTrue(!host.data.rocketActive && host.player().said("Your powers are nullified!"))
+        host.data.rocketActive = true
+        host.key(5)
+        assertTrue(!host.data.rocketActive)
+    }
+
+    @Test
+    fun `Network Monopoly brings a partner from another dimension to Vox's side`() {
+        val host = TestHost.boot().hold(ModItems.VOX_HAT.get())
+        val other = host.other("FarPartner")
+        other.teleportTo(host.server.getLevel(net.minecraft.world.level.Level.NETHER)!!, 0.5, 64.0, 0.5, 0f, 0f)
+        host.data.isDemonForm = true
+        host.data.voxDealPartners = other.stringUUID
+        host.data.voxElectricBar = 100f
+        host.key(4)
+        assertTrue(other.level() === host.player().level() && other.distanceTo(host.player()) < 3f)
+    }
 }

@@ -293,4 +293,18 @@ class AbilitiesBTest {
         host.tick(10)
         assertEquals(0.22f, d.maskToonBar, 0.01f)
     }
+
+    @Test
+    fun `Dr Starline's warp against a wall finds no exit and costs no charge or cooldown`() {
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.WARP_TOPAZ_GAUNTLET.get())
+        p.getNexusData().starlineTechBar = 100f
+        val wall = BlockPos.containing(p.x, p.y, p.z + 1.0)
+        p.level().setBlock(wall, Blocks.STONE.defaultBlockState(), 3)
+        p.level().setBlock(wall.above(), Blocks.STONE.defaultBlockState(), 3)
+        host.key(1)
+        assertTrue(p.said("No stable Topaz exit.", bar = true))
+        assertEquals(100f, p.getNexusData().starlineTechBar, 0.1f)
+        assertEquals(0, p.getNexusData().getStarlineCooldown(0))
+    }
 }

@@ -316,4 +316,46 @@ class CommandsItemsTest {
         host.tick(20)
         assertTrue(minions.all { it.isRemoved })
     }
+
+    @Test
+    fun `a released skeleton gets back only the gear its possessor still holds`() {
+        val host = TestHost.boot()
+        val p = host.player()
+        host.hold(ModItems.RED_KNIFE.get())
+        val skeleton = spawn(EntityType.SKELETON, p, 2.0, 0.0)
+        skeleton.setItemSlot(EquipmentSlot.MAINHAND, ItemStack(Items.BOW))
+        CharaCharacter.startPossession(p, skeleton)
+        assertEquals(Items.BOW, p.mainHandItem.item)
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY) // the bow is put in a chest
+        CharaCharacter.releasePossession(p)
+        assertTrue(skeleton.mainHandItem.isEmpty)
+    }
+
+    @Test
+    fun `a possessed slime has no mob abilities, so key 1 spends no hate`() {
+        val host = TestHost.boot()
+        val p = host.player()
+        host.hold(ModItems.RED_KNIFE.get(), EquipmentSlot.OFFHAND)
+        CharaCharacter.startPossession(p, spawn(EntityType.SLIME, p, 2.0, 0.0))
+        p.getNexusData().hate = 50f
+        host.press("key.nexuspowers.ability1")
+        assertEquals(50f, p.getNexusData().hate)
+        assertEquals(0, p.getNexusData().mobAbility1Cooldown)
+    }
+
+    @Test
+    fun `the Blood Pearl aimed at a ceiling puts the enderman and its rider under it`() {
+        val host = TestHost.boot()
+        val p = host.player()
+        host.hold(ModItems.RED_KNIFE.get(), EquipmentSlot.OFFHAND)
+        val enderman = spawn(EntityType.ENDERMAN, p, 0.0, 1.0)
+        CharaCharacter.startPossession(p, enderman)
+        host.hold(ModItems.BLOOD_PEARL_OF_TELEPORTATION.get())
+        val ceiling = BlockPos.containing(p.x, p.eyeY + 10, p.z)
+        p.level().setBlock(ceiling, net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3)
+        p.xRot = -90f
+        host.use(InteractionHand.MAIN_HAND)
+        host.tick(1)
+        assertTrue(enderman.y < ceiling.y - 3 && p.boundingBox.maxY <= ceiling.y && enderman.boundingBox.maxY <= ceiling.y)
+    }
 }
