@@ -2,7 +2,6 @@ package com.nexus.nexuspowers.registry
 
 import com.nexus.nexuspowers.dsl.CharacterRegistry
 import com.nexus.nexuspowers.dsl.ParticleSystem
-import com.nexus.nexuspowers.entity.ShadowMinionEntity
 import com.nexus.nexuspowers.getNexusData
 import com.nexus.nexuspowers.network.NetworkHandler
 import java.util.UUID
@@ -1258,9 +1257,9 @@ object AbilityHandler {
                     // sit 90° apart before the random nudge. Each is placed at radius 1.15 plus a
                     // random extra.
                     for (s in 0 until summonCount) {
-                        // A created entity that is not a ShadowMinionEntity is skipped, so fewer
-                        // than summonCount may spawn.
-                        val minion = ModEntities.SHADOW_MINION.get().m_20615_(level) as? ShadowMinionEntity ?: continue
+                        // An entity that could not be created is skipped, so fewer than
+                        // summonCount may spawn.
+                        val minion = ModEntities.SHADOW_MINION.get().m_20615_(level) ?: continue
                         val offsetAngle = (s * Math.PI * 2.0 / summonCount) + level.f_46441_.m_188500_() * 0.28
                         val radius = 1.15 + level.f_46441_.m_188500_() * 1.15
                         minion.m_7678_(

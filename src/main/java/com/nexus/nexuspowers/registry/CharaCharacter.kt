@@ -1357,7 +1357,7 @@ fun triggerEggmanAbility(player: Player, index: Int) {
             NetworkHandler.sync(player as ServerPlayer)
 
             AbilityHandler.playSound(player, "eggman_laser_charge")
-            (player as ServerPlayer).m_213846_(Component.m_237113_("§e[SPACE SYSTEM] Death Egg Laser charging..."))
+            player.m_213846_(Component.m_237113_("§e[SPACE SYSTEM] Death Egg Laser charging..."))
             val chargePos = Vec3(targetX, targetY, targetZ)
             NetworkHandler.sendEggmanVfx(serverLevel, 1, chargePos, chargePos.m_82520_(0.0, 120.0, 0.0), 1.35f)
 
@@ -1373,7 +1373,7 @@ fun triggerEggmanAbility(player: Player, index: Int) {
                         if (rawT % 10 == 0) AbilityHandler.playSound(player, "eggman_laser_charge")
                     } else {
                         AbilityHandler.playSound(player, "eggman_laser_fire")
-                        (player as ServerPlayer).m_213846_(Component.m_237113_("§cDEATH EGG LASER FIRED!"))
+                        player.m_213846_(Component.m_237113_("§cDEATH EGG LASER FIRED!"))
                         NetworkHandler.sendEggmanVfx(serverLevel, 2, chargePos, chargePos.m_82520_(0.0, 120.0, 0.0), 1.75f)
 
                         // Radius 3 around the target gives 7 by 7 = 49 columns.
@@ -1418,7 +1418,7 @@ fun triggerEggmanAbility(player: Player, index: Int) {
                             } else if (currentCol == columns.size) {
                                 // Final impact
                                 serverLevel.m_8767_(ParticleTypes.f_123812_, targetX, targetY, targetZ, 15, 4.0, 4.0, 4.0, 0.0)
-                                (player as ServerPlayer).m_213846_(Component.m_237113_("§6Obliterated $destroyedCount blocks."))
+                                player.m_213846_(Component.m_237113_("§6Obliterated $destroyedCount blocks."))
                                 // Moves currentCol past columns.size so the final impact runs
                                 // exactly once, and the last scheduled step does nothing.
                                 currentCol++
@@ -1844,9 +1844,7 @@ fun triggerHuskerAbility(player: Player, index: Int) {
             }
 
             val maxDist = 10.0
-            val eyePos = player.m_146892_()
             val lookDir = player.m_20154_()
-            val targetVec = eyePos.m_82549_(lookDir.m_82490_(maxDist))
 
             // The search is the caster's box stretched 10 blocks along the look direction and
             // grown by 2. The first player returned is taken, not the nearest one or the one in
@@ -1872,10 +1870,10 @@ fun triggerHuskerAbility(player: Player, index: Int) {
                 targetNd.huskerDealRequestFrom = player.m_20148_().toString()
                 NetworkHandler.sync(targetPlayer as ServerPlayer)
 
-                (targetPlayer as ServerPlayer).m_213846_(Component.m_237113_("§d§k???§r §dHusker (${player.m_36316_().name}) is offering you a deal! §ePress [E] to Accept or [N] to Refuse. §dSelling your soul binds you until Husker dies!"))
-                player.m_213846_(Component.m_237113_("§aDeal request sent to ${(targetPlayer as ServerPlayer).m_36316_().name}."))
+                targetPlayer.m_213846_(Component.m_237113_("§d§k???§r §dHusker (${player.m_36316_().name}) is offering you a deal! §ePress [E] to Accept or [N] to Refuse. §dSelling your soul binds you until Husker dies!"))
+                player.m_213846_(Component.m_237113_("§aDeal request sent to ${targetPlayer.m_36316_().name}."))
                 AbilityHandler.playSound(player, "husker_deal")
-                NetworkHandler.sendHuskerVfx(serverLevel, 4, player.m_20182_().m_82520_(0.0, 1.0, 0.0), (targetPlayer as ServerPlayer).m_20182_().m_82520_(0.0, 1.0, 0.0), 1.2f)
+                NetworkHandler.sendHuskerVfx(serverLevel, 4, player.m_20182_().m_82520_(0.0, 1.0, 0.0), targetPlayer.m_20182_().m_82520_(0.0, 1.0, 0.0), 1.2f)
 
                 data.huskerMagicBar = (data.huskerMagicBar - 10f).coerceAtLeast(0f)
                 data.huskerCooldown4 = (1200 * cdMult).toInt()

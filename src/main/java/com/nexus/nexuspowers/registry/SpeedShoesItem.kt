@@ -96,7 +96,7 @@ class SpeedShoesItem : ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.BOOTS, Item
                 itemStack: ItemStack,
                 armorSlot: EquipmentSlot,
                 original: HumanoidModel<*>
-            ): HumanoidModel<*> = ClientSetup.getSpeedShoesModel() as HumanoidModel<*>
+            ): HumanoidModel<*> = ClientSetup.getSpeedShoesModel()
         })
     }
 
