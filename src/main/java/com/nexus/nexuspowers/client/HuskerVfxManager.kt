@@ -295,7 +295,6 @@ object HuskerVfxManager {
         val a = envelope(t, 0.05, e.lifetime, 0.48)
         val forward = direction(e.target.subtract(e.source))
         val (u, v) = basis(forward)
-        val distance = e.source.distanceTo(e.target)
         repeat(4) { strand ->
             val phase = strand * PI / 2 + t * (1.2 + strand * 0.08)
             var previous = e.source
@@ -387,9 +386,10 @@ object HuskerVfxManager {
         a: Double,
         bg: Budget
     ) {
-        val u2 = direction(u)
+        val u2 = direction(u).scale(u.length())
         val v2 = direction(v)
-        // The card is 0.62 times as wide as it is tall. half is the half-height.
+        // At full width the card is 0.62 times as wide as it is tall, and the length of u scales
+        // that width. half is the half-height.
         val p0 = center.subtract(u2.scale(half * 0.62)).subtract(v2.scale(half))
         val p1 = center.add(u2.scale(half * 0.62)).subtract(v2.scale(half))
         val p2 = center.add(u2.scale(half * 0.62)).add(v2.scale(half))

@@ -2,12 +2,12 @@ package com.nexus.nexuspowers.registry
 
 import com.nexus.nexuspowers.dsl.CharacterRegistry
 import com.nexus.nexuspowers.dsl.ParticleSystem
-import com.nexus.nexuspowers.entity.ShadowMinionEntity
 import com.nexus.nexuspowers.getNexusData
 import com.nexus.nexuspowers.network.NetworkHandler
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.sin
 import net.minecraft.core.BlockPos
 import net.minecraft.core.particles.DustParticleOptions
@@ -1216,7 +1216,7 @@ object AbilityHandler {
                         // The game rule is read at each path point. With it off no blocks break,
                         // but pulling, damage and minions still happen.
                         if (level.m_46469_().m_46207_(GameRules.f_46132_)) {
-                            val blockPos = BlockPos(pos.f_82479_.toInt(), pos.f_82480_.toInt(), pos.f_82481_.toInt())
+                            val blockPos = BlockPos(floor(pos.f_82479_).toInt(), floor(pos.f_82480_).toInt(), floor(pos.f_82481_).toInt())
                             // Break a 3x4x3 block around each path point
                             for (dx in -1..1) {
                                 for (dy in -1..2) {
@@ -1257,9 +1257,9 @@ object AbilityHandler {
                     // sit 90° apart before the random nudge. Each is placed at radius 1.15 plus a
                     // random extra.
                     for (s in 0 until summonCount) {
-                        // A created entity that is not a ShadowMinionEntity is skipped, so fewer
-                        // than summonCount may spawn.
-                        val minion = ModEntities.SHADOW_MINION.get().m_20615_(level) as? ShadowMinionEntity ?: continue
+                        // An entity that could not be created is skipped, so fewer than
+                        // summonCount may spawn.
+                        val minion = ModEntities.SHADOW_MINION.get().m_20615_(level) ?: continue
                         val offsetAngle = (s * Math.PI * 2.0 / summonCount) + level.f_46441_.m_188500_() * 0.28
                         val radius = 1.15 + level.f_46441_.m_188500_() * 1.15
                         minion.m_7678_(

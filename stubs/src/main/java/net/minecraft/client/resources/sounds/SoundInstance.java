@@ -9,11 +9,16 @@ public interface SoundInstance {
 
     SoundSource getSource();
 
+    float getVolume();
+
     float getPitch();
 
     boolean isLooping();
 
     int getDelay();
+
+    /** Whether the engine may start this sound while its volume is 0. */
+    default boolean m_7767_() { return false; }
 
     double getX();
 
