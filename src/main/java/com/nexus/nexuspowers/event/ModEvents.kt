@@ -2999,6 +2999,7 @@ object ModEvents {
                                 // onto it exactly, with no offset.
                                 val pos = player.m_20182_()
                                 val level = targetPlayer.m_284548_()
+                                val ownerLevel = player.m_284548_()
                                 // Ground effects sit 0.03 above the feet so they are not buried in
                                 // the block surface.
                                 val departureGround = targetPlayer.m_20182_().m_82520_(0.0, 0.03, 0.0)
@@ -3016,11 +3017,11 @@ object ModEvents {
 
                                 // Departure and arrival points were computed before this call
                                 // because moving the target changes its position.
-                                targetPlayer.m_8999_(player.m_284548_(), pos.f_82479_, pos.f_82480_, pos.f_82481_, targetPlayer.m_146908_(), targetPlayer.m_146909_())
+                                targetPlayer.m_8999_(ownerLevel, pos.f_82479_, pos.f_82480_, pos.f_82481_, targetPlayer.m_146908_(), targetPlayer.m_146909_())
 
-                                NetworkHandler.sendAlastorVfx(player.m_284548_(), 2, arrivalGround, arrivalGround, 1.08f)
-                                NetworkHandler.sendAlastorVfx(player.m_284548_(), 3, arrival, arrival, 1.18f)
-                                player.m_284548_().m_8767_(ParticleTypes.f_123746_, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 20, 0.6, 0.8, 0.6, 0.05)
+                                NetworkHandler.sendAlastorVfx(ownerLevel, 2, arrivalGround, arrivalGround, 1.08f)
+                                NetworkHandler.sendAlastorVfx(ownerLevel, 3, arrival, arrival, 1.18f)
+                                ownerLevel.m_8767_(ParticleTypes.f_123746_, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 20, 0.6, 0.8, 0.6, 0.05)
 
                                 player.m_213846_(Component.m_237113_("§aSummoned the soul of ${targetPlayer.m_36316_().name}!"))
                                 targetPlayer.m_213846_(Component.m_237113_("§cYou were summoned by Alastor!"))
@@ -3100,20 +3101,21 @@ object ModEvents {
                             if (targetPlayer != null && getNexusData(targetPlayer).huskerOwner == player.m_20148_().toString()) {
                                 val pos = player.m_20182_()
                                 val level = targetPlayer.m_284548_()
+                                val ownerLevel = player.m_284548_()
                                 // This level is read before the move, for the departure burst.
                                 level.m_8767_(ParticleTypes.f_123760_, targetPlayer.m_20185_(), targetPlayer.m_20186_() + 1.0, targetPlayer.m_20189_(), 20, 0.5, 0.5, 0.5, 0.05)
 
-                                targetPlayer.m_8999_(player.m_284548_(), pos.f_82479_, pos.f_82480_, pos.f_82481_, targetPlayer.m_146908_(), targetPlayer.m_146909_())
+                                targetPlayer.m_8999_(ownerLevel, pos.f_82479_, pos.f_82480_, pos.f_82481_, targetPlayer.m_146908_(), targetPlayer.m_146909_())
 
                                 // Two dust colours, red at 0.8 and dark red at 0.3, both at scale
                                 // 1.3, layered over the same spot.
                                 val redDust = DustParticleOptions(Vector3f(0.8f, 0.0f, 0.0f), 1.3f)
                                 val darkRedDust = DustParticleOptions(Vector3f(0.3f, 0.0f, 0.0f), 1.3f)
-                                player.m_284548_().m_8767_(redDust, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 30, 0.6, 0.8, 0.6, 0.02)
+                                ownerLevel.m_8767_(redDust, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 30, 0.6, 0.8, 0.6, 0.02)
 
-                                player.m_284548_().m_8767_(darkRedDust, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 30, 0.6, 0.8, 0.6, 0.02)
+                                ownerLevel.m_8767_(darkRedDust, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 30, 0.6, 0.8, 0.6, 0.02)
 
-                                player.m_284548_().m_8767_(ParticleTypes.f_123760_, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 20, 0.6, 0.8, 0.6, 0.05)
+                                ownerLevel.m_8767_(ParticleTypes.f_123760_, pos.f_82479_, pos.f_82480_ + 1.0, pos.f_82481_, 20, 0.6, 0.8, 0.6, 0.05)
 
                                 player.m_213846_(Component.m_237113_("§aSummoned the soul of ${targetPlayer.m_36316_().name}!"))
                                 targetPlayer.m_213846_(Component.m_237113_("§dYou were summoned by Husker!"))
