@@ -158,7 +158,7 @@ object HeavenCityGenerator {
             val door = shell && lz <= LOT_MIN + 3 && kotlin.math.abs(lx - 54) <= 3 && y in 65..69
             when {
                 door -> set(level, cursor, x, y, z, Blocks.f_50016_.m_49966_())
-                shell -> facade(level, cursor, x, y, z, lx, lz, y - 64, seed, style)
+                shell -> facade(level, cursor, x, y, z, lx, lz, y - 64, seed, style, roof)
                 floorLevel -> set(level, cursor, x, y, z, if (((y - 64) / style.floorHeight) % 3 == 0) ModBlocks.PEARL_TILES.get().m_49966_() else ModBlocks.CELESTIAL_MARBLE.get().m_49966_())
                 else -> interior(level, cursor, x, y, z, lx, lz, y - 64, style, seed, ceiling)
             }
@@ -168,7 +168,7 @@ object HeavenCityGenerator {
         crown(level, cursor, x, z, lx, lz, roof, style, seed)
     }
 
-    private fun facade(level: ServerLevel, cursor: BlockPos.MutableBlockPos, x: Int, y: Int, z: Int, lx: Int, lz: Int, localY: Int, seed: Int, style: Style) {
+    private fun facade(level: ServerLevel, cursor: BlockPos.MutableBlockPos, x: Int, y: Int, z: Int, lx: Int, lz: Int, localY: Int, seed: Int, style: Style, roof: Int) {
         val band = localY % style.floorHeight == 0 || localY % style.floorHeight == style.floorHeight - 1
         val rib = (lx + lz + seed) % 11 == 0
         val window = !band && !rib && Math.floorMod(lx * 3 + lz + seed, 7) in 1..5
@@ -177,7 +177,7 @@ object HeavenCityGenerator {
             window -> glass(style.palette)
             else -> facade(style.palette)
         })
-        if (style.crown == Crown.BILLBOARD && lx in 38..69 && localY in 18..31 && !inside(style.profile, lx, lz - 1, y, 64 + style.floors * style.floorHeight + Math.floorMod(seed ushr 9, style.variance + 1), seed)) {
+        if (style.crown == Crown.BILLBOARD && lx in 38..69 && localY in 18..31 && !inside(style.profile, lx, lz - 1, y, roof, seed)) {
             val border = lx == 38 || lx == 69 || localY == 18 || localY == 31
             val glyph = Math.floorMod(lx + localY * 2 + seed, 9) < 2
             set(level, cursor, x, y, z - 1, when { border -> ModBlocks.HALO_GOLD.get().m_49966_(); glyph -> glow(style.palette); else -> ModBlocks.STARLIGHT_GLASS.get().m_49966_() })
