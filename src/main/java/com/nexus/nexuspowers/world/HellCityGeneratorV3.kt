@@ -231,8 +231,9 @@ object HellCityGeneratorV3 {
     private fun buildVoxSpiresColumn(level: ServerLevel, pos: BlockPos.MutableBlockPos, x: Int, z: Int, lx: Int, lz: Int, seed: Int) {
         val towerA = lx in 17..42 && lz in 18..68
         val towerB = lx in 48..72 && lz in 26..68
+        val towerBHeight = 65 + Math.floorMod(seed ushr 5, 18)
         if (towerA) buildInteriorTower(level, pos, x, z, lx, lz, intArrayOf(17, 42, 18, 68), 86 + Math.floorMod(seed, 18), seed, Blocks.f_50735_.m_49966_(), ModBlocks.NEON_CYAN.get().m_49966_(), ModBlocks.INFERNAL_GLASS_CYAN.get().m_49966_(), 7, true)
-        if (towerB) buildInteriorTower(level, pos, x, z, lx, lz, intArrayOf(48, 72, 26, 68), 65 + Math.floorMod(seed ushr 5, 18), seed + 33, Blocks.f_152559_.m_49966_(), ModBlocks.NEON_MAGENTA.get().m_49966_(), ModBlocks.INFERNAL_GLASS_MAGENTA.get().m_49966_(), 7, true)
+        if (towerB) buildInteriorTower(level, pos, x, z, lx, lz, intArrayOf(48, 72, 26, 68), towerBHeight, seed + 33, Blocks.f_152559_.m_49966_(), ModBlocks.NEON_MAGENTA.get().m_49966_(), ModBlocks.INFERNAL_GLASS_MAGENTA.get().m_49966_(), 7, true)
 
         // The bridge spans the gap between the towers, with hollow air inside a neon frame.
         val bridge = lx in 43..47 && lz in 40..52
@@ -240,7 +241,7 @@ object HellCityGeneratorV3 {
             for (y in 96..102) set(level, pos, x, y, z, if (y == 96 || y == 102 || lz == 40 || lz == 52) ModBlocks.NEON_CYAN.get().m_49966_() else Blocks.f_50016_.m_49966_())
         }
         if ((lx == 29 || lx == 60) && lz == 46) {
-            val spireBase = if (lx == 29) 150 else 64 + 65 + Math.floorMod(seed ushr 5, 18) + 1
+            val spireBase = if (lx == 29) 150 else 64 + towerBHeight + 1
             for (y in spireBase..178) set(level, pos, x, y, z, if (y % 4 == 0) ModBlocks.NEON_CYAN.get().m_49966_() else Blocks.f_50183_.m_49966_())
         }
     }
