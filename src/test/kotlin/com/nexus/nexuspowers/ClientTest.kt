@@ -3,6 +3,7 @@ package com.nexus.nexuspowers
 import com.mojang.blaze3d.platform.InputConstants
 import com.mojang.blaze3d.vertex.BufferBuilder
 import com.mojang.blaze3d.vertex.BufferUploader
+import com.mojang.blaze3d.vertex.PoseStack
 import com.nexus.nexuspowers.client.*
 import com.nexus.nexuspowers.network.CannonTerminalActionPacket
 import com.nexus.nexuspowers.network.CannonTerminalStatePacket
@@ -16,6 +17,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.renderer.MultiBufferSource
+import net.minecraft.client.renderer.RenderType
 import net.minecraft.core.BlockPos
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.entity.EquipmentSlot
@@ -24,6 +26,9 @@ import net.minecraft.world.phys.Vec3
 import net.minecraftforge.network.PacketDistributor
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import top.theillusivec4.curios.api.SlotContext
+import top.theillusivec4.curios.api.client.CuriosRendererRegistry
+import kotlin.math.abs
 
 /** A frame's GUI target that keeps the text drawn (with its colour) and counts the vertices sent to its buffers. */
 class RecordingGui(mc: Minecraft, val builder: CountingBuilder = CountingBuilder()) : GuiGraphics(mc, MultiBufferSource.immediate(builder)) {
@@ -226,5 +231,36 @@ class ClientTest {
         repeat(2) { host.renderFrame(RecordingGui(host.client), 0f) }
         assertSame(spark, particles.single())
         assertTrue(spark.age > 0f)
+    }
+
+    @Test
+    fun `a shadow minion turned to the side nods its head forward, not sideways`() {
+        val host = TestHost.boot()
+        val minion = ModEntities.SHADOW_MINION.get().create(host.player().level())!!
+        val model = ShadowMinionModel(ShadowMinionModel.createLayer().bakeRoot())
+        val at = mutableListOf<Vec3>()
+        val out = object : BufferBuilder(256) { override fun vertex(x: Double, y: Double, z: Double) = super.vertex(x, y, z).also { at += Vec3(x, y, z) } }
+        model.m_6973_(minion, 0f, 0f, 0f, 90f, 30f)
+        model.m_7695_(PoseStack(), out, 0, 0, 1f, 1f, 1f, 1f)
+        // The head's 1152 vertices come last; its first is the pole above the head's centre (0, 0.755, -0.035).
+        val pole = at[at.size - 1152].subtract(0.0, 0.755, -0.035)
+        assertEquals(0.0, pole.z, 1e-3)
+        assertTrue(abs(pole.x) > 0.1)
+    }
+
+    @Test
+    fun `the Starline gauntlet's solid boxes are drawn in their own batch before the lens through the immediate buffer source`() {
+        val host = TestHost.boot()
+        host.hold(ModItems.WARP_TOPAZ_GAUNTLET.get())
+        val renderer = host.playerRenderers["default"]!!
+        val draws = { render: (MultiBufferSource) -> Unit ->
+            val builder = CountingBuilder()
+            val batches = mutableListOf<Int>()
+            render(object : MultiBufferSource.BufferSource(builder, HashMap()) { override fun endBatch(type: RenderType) { batches += builder.vertices; super.endBatch(type) } })
+            batches
+        }
+        val curio = CuriosRendererRegistry.getRenderer(ModItems.WARP_TOPAZ_GAUNTLET.get()).get()
+        assertTrue(draws { curio.render(host.localPlayer().mainHandItem, SlotContext("hands", host.localPlayer(), 0, false, true), PoseStack(), renderer, it, 0, 0f, 0f, 0f, 0f, 0f, 0f) }.first() > 0)
+        assertTrue(draws { StarlineGauntletRenderer.render(host.localPlayer(), renderer, PoseStack(), it, 0) }.first() > 0)
     }
 }

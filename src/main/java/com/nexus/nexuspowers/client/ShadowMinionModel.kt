@@ -146,7 +146,7 @@ class ShadowMinionModel(root: ModelPart) : EntityModel<ShadowMinionEntity>() {
         }
     }
 
-    // Point and normal on the head ellipsoid, turned by yaw, pitch and roll, then moved to the head position.
+    // Point and normal on the head ellipsoid, turned by pitch, yaw and roll, then moved to the head position.
     private fun headVertex(u: Float, v: Float): HeadVertex {
         // The 0.5 offset puts the u = 0/1 seam at +z and u = 0.5 at -z.
         val theta = (u + 0.5f) * (Math.PI * 2.0).toFloat()
@@ -163,8 +163,8 @@ class ShadowMinionModel(root: ModelPart) : EntityModel<ShadowMinionEntity>() {
         var ny = -sin(phi)
         var nz = -cos(theta) * cp
 
-        // Rotations run yaw, then pitch, then roll; swapping the order tilts the head about
-        // different axes.
+        // Rotations run pitch, then yaw, then roll, as a model part turns, so the head nods about
+        // its own side axis; swapping the order tilts the head about different axes.
         fun rotateY() {
             // x is overwritten first, so its old value is kept for z; z still holds the old value
             // when used.
@@ -175,7 +175,6 @@ class ShadowMinionModel(root: ModelPart) : EntityModel<ShadowMinionEntity>() {
             nx = onx * cos(headYaw) + nz * sin(headYaw)
             nz = -onx * sin(headYaw) + nz * cos(headYaw)
         }
-        rotateY()
 
         val oy = y
         val ony = ny
@@ -183,6 +182,7 @@ class ShadowMinionModel(root: ModelPart) : EntityModel<ShadowMinionEntity>() {
         z = oy * sin(headPitch) + z * cos(headPitch)
         ny = ony * cos(headPitch) - nz * sin(headPitch)
         nz = ony * sin(headPitch) + nz * cos(headPitch)
+        rotateY()
 
         val ox = x
         val onx = nx

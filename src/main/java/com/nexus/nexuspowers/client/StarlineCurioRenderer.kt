@@ -59,10 +59,6 @@ class StarlineCurioRenderer : ICurioRenderer {
         // Solid parts go to cb and the lens to emss, two render types over one texture. Each box
         // samples a 0.25-wide column of the top row: base, trim, gold, then emitter and core.
         val cb = multiBufferSource.m_6299_(RenderType.m_110458_(TEXTURE))
-        // The lens at z -2.52 lies 0.07 px in front of the emitter face at -2.45, and its 2.7 x
-        // 2.9 px area stays inside the emitter's 3.2 x 3.4. It gets a constant light instead of
-        // `light`, so it ignores the wearer's lighting.
-        val emss = multiBufferSource.m_6299_(RenderType.m_234338_(TEXTURE))
 
         // Model base
         cube(
@@ -142,6 +138,13 @@ class StarlineCurioRenderer : ICurioRenderer {
             2.0f / 16f, 9.8f / 16f, -2.10f / 16f,
             255, 206, 84, 255, 0.75f, 0f, 1.00f, 0.25f, light
         )
+
+        // The lens at z -2.52 lies 0.07 px in front of the emitter face at -2.45, and its 2.7 x
+        // 2.9 px area stays inside the emitter's 3.2 x 3.4. It gets a constant light instead of
+        // `light`, so it ignores the wearer's lighting.
+        // Fetched after the last solid box: the immediate buffer source ends the solid batch when
+        // another type is fetched.
+        val emss = multiBufferSource.m_6299_(RenderType.m_234338_(TEXTURE))
 
         // Energy lens light pass, full-bright
         quadEmissive(

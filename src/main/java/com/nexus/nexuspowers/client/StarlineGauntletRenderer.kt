@@ -48,9 +48,6 @@ object StarlineGauntletRenderer {
         // Boxes sample 0.25-wide columns of the texture's top row: shell, trim, gold, then emitter
         // and core trims.
         val cb  = buffers.m_6299_(RenderType.m_110458_(TEXTURE))
-        // The lens uses u 0 to 0.5 and v 0.5 to 1. At z -2.52 it sits 0.07 px in front of the
-        // emitter face at -2.45, lit by a constant rather than `light`.
-        val emss = buffers.m_6299_(RenderType.m_234338_(TEXTURE))
 
         // Gauntlet core body shell
         cube(
@@ -147,6 +144,12 @@ object StarlineGauntletRenderer {
             0.75f, 0f, 1.00f, 0.25f,
             light
         )
+
+        // The lens uses u 0 to 0.5 and v 0.5 to 1. At z -2.52 it sits 0.07 px in front of the
+        // emitter face at -2.45, lit by a constant rather than `light`.
+        // Fetched after the last solid box: the immediate buffer source ends the solid batch when
+        // another type is fetched.
+        val emss = buffers.m_6299_(RenderType.m_234338_(TEXTURE))
 
         // Emissive surface light pass, full-bright
         quadEmissive(

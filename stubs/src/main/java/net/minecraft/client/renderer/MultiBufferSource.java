@@ -18,6 +18,7 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         protected final BufferBuilder builder;
         protected Map<RenderType, BufferBuilder> fixedBuffers;
+        private RenderType lastType;
 
         protected BufferSource(BufferBuilder builder, Map<RenderType, BufferBuilder> fixedBuffers) {
             this.builder = builder;
@@ -26,6 +27,9 @@ public interface MultiBufferSource {
 
         @Override public VertexConsumer m_6299_(RenderType type) {
             BufferBuilder b = fixedBuffers.getOrDefault(type, builder);
+            // Switching type ends the last type's batch when it used the shared builder, as the host does.
+            if (lastType != null && lastType != type && !fixedBuffers.containsKey(lastType)) endBatch(lastType);
+            lastType = type;
             if (!b.building()) b.begin(type.mode(), type.format());
             return b;
         }
