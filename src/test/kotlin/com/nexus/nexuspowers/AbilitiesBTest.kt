@@ -14,6 +14,7 @@ import net.minecraft.world.entity.projectile.LargeFireball
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.level.block.Blocks
+import net.minecraftforge.common.world.ForgeChunkManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -67,6 +68,16 @@ class AbilitiesBTest {
         host.key(1)
         assertTrue(p.said("Powers overloaded"))
         assertEquals(10f, p.getNexusData().sansBar)
+    }
+
+    @Test
+    fun `Sans's presses refused for cooldown do not count toward the lockout`() {
+        val host = TestHost.boot(); val p = host.player()
+        host.hold(ModItems.BLUE_EYE.get(), EquipmentSlot.HEAD)
+        p.getNexusData().sansBar = 100f
+        repeat(3) { host.key(1) }
+        assertTrue(p.said("Bone Throw on cooldown"))
+        assertEquals(0, p.getNexusData().sansPowersDisabledTicks)
     }
 
     @Test
@@ -182,8 +193,10 @@ class AbilitiesBTest {
         back.getNexusData().trollhunterAwakened = true
         back.die(back.damageSources().magic())
         assertEquals(1, back.serverLevel().allEntities.count { it is ItemEntity && it.tags.contains("nexuspowers_amulet_owner_recall") })
+        assertTrue(ForgeChunkManager.hasForcedChunks(back.serverLevel()))
         val again = host.login("AmuletOwner")
         assertTrue(ModItems.hasTrollhunterAmulet(again))
+        assertFalse(ForgeChunkManager.hasForcedChunks(back.serverLevel()))
         assertTrue(host.messages(again).any { it.string.contains("completed its return") })
     }
 

@@ -2150,19 +2150,24 @@ fun triggerSansAbility(player: ServerPlayer, abilityIndex: Int) {
 
     // === SPAM PROTECTION LOGIC ===
     val currentTick = player.f_19797_
-    // The window is measured from the previous use, not the first, so each use refreshes it. Uses
-    // of one ability at ticks 0, 90 and 180 each fall within 100 ticks of the one before and bring
-    // the count to 3.
-    if (currentTick - data.sansLastAbilityUseTick > 100) { // 5 sec window
-        data.sansLastAbilitySpamCount = 1
-        data.sansLastAbilityUsed = abilityIndex
-    } else if (abilityIndex == data.sansLastAbilityUsed) {
-        data.sansLastAbilitySpamCount++
-    } else {
-        data.sansLastAbilityUsed = abilityIndex
-        data.sansLastAbilitySpamCount = 1
+    // A press refused for cooldown returns in its branch below and, like one refused for cost,
+    // never counts.
+    val onCooldown = when (abilityIndex) { 0 -> data.sansCooldown1; 1 -> data.sansCooldown2; 2 -> data.sansCooldown3; 4 -> data.sansCooldown5; else -> 0 } > 0
+    if (!onCooldown) {
+        // The window is measured from the previous use, not the first, so each use refreshes it.
+        // Uses of one ability at ticks 0, 90 and 180 each fall within 100 ticks of the one before
+        // and bring the count to 3.
+        if (currentTick - data.sansLastAbilityUseTick > 100) { // 5 sec window
+            data.sansLastAbilitySpamCount = 1
+            data.sansLastAbilityUsed = abilityIndex
+        } else if (abilityIndex == data.sansLastAbilityUsed) {
+            data.sansLastAbilitySpamCount++
+        } else {
+            data.sansLastAbilityUsed = abilityIndex
+            data.sansLastAbilitySpamCount = 1
+        }
+        data.sansLastAbilityUseTick = currentTick
     }
-    data.sansLastAbilityUseTick = currentTick
 
     var triggeredLockout = false
     // The use that reaches the third count still runs below, because the lockout only blocks later

@@ -1,5 +1,6 @@
 package com.nexus.nexuspowers.registry
 
+import com.nexus.nexuspowers.NexusPowers
 import com.nexus.nexuspowers.getNexusData
 import com.nexus.nexuspowers.dsl.CharacterRegistry
 import com.nexus.nexuspowers.network.NetworkHandler
@@ -22,6 +23,7 @@ import net.minecraft.world.entity.projectile.Projectile
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.Vec3
+import net.minecraftforge.common.world.ForgeChunkManager
 
 object TrollhunterCharacter {
     const val CHARACTER_ID = "trollhunter"
@@ -248,7 +250,10 @@ object TrollhunterCharacter {
         val origin = queuedAmulet.position()
         val originLevel = queuedAmulet.level() as ServerLevel
         val recoveredAmulet = queuedAmulet.item.copy().apply { count = 1 }
-        queuedAmulets.forEach { it.discard() }
+        queuedAmulets.forEach {
+            ForgeChunkManager.forceChunk(it.level() as ServerLevel, NexusPowers.MODID, player.uuid, it.chunkPosition().x, it.chunkPosition().z, false, false)
+            it.discard()
+        }
         if (!ModItems.hasTrollhunterAmulet(player)) giveAmulet(player, recoveredAmulet)
         if (originLevel == player.serverLevel()) {
             NetworkHandler.sendTrollhunterVfx(originLevel, 2, origin, player.position().add(0.0, 1.2, 0.0), 1.45f)
@@ -521,6 +526,9 @@ object TrollhunterCharacter {
                     setDeltaMovement(0.0, 0.18, 0.0)
                 }
                 level.addFreshEntity(queuedAmulet)
+                // The death spot's chunk stays loaded under the owner's ticket, as onLogin sees
+                // only loaded entities; onLogin releases it.
+                ForgeChunkManager.forceChunk(level, NexusPowers.MODID, ownerId, queuedAmulet.chunkPosition().x, queuedAmulet.chunkPosition().z, true, false)
                 NetworkHandler.sendTrollhunterVfx(level, 2, vfxOrigin, vfxOrigin, 1.10f)
             }
             player.sendSystemMessage(Component.literal("The Amulet of Daylight returns to its bound owner.").withStyle(ChatFormatting.DARK_AQUA))

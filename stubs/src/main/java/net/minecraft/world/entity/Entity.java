@@ -18,6 +18,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -163,6 +164,7 @@ public class Entity extends CapabilityProvider<Entity> implements CommandSource 
     public Vec3 position() { return m_20182_(); }
     public BlockPos m_20183_() { return BlockPos.containing(x, y, z); }
     public BlockPos blockPosition() { return m_20183_(); }
+    public ChunkPos chunkPosition() { return new ChunkPos(blockPosition()); }
 
     public void setPosRaw(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void m_6034_(double x, double y, double z) { setPosRaw(x, y, z); }
