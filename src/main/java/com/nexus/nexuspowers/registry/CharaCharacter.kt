@@ -2152,7 +2152,7 @@ fun triggerSansAbility(player: ServerPlayer, abilityIndex: Int) {
     val currentTick = player.f_19797_
     // A press refused for cooldown returns in its branch below and, like one refused for cost,
     // never counts.
-    val onCooldown = when (abilityIndex) { 0 -> data.sansCooldown1; 1 -> data.sansCooldown2; 2 -> data.sansCooldown3; 4 -> data.sansCooldown5; else -> 0 } > 0
+    val onCooldown = data.getSansCooldown(abilityIndex) > 0
     if (!onCooldown) {
         // The window is measured from the previous use, not the first, so each use refreshes it.
         // Uses of one ability at ticks 0, 90 and 180 each fall within 100 ticks of the one before
